@@ -1,0 +1,7 @@
+package com.telvitec.rube.coop;
+
+public interface ConnectionListener {
+    void onMessage(ConnectionWriter connectionWriter, int message, Object data);
+
+    void onConnectionClosed(ConnectionWriter connectionWriter);
+}

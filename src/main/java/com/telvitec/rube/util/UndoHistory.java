@@ -1,0 +1,172 @@
+package com.telvitec.rube.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.telvitec.rube.coop.ConnectionManager;
+import com.telvitec.rube.model.DrawElement;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+/**
+ * Keeps recent drawing steps as undoable items over a base bitmap. maxBytes and usedBytes are both
+ * in KB.
+ */
+public class UndoHistory implements EventBus.Listener {
+
+	private final LinkedList<DrawElement> items = new LinkedList<>();
+	private int pinnedCount;
+	private int maxBytes;
+	private int usedBytes;
+	private Bitmap bitmap;
+	private Canvas canvas;
+
+	public UndoHistory() {
+		maxBytes = IoUtils.getDefaultCacheSize();
+	}
+
+	/**
+	 * Clears history, then draws the bitmap fitted onto the current canvas. The draw is skipped if
+	 * no canvas exists yet.
+	 */
+	public void replaceBitmap(Bitmap bitmap) {
+		clear();
+		if (bitmap != null && this.canvas != null) {
+			ViewUtils.drawFitted(canvas, bitmap);
+		}
+	}
+
+	public void draw(Canvas canvas) {
+		ViewUtils.drawFitted(canvas, bitmap);
+		for (DrawElement item : items) {
+			item.draw(canvas);
+		}
+	}
+
+	public void addItem(DrawElement item) {
+		// Despite its name, this holds the free budget in KB.
+		int spaceRequired = maxBytes - usedBytes;
+		int itemSize = item.estimateSizeKb();
+		if (spaceRequired < itemSize) {
+			// The oldest items are drawn into the base bitmap before release, so they stay visible
+			// but can no longer be undone. Eviction needs a canvas, so resize must come first. An
+			// item larger than the whole budget evicts everything and is still added.
+			Iterator<DrawElement> it = items.iterator();
+			while (spaceRequired < itemSize && it.hasNext()) {
+				DrawElement curItem = it.next();
+				curItem.draw(canvas);
+				curItem.release();
+				it.remove();
+				int sizeOfItem = curItem.estimateSizeKb();
+				spaceRequired += sizeOfItem;
+				usedBytes -= sizeOfItem;
+
+				// pinnedCount must track the number of items with unloaded set.
+				if (curItem.unloaded) {
+					pinnedCount--;
+				}
+			}
+			System.gc();
+		}
+		usedBytes += itemSize;
+		items.addLast(item);
+		if (item.unloaded) {
+			pinnedCount++;
+		}
+		// Event 8 is posted after every history change.
+		EventBus.postEvent(8);
+	}
+
+	/**
+	 * Returns false when the size matches in either orientation, keeping the contents. Otherwise
+	 * the history is rebuilt on a white RGB_565 bitmap. For example, 1080x1920 at 2 bytes per
+	 * pixel takes 4050 KB off the budget.
+	 */
+	public boolean resize(int newWidth, int newHeight) {
+		if (bitmap != null) {
+			if ((bitmap.getWidth() == newWidth && bitmap.getHeight() == newHeight)
+				|| (bitmap.getWidth() == newHeight && bitmap.getHeight() == newWidth)) {
+				return false;
+			}
+			bitmap.recycle();
+		}
+		// Must run before the new bitmap exists: clear only erases a bitmap that has not been
+		// recycled.
+		clear();
+		bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.RGB_565);
+		canvas = new Canvas(bitmap);
+		canvas.drawColor(0xffffffff);
+		maxBytes = IoUtils.getDefaultCacheSize() - bitmap.getAllocationByteCount() / 1024;
+		usedBytes = 0;
+		return true;
+	}
+
+	/**
+	 * Searches from newest to oldest. pinned=true removes the newest pinned item on any layer.
+	 * pinned=false removes the newest unpinned item on the given layer. Returns false if none
+	 * matches.
+	 */
+	public boolean removeItem(boolean pinned, int layer) {
+		ListIterator<DrawElement> it = items.listIterator(items.size());
+		while (it.hasPrevious()) {
+			DrawElement item = it.previous();
+			if (item.unloaded == pinned && (pinned || item.layer == layer)) {
+				it.remove();
+				usedBytes -= item.estimateSizeKb();
+				if (pinned) {
+					pinnedCount--;
+				}
+				item.release();
+				System.gc();
+				EventBus.postEvent(8);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean hasPinned() {
+		return pinnedCount > 0;
+	}
+
+	/**
+	 * Keeps the bitmap but erases it to white.
+	 */
+	public void clear() {
+		for (DrawElement item : items) {
+			item.release();
+		}
+		items.clear();
+		pinnedCount = 0;
+		usedBytes = 0;
+		System.gc();
+		if (bitmap != null && !bitmap.isRecycled()) {
+			bitmap.eraseColor(0xffffffff);
+		}
+		EventBus.postEvent(8);
+	}
+
+	/**
+	 * Event 21 adds the item, 20 removes the latest item on the layer given as an Integer, and 19
+	 * shuts down an active connection.
+	 */
+	@Override
+	public void onEvent(int event, Object data) {
+		switch (event) {
+			case 21:
+				addItem((DrawElement) data);
+				break;
+			case 20:
+				int layer = (int) data;
+				removeItem(false, layer);
+				break;
+			case 19:
+				if (ConnectionManager.isActive()) {
+					ConnectionManager.getInstance().shutdown();
+				}
+				break;
+		}
+	}
+}
