@@ -1,14 +1,16 @@
 package com.telvitec.rube;
 
-import com.google.a.a.d;
-import com.google.a.a.f;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 /**
  * A Page holds frames, and each Frame holds strokes. Repeated fields are always appended to and
  * never replaced, so merging twice into one object concatenates; call clear() first to start over.
  */
 public interface Messages {
-    final class Page extends d {
+    final class Page extends MessageNano {
         public int[] indices;
         public Frame[] items;
 
@@ -18,25 +20,21 @@ public interface Messages {
 
         public Page clear() {
             this.items = Frame.emptyArray();
-            this.indices = f.a;
-            this.a_4 = -1;
+            this.indices = WireFormatNano.EMPTY_INT_ARRAY;
+            this.cachedSize = -1;
             return this;
         }
 
-        @Override
-        public d a(com.google.a.a.a inputStream) {
-            return mergeFrom(inputStream);
-        }
-
         /**
-         * Reads until tag 0, which ends the message. Any tag not listed goes to f.a, and parsing
-         * stops early when that returns false.
+         * Reads until tag 0, which ends the message. Any tag not listed goes to parseUnknownField, and
+         * parsing stops early when that returns false.
          */
-        public Page mergeFrom(com.google.a.a.a inputStream) {
+        @Override
+        public Page mergeFrom(CodedInputByteBufferNano inputStream) throws java.io.IOException {
             int tag;
 
             do {
-                tag = inputStream.a();
+                tag = inputStream.readTag();
 
                 switch (tag) {
                     case 0x00:
@@ -46,7 +44,7 @@ public interface Messages {
                     case 0x0a:
                         int expectedFramesCount;
 
-                        expectedFramesCount = f.b(inputStream, 0x0a);
+                        expectedFramesCount = WireFormatNano.getRepeatedFieldArrayLength(inputStream, 0x0a);
 
                         {
                             int i;
@@ -69,12 +67,12 @@ public interface Messages {
                             // leaving that call to the outer loop.
                             for (; i < copy.length - 1; i += 1) {
                                 copy[i] = new Frame();
-                                inputStream.a(copy[i]);
-                                inputStream.a();
+                                inputStream.readMessage(copy[i]);
+                                inputStream.readTag();
                             }
 
                             copy[i] = new Frame();
-                            inputStream.a(copy[i]);
+                            inputStream.readMessage(copy[i]);
 
                             this.items = copy;
                             break;
@@ -84,7 +82,7 @@ public interface Messages {
                     case 0x10:
                         int length;
 
-                        length = f.b(inputStream, 16);
+                        length = WireFormatNano.getRepeatedFieldArrayLength(inputStream, 16);
 
                         {
                             int i;
@@ -102,11 +100,11 @@ public interface Messages {
                             }
 
                             for (; i < copy.length - 1; i += 1) {
-                                copy[i] = inputStream.d();
-                                inputStream.a();
+                                copy[i] = inputStream.readInt32();
+                                inputStream.readTag();
                             }
 
-                            copy[i] = inputStream.d();
+                            copy[i] = inputStream.readInt32();
                             this.indices = copy;
                             break;
                         }
@@ -119,17 +117,17 @@ public interface Messages {
                             int index;
                             int[] copy;
 
-                            byteLength = inputStream.g();
-                            limit = inputStream.d(byteLength);
-                            index = inputStream.l();
+                            byteLength = inputStream.readRawVarint32();
+                            limit = inputStream.pushLimit(byteLength);
+                            index = inputStream.getPosition();
                             count = 0;
                             // First pass counts the packed values, then rewinds to read them.
-                            while (inputStream.j() > 0) {
-                                inputStream.d();
+                            while (inputStream.getBytesUntilLimit() > 0) {
+                                inputStream.readInt32();
                                 count += 1;
                             }
 
-                            inputStream.f(index);
+                            inputStream.rewindToPosition(index);
                             if (this.indices == null) {
                                 index = 0;
                             } else {
@@ -144,15 +142,15 @@ public interface Messages {
                             }
 
                             for (; index < copy.length; index += 1) {
-                                copy[index] = inputStream.d();
+                                copy[index] = inputStream.readInt32();
                             }
 
                             this.indices = copy;
-                            inputStream.e(limit);
+                            inputStream.popLimit(limit);
                             break;
                         }
                     default:
-                        if (!f.a(inputStream, tag)) {
+                        if (!WireFormatNano.parseUnknownField(inputStream, tag)) {
                             return this;
                         }
                 }
@@ -160,7 +158,7 @@ public interface Messages {
         }
     }
 
-    final class Frame extends d {
+    final class Frame extends MessageNano {
         /**
          * One zero-length array is shared by all callers; volatile makes the double-checked
          * creation publish it fully to other threads.
@@ -177,7 +175,7 @@ public interface Messages {
         public static Frame[] emptyArray() {
 
             if (EMPTY_ARRAY == null) {
-                synchronized (com.google.a.a.b.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (EMPTY_ARRAY == null) {
                         EMPTY_ARRAY = new Frame[0];
                     }
@@ -194,20 +192,16 @@ public interface Messages {
             this.kind = 0x0;
             this.count = 0x0;
             this.items = Stroke.emptyArray();
-            this.a_4 = -1;
+            this.cachedSize = -1;
             return this;
         }
 
         @Override
-        public d a(com.google.a.a.a inputStream) {
-            return mergeFrom(inputStream);
-        }
-
-        public Frame mergeFrom(com.google.a.a.a inputStream) {
+        public Frame mergeFrom(CodedInputByteBufferNano inputStream) throws java.io.IOException {
             int tag;
 
             do {
-                tag = inputStream.a();
+                tag = inputStream.readTag();
 
                 switch (tag) {
                     case 0x00:
@@ -215,15 +209,15 @@ public interface Messages {
                     // 0x08 is field 1 and 0x10 is field 2, both varints; 0x1a is field 3 with wire
                     // type 2, one stroke per occurrence.
                     case 0x08:
-                        this.kind = inputStream.d();
+                        this.kind = inputStream.readInt32();
                         break;
                     case 0x10:
-                        this.count = inputStream.f();
+                        this.count = inputStream.readUInt32();
                         break;
                     case 0x1a:
                         int length;
 
-                        length = f.b(inputStream, 26);
+                        length = WireFormatNano.getRepeatedFieldArrayLength(inputStream, 26);
 
                         {
                             int i;
@@ -242,18 +236,18 @@ public interface Messages {
 
                             for (; i < copy.length - 1; i += 1) {
                                 copy[i] = new Stroke();
-                                inputStream.a(copy[i]);
-                                inputStream.a();
+                                inputStream.readMessage(copy[i]);
+                                inputStream.readTag();
                             }
 
                             copy[i] = new Stroke();
-                            inputStream.a(copy[i]);
+                            inputStream.readMessage(copy[i]);
 
                             this.items = copy;
                             break;
                         }
                     default:
-                        if (!f.a(inputStream, tag)) {
+                        if (!WireFormatNano.parseUnknownField(inputStream, tag)) {
                             return this;
                         }
                 }
@@ -265,7 +259,7 @@ public interface Messages {
      * Coordinates are kept in separate xs and ys arrays, and nothing here keeps their lengths
      * equal. Children are full Stroke messages, so nesting can go to any depth.
      */
-    final class Stroke extends d {
+    final class Stroke extends MessageNano {
 
         private static volatile Stroke[] EMPTY_ARRAY;
         public Stroke[] children;
@@ -284,7 +278,7 @@ public interface Messages {
         public static Stroke[] emptyArray() {
 
             if (Stroke.EMPTY_ARRAY == null) {
-                synchronized (com.google.a.a.b.c) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (Stroke.EMPTY_ARRAY == null) {
                         Stroke.EMPTY_ARRAY = new Stroke[0];
                     }
@@ -298,44 +292,40 @@ public interface Messages {
          */
         public Stroke clear() {
             this.closed = false;
-            this.xs = f.c;
-            this.ys = f.c;
+            this.xs = WireFormatNano.EMPTY_FLOAT_ARRAY;
+            this.ys = WireFormatNano.EMPTY_FLOAT_ARRAY;
             this.children = emptyArray();
             this.kind = 0;
             this.visible = false;
             this.weight = 0.0F;
-            this.a_4 = -1;
+            this.cachedSize = -1;
             return this;
         }
 
         @Override
-        public d a(com.google.a.a.a inputStream) {
-            return mergeFrom(inputStream);
-        }
-
-        public Stroke mergeFrom(com.google.a.a.a inputStream) {
+        public Stroke mergeFrom(CodedInputByteBufferNano inputStream) throws java.io.IOException {
             int tag;
 
             do {
-                tag = inputStream.a();
+                tag = inputStream.readTag();
 
                 switch (tag) {
                     case 0x00:
                         return this;
                     case 0x08:
-                        this.closed = inputStream.e();
+                        this.closed = inputStream.readBool();
                         break;
                     // Both 0x12 and 0x15 fill xs. 0x12 is field 2 packed; 0x15 is the same field
                     // as single 32-bit values, (2 << 3) | 5.
                     case 0x12:
                         int length;
 
-                        length = inputStream.g();
+                        length = inputStream.readRawVarint32();
 
                         {
                             int expectedLimit;
 
-                            expectedLimit = inputStream.d(length);
+                            expectedLimit = inputStream.pushLimit(length);
                             {
                                 int i;
                                 float[] copy;
@@ -355,18 +345,18 @@ public interface Messages {
                                 }
 
                                 for (; i < copy.length; i += 1) {
-                                    copy[i] = inputStream.c();
+                                    copy[i] = inputStream.readFloat();
                                 }
 
                                 this.xs = copy;
-                                inputStream.e(expectedLimit);
+                                inputStream.popLimit(expectedLimit);
                                 break;
                             }
                         }
                     case 0x15:
                         int length2;
 
-                        length2 = f.b(inputStream, 21);
+                        length2 = WireFormatNano.getRepeatedFieldArrayLength(inputStream, 21);
 
                         {
                             int i;
@@ -384,11 +374,11 @@ public interface Messages {
                             }
 
                             for (; i < copy.length - 1; i += 1) {
-                                copy[i] = inputStream.c();
-                                inputStream.a();
+                                copy[i] = inputStream.readFloat();
+                                inputStream.readTag();
                             }
 
-                            copy[i] = inputStream.c();
+                            copy[i] = inputStream.readFloat();
                             this.xs = copy;
                             break;
                         }
@@ -397,11 +387,11 @@ public interface Messages {
                     case 0x1a:
                         int byteLength;
 
-                        byteLength = inputStream.g();
+                        byteLength = inputStream.readRawVarint32();
                         {
                             int expectedLimit;
 
-                            expectedLimit = inputStream.d(byteLength);
+                            expectedLimit = inputStream.pushLimit(byteLength);
 
                             {
                                 int i;
@@ -420,18 +410,18 @@ public interface Messages {
                                 }
 
                                 for (; i < copy.length; i += 1) {
-                                    copy[i] = inputStream.c();
+                                    copy[i] = inputStream.readFloat();
                                 }
 
                                 this.ys = copy;
-                                inputStream.e(expectedLimit);
+                                inputStream.popLimit(expectedLimit);
                                 break;
                             }
                         }
                     case 0x1d:
                         int ysCount;
 
-                        ysCount = f.b(inputStream, 29);
+                        ysCount = WireFormatNano.getRepeatedFieldArrayLength(inputStream, 29);
 
                         {
                             int i;
@@ -449,11 +439,11 @@ public interface Messages {
                             }
 
                             for (; i < copy.length - 1; i += 1) {
-                                copy[i] = inputStream.c();
-                                inputStream.a();
+                                copy[i] = inputStream.readFloat();
+                                inputStream.readTag();
                             }
 
-                            copy[i] = inputStream.c();
+                            copy[i] = inputStream.readFloat();
                             this.ys = copy;
                             break;
                         }
@@ -462,7 +452,7 @@ public interface Messages {
                     case 0x22:
                         int childCount;
 
-                        childCount = f.b(inputStream, 34);
+                        childCount = WireFormatNano.getRepeatedFieldArrayLength(inputStream, 34);
 
                         {
                             int i;
@@ -481,12 +471,12 @@ public interface Messages {
 
                             for (; i < copy.length - 1; i += 1) {
                                 copy[i] = new Stroke();
-                                inputStream.a(copy[i]);
-                                inputStream.a();
+                                inputStream.readMessage(copy[i]);
+                                inputStream.readTag();
                             }
 
                             copy[i] = new Stroke();
-                            inputStream.a(copy[i]);
+                            inputStream.readMessage(copy[i]);
 
                             this.children = copy;
                             break;
@@ -494,16 +484,16 @@ public interface Messages {
                     // 0x28 is field 5 and 0x30 is field 6, both varints; 0x3d is field 7 as a
                     // 32-bit float, (7 << 3) | 5.
                     case 0x28:
-                        this.kind = inputStream.d();
+                        this.kind = inputStream.readInt32();
                         break;
                     case 0x30:
-                        this.visible = inputStream.e();
+                        this.visible = inputStream.readBool();
                         break;
                     case 0x3d:
-                        this.weight = inputStream.c();
+                        this.weight = inputStream.readFloat();
                         break;
                     default:
-                        if (!f.a(inputStream, tag)) {
+                        if (!WireFormatNano.parseUnknownField(inputStream, tag)) {
                             return this;
                         }
                 }

@@ -3,6 +3,7 @@ package com.telvitec.rube.emoji;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.protobuf.nano.MessageNano;
 import com.telvitec.rube.Logger;
 import com.telvitec.rube.Messages.Frame;
 import com.telvitec.rube.Messages.Page;
@@ -56,7 +57,7 @@ public class EmojiLoader {
         Page emojiPage = new Page();
         try (GZIPInputStream inputStream = new GZIPInputStream(context.getResources().openRawResource(R.raw.all_emojis))) {
             byte[] allData = IoUtils.readAll(inputStream);
-            com.google.a.a.d.a(emojiPage, allData);
+            MessageNano.mergeFrom(emojiPage, allData);
         } catch (IOException ex) {
             Logger.logError(ex);
         }

@@ -42,7 +42,7 @@ public class CastingToolView extends ButtonToolView {
         // The check flips from the !lastRotation value set in onViewReady to lastRotation, while
         // the event carries the toggled value. lastRotation itself is not changed here.
         rotateButton.setChecked(CastService.lastRotation);
-        EventBus.onEvent(26, !CastService.lastRotation);
+        EventBus.post(26, !CastService.lastRotation);
         // The menu stays open so the flipped state is visible.
         return ToolResult.keepOpen;
     }

@@ -50,6 +50,16 @@ public class EventBus {
 		}
 	}
 
+	public static void post(int event) { postEvent(event); }
+	public static void post(int event, Object data) { postEventWithData(event, data); }
+	public static void postWithData(int event, Object data) { postEventWithData(event, data); }
+	public static void dispatch(int event) { dispatchToListeners(event, null); }
+	public static void dispatch(int event, Object data) { dispatchToListeners(event, data); }
+	public static void register(Listener listener, int ... events) { addListener(listener, events); }
+	public static void subscribe(Listener listener, int[] events) { addListener(listener, events); }
+	public static void unregister(Listener listener) { removeListener(listener); }
+	public static void unsubscribe(Listener listener) { removeListener(listener); }
+
 	public static void postEvent(int event) {
 		postEventWithData(event, null);
 	}
@@ -72,14 +82,13 @@ public class EventBus {
 	}
 
 	/**
-	 * Runs synchronously on the caller's thread while holding the lock. Listeners must not add or
-	 * remove listeners for this event from inside onEvent.
+	 * Runs synchronously on the caller's thread while holding the lock.
 	 */
 	public static void dispatchToListeners(int event, Object data) {
 		synchronized (lock) {
 			List<Listener> eventList = listeners.get(event);
 			if (eventList != null) {
-				for (Listener listener : eventList) {
+				for (Listener listener : new ArrayList<>(eventList)) {
 					listener.onEvent(event, data);
 				}
 			}

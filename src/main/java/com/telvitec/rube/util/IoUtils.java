@@ -28,6 +28,9 @@ import java.util.Map;
 
 public class IoUtils {
 
+	public static void writeString(OutputStream output, String text) { writeTextFrame(output, text); }
+	public static void write(OutputStream output, byte[] data) { writeBinaryFrame(output, data); }
+
 	public static void writeTextFrame(OutputStream output, String text) {
 		writeFrame(output, text.getBytes(), (byte) 0x81);
 	}
@@ -77,6 +80,11 @@ public class IoUtils {
 		} catch (Exception e) {
 			Logger.logError(e);
 		}
+	}
+
+	public static void handleSocketUpgrade(Socket socket, BufferedReader input)
+			throws IOException, NoSuchAlgorithmException {
+		handshake(socket, input);
 	}
 
 	/**
@@ -224,6 +232,14 @@ public class IoUtils {
 		return true;
 	}
 
+	public static boolean close(Closeable closeable) { return closeQuietly(closeable); }
+
+	public static void closeAll(Closeable... closeables) {
+		for (Closeable closeable : closeables) {
+			closeQuietly(closeable);
+		}
+	}
+
 	public static boolean closeServerSocket(ServerSocket socket) {
 		if (socket != null) {
 			try {
@@ -264,6 +280,9 @@ public class IoUtils {
 	/**
 	 * An empty stream also returns false, and it leaves an empty file behind.
 	 */
+	public static boolean writeFile(File file, InputStream in) { return writeStreamToFile(file, in); }
+	public static boolean writeToFile(File file, InputStream in) { return writeStreamToFile(file, in); }
+
 	public static boolean writeStreamToFile(File file, InputStream in) {
 		FileOutputStream out = null;
 		boolean success = false;
@@ -296,6 +315,8 @@ public class IoUtils {
 	/**
 	 * Closes the input stream.
 	 */
+	public static byte[] readAll(InputStream in) throws IOException { return readBytes(in); }
+
 	public static byte[] readBytes(InputStream in) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		copy(in, baos);

@@ -127,6 +127,14 @@ public class UndoHistory implements EventBus.Listener {
 		return false;
 	}
 
+	public void add(DrawElement item) { addItem(item); }
+	public boolean undo(boolean pinned, int layer) { return removeItem(pinned, layer); }
+	public void drawTo(Canvas canvas) { draw(canvas); }
+	public void setBase(Bitmap bitmap) { replaceBitmap(bitmap); }
+	public void push(Bitmap bitmap) { replaceBitmap(bitmap); }
+	public boolean updateSize(int newWidth, int newHeight) { return resize(newWidth, newHeight); }
+	public boolean canUndo() { return hasPinned(); }
+
 	public boolean hasPinned() {
 		return pinnedCount > 0;
 	}
