@@ -22,6 +22,9 @@ import java.util.regex.Pattern;
  */
 public class FontManager {
 
+    /** Base URL of the stylesheet service; a run or test may point it at a stand-in. */
+    public static String cssUrl = "https://fonts.googleapis.com/css";
+
     private static FontManager instance;
     private static final Object instanceLock = new Object();
 
@@ -196,7 +199,7 @@ public class FontManager {
             if (typeface == null) {
                 // The name is URL-encoded, so "Open Sans" is sent as "Open+Sans". The response is
                 // a CSS text that is searched for the font file link.
-                String GET_URL = "https://fonts.googleapis.com/css?family=" +
+                String GET_URL = cssUrl + "?family=" +
                         URLEncoder.encode(fontName, "UTF-8") +
                         "&subset=latin,latin-ext,cyrillic,cyrillic-ext,greek,greek-ext,vietnamese,hebrew";
                 URL url = new URL(GET_URL);
