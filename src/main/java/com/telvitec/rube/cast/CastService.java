@@ -200,7 +200,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
         running = false;
 
         if (session != null) {
-            session.stop();
+            session.disconnect();
         }
 
         handler.removeCallbacks(this);

@@ -25,7 +25,7 @@ public class FriendAdapter extends ArrayAdapter<ConnectionWriter> implements Vie
         convertView = super.getView(position, convertView, parent);
         ConnectionWriter connection = getItem(position);
         TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-        textView.setCompoundDrawableTintList(ColorStateList.valueOf(AppState.palette.colors[connection.localId]));
+        textView.setCompoundDrawableTintList(ColorStateList.valueOf(AppState.PaletteStore.getPalette()[connection.localId]));
         View btnDisconnect = convertView.findViewById(R.id.btn_disconnect);
         btnDisconnect.setTag(connection);
         btnDisconnect.setOnClickListener(this);

@@ -181,7 +181,7 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(HashSet<Frame> result) {
                     showResults((HashSet<Frame>) result);
                 }
             };

@@ -52,8 +52,8 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
     super(owner, R.layout.dialog_insert_text);
     // These share the display view's Matrix objects, so transforms made by the dialog move the
     // preview directly.
-    baseMatrix = displayView.baseMatrix;
-    touchMatrix = displayView.touchMatrix;
+    baseMatrix = displayView.postMatrix;
+    touchMatrix = displayView.preMatrix;
 
     editing = true;
     resetTransform();
@@ -90,15 +90,15 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
       }, 200);
 
       displayView.setVisibility(View.INVISIBLE);
-      controls.setVisibility(View.GONE);
+      controlsView.setVisibility(View.GONE);
       // Cancels any running animation so it cannot keep changing the hidden controls.
-      controls.animate().cancel();
+      controlsView.animate().cancel();
     } else {
       findViewById(R.id.input_controls).setVisibility(View.GONE);
       imm.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 
       displayView.setVisibility(View.VISIBLE);
-      controls.setVisibility(View.VISIBLE);
+      controlsView.setVisibility(View.VISIBLE);
       showInfoHint();
     }
   }

@@ -193,7 +193,7 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
 
     @Override
     public void onDestroy() {
-        fontCache.stop();
+        fontCache.shutdown();
         super.onDestroy();
     }
 
@@ -231,7 +231,7 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
 
                 // the task is used as a raw type, so results and params arrive untyped
                 @Override
-                public void onTypefaceDownloaded(Object result) {
+                public void onResult(Object result) {
                     onTypefaceDownloaded((Typeface) result);
                 }
 
@@ -287,7 +287,7 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
         fontStore = FontManager.getInstance(ctx);
         // cancel prior font loads
         if (fontCache != null) {
-            fontCache.stop();
+            fontCache.shutdown();
         }
         fontCache = new FontPreviewLoader();
         fontAdapter = new FontListAdapter(ctx, fontCache);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.telvitec.rube.book.AppState;
 import com.telvitec.rube.book.Dimens;
-import com.telvitec.rube.view.LetterGridView;
+import com.telvitec.rube.draw.LetterGridView;
 import com.telvitec.rube.util.CanvasDrawable;
 
 import java.io.BufferedReader;

@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -88,7 +89,7 @@ public class SocketCastThread extends HandlerThread implements Handler.Callback,
                         @Override
                         public void run()
                         {
-                            service.loadImage(message.getPayload());
+                            service.loadImage(new String(message.getPayload(), StandardCharsets.UTF_8));
                         }
                     });
                 }

@@ -6,12 +6,12 @@ import android.graphics.Paint;
 /**
  * Yields a repeating sequence of lengths taken from the pattern array.
  */
-public abstract class Pattern2 {
+public abstract class Pattern {
 	protected final float scale, offset;
 	private final float[] pattern;
 	private int patternIndex = 0;
 
-	Pattern2(float offset, float scale, float... pattern) {
+	Pattern(float offset, float scale, float... pattern) {
 		this.scale = scale;
 		this.pattern = pattern;
 		this.offset = offset;

@@ -1,0 +1,19 @@
+package com.telvitec.rube.page;
+
+import android.graphics.Canvas;
+
+import com.telvitec.rube.util.CanvasDrawable;
+
+import java.util.ArrayList;
+
+/**
+ * A page made of several drawables, drawn in list order.
+ */
+public class PageList extends ArrayList<CanvasDrawable> implements CanvasDrawable {
+
+    @Override
+    public void draw2(Canvas canvas) {
+        for (CanvasDrawable drawable : this)
+            drawable.draw2(canvas);
+    }
+}
