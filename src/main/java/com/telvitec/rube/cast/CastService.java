@@ -183,8 +183,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
                     .setContentTitle(getText(R.string.app_name))
                     .setContentText(getString(R.string.msg_casting_to, route.a()))
                     .setContentIntent(PendingIntent.getActivity(this, 0,
-                            new Intent(this, MainActivity.class)
-                            .addFlags(PendingIntent.FLAG_UPDATE_CURRENT), 0))
+                            new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
                     .addAction(R.drawable.ic_cancel, getText(R.string.lbl_stop_cast),
                             PendingIntent.getBroadcast(this, 0,
                                     new Intent("com.telvitec.rube.cast.STOP")

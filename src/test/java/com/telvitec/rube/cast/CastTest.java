@@ -1,0 +1,268 @@
+package com.telvitec.rube.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.a.a.g;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.cast.a;
+import com.telvitec.rube.MainActivity;
+import com.telvitec.rube.R;
+import com.telvitec.rube.model.PolylineElement;
+import com.telvitec.rube.util.EventBus;
+import com.telvitec.rube.view.CanvasView;
+import com.telvitec.rube.view.ToolBarView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CastTest {
+	private static final String NS = "urn:x-cast:com.telvitec.rube.cast";
+	private final List<String> sent = new ArrayList<>();
+	private ServiceController<CastService> service;
+	private Socket socket;
+
+	@After
+	public void closePort() throws IOException {
+		if (socket != null) socket.close();
+		if (CastService.running) service.destroy();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(v, MotionEvent.ACTION_UP, 1, 1);
+		idle();
+	}
+
+	/** The open tool-bar panel takes the touches, in its own coordinates. */
+	private static void tapOnPanel(View button) {
+		View panel = button;
+		while (!(panel.getParent() instanceof ToolBarView)) panel = (View) panel.getParent();
+		int[] p = new int[2], b = new int[2];
+		panel.getLocationOnScreen(p);
+		button.getLocationOnScreen(b);
+		float x = b[0] - p[0] + button.getWidth() / 2f, y = b[1] - p[1] + button.getHeight() / 2f;
+		touch(panel, MotionEvent.ACTION_DOWN, x, y);
+		touch(panel, MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
+	private g.f addRoute() {
+		a.receiver = (namespace, message) -> sent.add(message);
+		return g.a(RuntimeEnvironment.getApplication())
+				.addRoute("Living room", "TV", com.google.android.gms.cast.b.a("YOUR_CAST_APP_ID"));
+	}
+
+	/** More → Cast → the offered device; the system's part, creating the service, is done here. */
+	private MainActivity startCast() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		addRoute();
+		idle();
+		tap(activity.findViewById(R.id.toolbar_more));
+		View castButton = activity.findViewById(R.id.btn_cast);
+		assertTrue(castButton.isEnabled());
+		tapOnPanel(castButton);
+		ListView list = activity.findViewById(android.R.id.list);
+		assertEquals("Living room", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+		shadowOf(list).performItemClick(0);
+		idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(CastService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(CastService.class, started).create();
+		idle();
+		return activity;
+	}
+
+	/** A WebSocket client on /socket, returned once the server reads from it. */
+	private DataInputStream openSocket() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		socket = new Socket("127.0.0.1", 8032);
+		socket.setSoTimeout(10000);
+		socket.getOutputStream().write(("GET /socket HTTP/1.1\r\nHost: 127.0.0.1:8032\r\nUpgrade: websocket\r\n"
+				+ "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes());
+		InputStream in = socket.getInputStream();
+		StringBuilder head = new StringBuilder();
+		while (head.indexOf("\n\r\n") < 0) head.append((char) in.read());
+		assertTrue(head.toString(), head.toString().startsWith("HTTP/1.1 101"));
+		assertTrue(head.toString().contains("s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("ChannelListener") && !before.contains(t)));
+		return new DataInputStream(in);
+	}
+
+	private void sendMasked(byte[] payload) throws IOException {
+		OutputStream out = socket.getOutputStream();
+		byte[] mask = {0x11, 0x22, 0x33, 0x44};
+		out.write(0x82);
+		if (payload.length < 126) {
+			out.write(0x80 | payload.length);
+		} else {
+			out.write(0x80 | 126);
+			out.write(payload.length >> 8);
+			out.write(payload.length);
+		}
+		out.write(mask);
+		for (int i = 0; i < payload.length; i++) out.write(payload[i] ^ mask[i % 4]);
+	}
+
+	@Test
+	public void castsThePageAndStrokesFromMore() throws Exception {
+		MainActivity activity = startCast();
+		DataInputStream in = openSocket();
+
+		View canvas = activity.findViewById(R.id.canvas);
+		touch(canvas, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(canvas, MotionEvent.ACTION_MOVE, 150, 150);
+		touch(canvas, MotionEvent.ACTION_UP, 200, 200);
+		idle();
+		int head, type;
+		do {
+			head = in.readUnsignedByte();
+			int length = in.readUnsignedByte();
+			byte[] payload = new byte[length == 126 ? in.readUnsignedShort() : length];
+			in.readFully(payload);
+			type = ByteBuffer.wrap(payload).getInt();
+		} while (type != 2);
+		assertEquals(0x82, head);
+
+		EventBus.post(22, null);
+		idle();
+		JSONObject status = new JSONObject(sent.get(sent.size() - 1));
+		assertEquals(0, status.getInt("type"));
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8032"
+				+ new URL(status.getString("url")).getPath()).openConnection();
+		assertEquals("image/png", connection.getContentType());
+		Bitmap page = BitmapFactory.decodeStream(connection.getInputStream());
+		assertEquals(status.getInt("w"), page.getWidth());
+		int[] pixels = new int[page.getWidth() * page.getHeight()];
+		page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+		boolean stroke = false;
+		for (int pixel : pixels) stroke |= Color.red(pixel) > 200 && Color.blue(pixel) < 60;
+		assertTrue(stroke);
+	}
+
+	@Test
+	public void rotateAndStopFromTheCastControls() throws Exception {
+		MainActivity activity = startCast();
+		View castButton = activity.findViewById(R.id.toolbar_cast);
+		assertEquals(View.VISIBLE, castButton.getVisibility());
+		tap(castButton);
+		assertEquals("Living room", ((TextView) activity.findViewById(R.id.txt_client_name)).getText().toString());
+
+		tapOnPanel(activity.findViewById(R.id.btn_rotate));
+		assertEquals("{\"type\":2,\"rotate\":true}", sent.get(sent.size() - 1));
+		assertTrue(activity.getSharedPreferences("cast_prefs", 0).getBoolean("last_rotation", false));
+
+		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+		ShadowPendingIntent content = shadowOf(notification.contentIntent);
+		assertEquals(PendingIntent.FLAG_UPDATE_CURRENT, content.getFlags());
+		assertEquals(0, content.getSavedIntent().getFlags() & Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		notification.actions[0].actionIntent.send();
+		idle();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		idle();
+		assertEquals(View.GONE, castButton.getVisibility());
+		try {
+			new Socket("127.0.0.1", 8032).close();
+			fail();
+		} catch (ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void receiverContentBecomesEvents() throws Exception {
+		CanvasView.canvasSize.set(200, 100);
+		CanvasView.sharedBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.RGB_565);
+		CanvasView.sharedBitmap.eraseColor(Color.BLUE);
+		CastRouteManager.getInstance();
+		addRoute().l();
+		idle();
+		service = Robolectric.buildService(CastService.class).create();
+		idle();
+		Map<Integer, Object> events = new HashMap<>();
+		EventBus.register((event, data) -> events.put(event, data), 19, 20, 21);
+
+		openSocket();
+		// 200 bytes of points: the frame length takes the 16-bit form
+		PolylineElement element = new PolylineElement();
+		element.layer = 7;
+		element.points = new short[100];
+		element.points[3] = 4;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(2);
+		element.write(out);
+		sendMasked(bytes.toByteArray());
+		sendMasked(new byte[]{0, 0, 0, 5, 0, 0, 0, 3});
+		waitFor(() -> events.containsKey(20));
+		assertEquals(0, ((PolylineElement) events.get(21)).layer);
+		assertEquals(4, ((PolylineElement) events.get(21)).points[3]);
+		assertEquals(3, events.get(20));
+
+		a.send(NS, "{\"url\":\"http://127.0.0.1:8032/img/latest\"}");
+		waitFor(() -> events.containsKey(19));
+		Bitmap image = (Bitmap) events.get(19);
+		assertEquals(Color.BLUE, image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
+	}
+}
