@@ -37,6 +37,7 @@ public class TestMyApplication extends MyApplication {
 		CoopManager.connection = null;
 		CoopManager.channel = null;
 		CanvasView.history.clear();
+		CanvasView.history.resize(1, 1); // a new size: the next canvas loads its page
 		CanvasView.sharedBitmap = null;
 		CanvasView.canvasSize.set(0, 0);
 		ShapeChooser.selectedShape = null;

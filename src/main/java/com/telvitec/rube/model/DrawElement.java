@@ -68,9 +68,9 @@ public abstract class DrawElement {
                 canvas.rotate(90);
                 canvas.translate(0, -canvas.getWidth());
             }
-            // After the quarter turn the axes swap, so canvas width pairs with stored height. E.g.
-            // page 800x1200 on a 1200x800 canvas: scales 1200/1200 and 800/800.
-            canvas.scale((float) canvas.getWidth() / height, (float) canvas.getHeight() / width);
+            // After the quarter turn the stored width spans the canvas height. E.g. page 400x100
+            // on a 320x480 canvas: scales 480/400 and 320/100.
+            canvas.scale((float) canvas.getHeight() / width, (float) canvas.getWidth() / height);
         } else {
             canvas.scale((float) canvas.getWidth() / width, (float) canvas.getHeight() / height);
         }

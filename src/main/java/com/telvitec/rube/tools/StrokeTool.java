@@ -69,7 +69,7 @@ public class StrokeTool extends ToolView {
             angleOffset += angle;
 
             // Clamped to the valid index range 0..40.
-            int index = Math.max(0, Math.min(baseIndex + angleOffset + angle, 40));
+            int index = Math.max(0, Math.min(baseIndex + angleOffset, 40));
 
             // Keeps base + offset within (-20, 60), so reversing after overshooting an end
             // responds within one turn.
@@ -104,6 +104,6 @@ public class StrokeTool extends ToolView {
 
         sizeLabel.setText(Integer.toString(strokeIndex + 1));
         strokeSeek.setPosition(baseIndex);
-        strokeSeek.setStrokeSize(strokeIndex * Dimens.density);
+        strokeSeek.setStrokeSize((strokeIndex + 1) * Dimens.density);
     }
 }

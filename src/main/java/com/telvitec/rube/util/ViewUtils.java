@@ -46,7 +46,7 @@ public final class ViewUtils {
                 canvas.rotate(90);
                 canvas.translate(0, -canvas.getWidth());
             }
-            canvas.scale((float) canvas.getWidth() / bmp.getHeight(), (float) canvas.getHeight() / bmp.getWidth());
+            canvas.scale((float) canvas.getHeight() / bmp.getWidth(), (float) canvas.getWidth() / bmp.getHeight());
         } else {
             canvas.scale((float) canvas.getWidth() / bmp.getWidth(), (float) canvas.getHeight() / bmp.getHeight());
         }
