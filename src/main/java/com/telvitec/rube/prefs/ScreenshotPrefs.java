@@ -48,6 +48,7 @@ public class ScreenshotPrefs extends DialogPreference implements
     }
 
     private void listDirectory(File directory) {
+        directory.mkdirs();
         final File[] files = directory.listFiles();
         // A path that is not a readable directory leaves the current listing and path text
         // unchanged.
@@ -57,7 +58,6 @@ public class ScreenshotPrefs extends DialogPreference implements
         if (pathView != null) {
             pathView.setText(directory.getAbsolutePath());
         }
-        directory.mkdirs();
         adapter.clear();
         // Row 0 is always the parent, or the directory itself at the filesystem root;
         // FileListAdapter shows it as "..".
