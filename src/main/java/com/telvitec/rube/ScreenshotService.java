@@ -92,12 +92,14 @@ public class ScreenshotService extends Service {
                         PendingIntent.getBroadcast(this, 0, new Intent("com.telvitec.ps.STOP_SCREENSHOT")
                                 .setPackage(getPackageName()), 0)).setOngoing(true)
                                 .setTicker(getText(R.string.lbl_screenshot_ticker)).build());
+        ScreenshotPlugin.broadcastState(this, true);
     }
 
     @Override
     public void onDestroy() {
         this.getContentResolver().unregisterContentObserver(this.observer);
         this.unregisterReceiver(this.stopReceiver);
+        ScreenshotPlugin.broadcastState(this, false);
         super.onDestroy();
     }
 

@@ -10,6 +10,7 @@ import com.telvitec.rube.cast.CastService;
 import com.telvitec.rube.coop.ConnectionManager;
 import com.telvitec.rube.coop.CoopManager;
 import com.telvitec.rube.morph.ShapeChooser;
+import com.telvitec.rube.tools.EmojiInsertTool;
 import com.telvitec.rube.util.EventBus;
 import com.telvitec.rube.view.CanvasView;
 
@@ -37,10 +38,12 @@ public class TestMyApplication extends MyApplication {
 		CoopManager.connection = null;
 		CoopManager.channel = null;
 		CanvasView.history.clear();
+		CanvasView.history.resize(1, 2); // a fresh canvas even when the last test left 1 x 1
 		CanvasView.history.resize(1, 1); // a new size: the next canvas loads its page
 		CanvasView.sharedBitmap = null;
 		CanvasView.canvasSize.set(0, 0);
 		ShapeChooser.selectedShape = null;
+		((SparseArray<?>) get(EmojiInsertTool.class, "emojiCache")).clear();
 		CastService.running = false;
 		CastService.firstFrameSent = false;
 		CastService.lastRotation = false;

@@ -19,7 +19,7 @@ public final class BookManager {
 	 */
 	public static int renameBook(String oldName, String newName) {
 		int error = 0;
-		if (oldName == newName)
+		if (oldName.equals(newName))
 			return error;
 
 		File newFile = new File(current.dir.getParent(), newName);

@@ -132,7 +132,7 @@ public class DragGridView extends GridView implements View.OnTouchListener,
 		// child top -50 and height 100 gives row 3. Positions past getCount() come back as
 		// INVALID_POSITION.
 		int row = Math.max((int) (y - child.getTop()) / child.getHeight(), 0);
-		int column = Math.max(Math.min(columns, (int) (x / getColumnWidth())), 0);
+		int column = Math.max(Math.min(columns - 1, (int) ((x - getPaddingLeft()) / getColumnWidth())), 0);
 
 		int position = row * columns + column + getFirstVisiblePosition();
 		if (position >= 0 && position < getCount())
