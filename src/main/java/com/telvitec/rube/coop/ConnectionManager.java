@@ -115,7 +115,7 @@ public class ConnectionManager implements ConnectionListener, EventBus.Listener 
             Logger.log("Ignoring data");
             return;
         }
-        if(isServer) { // Relay the data to the other friends
+        if(isServer && message != 200) { // Relay the data to the other friends
             broadcastExcept(connectionWriter.localId, message, data);
         }
         int code;

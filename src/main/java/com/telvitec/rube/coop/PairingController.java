@@ -197,6 +197,7 @@ public class PairingController extends BroadcastReceiver implements ActionListen
 
     @Override
     public void onViewDetachedFromWindow(View view) {
+        EventBus.post(17, false);
         unregisterReceiver();
         EventBus.unsubscribe(this);
         if (!pageReceived) {  // Don't cancel the network sharing, we received the page already.
