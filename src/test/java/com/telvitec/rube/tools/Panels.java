@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.book.BookManager;
+import com.telvitec.rube.coop.P2pShadow;
 import com.telvitec.rube.insert.ImageInsertDialog;
 import com.telvitec.rube.view.CanvasView;
 
