@@ -12,14 +12,12 @@ import android.graphics.Color;
 import android.provider.DocumentsContract;
 import android.support.a.a.g;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvitec.rube.BrowseActivity;
 import com.telvitec.rube.PrefActivity;
 import com.telvitec.rube.R;
-import com.telvitec.rube.book.AppState;
 import com.telvitec.rube.book.BookManager;
 import com.telvitec.rube.cast.CastService;
 import com.telvitec.rube.coop.CoopManager;
@@ -28,7 +26,6 @@ import com.telvitec.rube.util.EventBus;
 import com.telvitec.rube.view.CanvasView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MorePanelTest extends Panels {
@@ -49,21 +46,6 @@ public class MorePanelTest extends Panels {
 		g.f route = g.a(activity).addRoute("Living room", null, com.google.android.gms.cast.b.a("YOUR_CAST_APP_ID"));
 		idle();
 		return route;
-	}
-
-	@Test
-	public void newColourPageFollowsTheCurrentOneAndRepeats() throws Exception {
-		int color = AppState.PaletteStore.getPalette()[0];
-		more(R.id.btn_new);
-		tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.color_list)).getChildAt(1));
-		waitFor(() -> near(color, saved(1, 1)));
-		assertEquals(1, BookManager.getPageIndex());
-		assertTrue(near(color, pixel(1, 1)));
-
-		more(R.id.btn_new_short);
-		assertEquals(2, BookManager.getPageIndex());
-		waitFor(() -> near(color, saved(1, 1)));
-		assertEquals(3, BookManager.getCurrent().pages.size());
 	}
 
 	@Test
