@@ -278,5 +278,15 @@ public class BrowseActivityTest {
 			assertEquals("image/png", row.getString(row.getColumnIndex(Document.COLUMN_MIME_TYPE)));
 			assertEquals(page.length(), row.getLong(row.getColumnIndex(Document.COLUMN_SIZE)));
 		}
+		try (Cursor list = resolver.query(DocumentsContract.buildChildDocumentsUri(authority,
+				books.getAbsolutePath()), null, (Bundle) null, null)) {
+			List<String> names = new ArrayList<>();
+			while (list.moveToNext()) {
+				assertEquals(Document.MIME_TYPE_DIR, list.getString(list.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+				names.add(list.getString(list.getColumnIndex(Document.COLUMN_DISPLAY_NAME)));
+			}
+			names.sort(null);
+			assertEquals(List.of("Book 1", "Book 2"), names);
+		}
 	}
 }
