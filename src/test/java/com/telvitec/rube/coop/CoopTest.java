@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,18 +23,17 @@ import android.widget.TextView;
 
 import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.R;
+import com.telvitec.rube.dialog.Screen;
 import com.telvitec.rube.book.AppState;
 import com.telvitec.rube.book.BookManager;
 import com.telvitec.rube.model.PolylineElement;
 import com.telvitec.rube.util.IoUtils;
 import com.telvitec.rube.view.CanvasView;
-import com.telvitec.rube.view.ToolBarView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,7 +48,6 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,15 +58,16 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoopTest {
 	private final List<Closeable> open = new ArrayList<>();
+	private Screen screen;
 	private MainActivity activity;
 
 	/** Animations end at once, as the connecting animation would never end. */
 	@Before
 	public void openPairingPanel() {
 		ValueAnimator.setDurationScale(0);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		tap(R.id.toolbar_more, R.id.btn_connect);
+		screen = new Screen();
+		activity = screen.activity;
+		screen.tap(R.id.toolbar_more, R.id.btn_connect);
 	}
 
 	@After
@@ -99,7 +97,7 @@ public class CoopTest {
 		open.add(server);
 		server.setSoTimeout(10000);
 		activity.findViewById(R.id.btn_alternate).performClick();
-		idle();
+		Screen.idle();
 		ListView list = activity.findViewById(R.id.device_list);
 		View row = list.getChildAt(0);
 		assertEquals("4321", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
@@ -128,7 +126,7 @@ public class CoopTest {
 		assertEquals(102, friend.in.read());
 		assertEquals(0, new PolylineElement().read(friend.in, layer -> layer).layer);
 		activity.findViewById(R.id.toolbar_undo).performClick();
-		idle();
+		Screen.idle();
 		assertEquals(103, friend.in.read());
 		assertEquals(0, friend.in.readChar());
 	}
@@ -154,7 +152,7 @@ public class CoopTest {
 		Friend first = host("Friend 1"), second = join("Friend 2");
 		await(() -> ConnectionManager.getInstance().connections.size() == 2
 				&& activity.findViewById(R.id.toolbar_connected).isShown());
-		tap(R.id.toolbar_connected, R.id.btn_manage_connection);
+		screen.tap(R.id.toolbar_connected, R.id.btn_manage_connection);
 		ListView list = activity.findViewById(android.R.id.list);
 		for (int i = 0; i < 2; i++) {
 			TextView name = list.getChildAt(i).findViewById(android.R.id.text1);
@@ -238,7 +236,7 @@ public class CoopTest {
 		activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
 				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 						NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)));
-		idle();
+		Screen.idle();
 	}
 
 	private void stroke() {
@@ -246,34 +244,12 @@ public class CoopTest {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 90, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 90, 0));
-		idle();
-	}
-
-	/** Taps a tool-bar button, then the hotspot with the given id in the panel it opens. */
-	private void tap(int buttonId, int hotspotId) {
-		View button = activity.findViewById(buttonId);
-		touch(button, button.getWidth() / 2f, button.getHeight() / 2f);
-		View hotspot = activity.findViewById(hotspotId), panel = hotspot;
-		while (!(panel.getParent() instanceof ToolBarView)) panel = (View) panel.getParent();
-		int[] at = new int[2], origin = new int[2];
-		hotspot.getLocationOnScreen(at);
-		panel.getLocationOnScreen(origin);
-		touch(panel, at[0] - origin[0] + hotspot.getWidth() / 2f, at[1] - origin[1] + hotspot.getHeight() / 2f);
-	}
-
-	private static void touch(View view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Screen.idle();
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			idle();
+			Screen.idle();
 			if (done.getAsBoolean()) return;
 			Thread.sleep(10);
 		}
