@@ -118,7 +118,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
     public void sendState(boolean includeImage) {
         if (includeImage) {
             onEvent(22, null);
-            onEvent(26, true);
+            onEvent(26, lastRotation);
         } else {
             try {
                 String statusJson = new JSONObject()

@@ -114,8 +114,7 @@ public class CastTest {
 	}
 
 	/** More → Cast → the offered device; the system's part, creating the service, is done here. */
-	private MainActivity startCast() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private MainActivity startCast(MainActivity activity) {
 		addRoute();
 		idle();
 		tap(activity.findViewById(R.id.toolbar_more));
@@ -131,6 +130,18 @@ public class CastTest {
 		service = Robolectric.buildService(CastService.class, started).create();
 		idle();
 		return activity;
+	}
+
+	private static MainActivity startMain() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static void stroke(MainActivity activity) {
+		View canvas = activity.findViewById(R.id.canvas);
+		touch(canvas, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(canvas, MotionEvent.ACTION_MOVE, 150, 150);
+		touch(canvas, MotionEvent.ACTION_UP, 200, 200);
+		idle();
 	}
 
 	/** A WebSocket client on /socket, returned once the server reads from it. */
@@ -167,14 +178,26 @@ public class CastTest {
 
 	@Test
 	public void castsThePageAndStrokesFromMore() throws Exception {
-		MainActivity activity = startCast();
-		DataInputStream in = openSocket();
+		MainActivity activity = startMain();
+		stroke(activity);
+		startCast(activity);
 
-		View canvas = activity.findViewById(R.id.canvas);
-		touch(canvas, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(canvas, MotionEvent.ACTION_MOVE, 150, 150);
-		touch(canvas, MotionEvent.ACTION_UP, 200, 200);
-		idle();
+		// once the receiver app has launched it has the page, and the saved rotation
+		assertTrue(sent.contains("{\"type\":2,\"rotate\":false}"));
+		JSONObject status = new JSONObject(sent.stream().filter(m -> m.startsWith("{\"type\":0")).findFirst().get());
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8032"
+				+ new URL(status.getString("url")).getPath()).openConnection();
+		assertEquals("image/png", connection.getContentType());
+		Bitmap page = BitmapFactory.decodeStream(connection.getInputStream());
+		assertEquals(status.getInt("w"), page.getWidth());
+		int[] pixels = new int[page.getWidth() * page.getHeight()];
+		page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+		boolean red = false;
+		for (int pixel : pixels) red |= Color.red(pixel) > 200 && Color.blue(pixel) < 60;
+		assertTrue(red);
+
+		DataInputStream in = openSocket();
+		stroke(activity);
 		int head, type;
 		do {
 			head = in.readUnsignedByte();
@@ -184,26 +207,11 @@ public class CastTest {
 			type = ByteBuffer.wrap(payload).getInt();
 		} while (type != 2);
 		assertEquals(0x82, head);
-
-		EventBus.post(22, null);
-		idle();
-		JSONObject status = new JSONObject(sent.get(sent.size() - 1));
-		assertEquals(0, status.getInt("type"));
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8032"
-				+ new URL(status.getString("url")).getPath()).openConnection();
-		assertEquals("image/png", connection.getContentType());
-		Bitmap page = BitmapFactory.decodeStream(connection.getInputStream());
-		assertEquals(status.getInt("w"), page.getWidth());
-		int[] pixels = new int[page.getWidth() * page.getHeight()];
-		page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
-		boolean stroke = false;
-		for (int pixel : pixels) stroke |= Color.red(pixel) > 200 && Color.blue(pixel) < 60;
-		assertTrue(stroke);
 	}
 
 	@Test
 	public void rotateAndStopFromTheCastControls() throws Exception {
-		MainActivity activity = startCast();
+		MainActivity activity = startCast(startMain());
 		View castButton = activity.findViewById(R.id.toolbar_cast);
 		assertEquals(View.VISIBLE, castButton.getVisibility());
 		tap(castButton);

@@ -130,6 +130,7 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
                                         Logger.logError(e);
                                     }
                                     service.loadImage(result.a());
+                                    service.sendState(true);
                                 }
                                 else
                                 {
