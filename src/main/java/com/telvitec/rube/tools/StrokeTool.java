@@ -46,7 +46,7 @@ public class StrokeTool extends ToolView {
 
         if (dx != 0 || dy != 0) {
             // Angle around the center, in 20 steps per full turn
-            int angle = (int) (Math.atan2(dx, dy) * 10 / Math.PI);
+            int angle = (int) Math.floor(Math.atan2(dx, dy) * 10 / Math.PI);
             if (angle < 0) {
                 angle += 20;
             }

@@ -182,6 +182,9 @@ public class DrawingTest {
 		dial(1, 0);
 		assertEquals(5, prefs().getInt("stroke_width", 0));
 		assertTrue(before.sameAs(render(seek)));
+		// A half turn clockwise from the top: ten 18-degree steps.
+		dial(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+		assertEquals(15, prefs().getInt("stroke_width", 0));
 		dial(1, 2, 3);
 		assertEquals(8, prefs().getInt("stroke_width", 0));
 		assertEquals("8", ((TextView) activity.findViewById(R.id.txt_seek)).getText().toString());
