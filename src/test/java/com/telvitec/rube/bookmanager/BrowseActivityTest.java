@@ -185,6 +185,8 @@ public class BrowseActivityTest {
 		browse(3);
 		grid.getChildAt(0).findViewById(R.id.select_handle).performClick();
 		grid.getChildAt(2).findViewById(R.id.select_handle).performClick();
+		View cell = grid.getChildAt(0);
+		assertTrue(cell.findViewById(R.id.select_handle).getZ() > cell.findViewById(R.id.bitmap_view).getZ());
 		idle();
 		View delete = find(activity.getWindow().getDecorView(),
 				v -> v instanceof TextView && "Delete".contentEquals(((TextView) v).getText()));

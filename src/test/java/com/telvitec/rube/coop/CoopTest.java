@@ -79,6 +79,7 @@ public class CoopTest {
 
 	@Test
 	public void hostSendsThePageToAFriend() throws Exception {
+		assertTrue(Screen.belowTheBar(activity.findViewById(R.id.title)));
 		String code = ((TextView) activity.findViewById(R.id.msg_device_code)).getText().toString();
 		assertTrue(code.matches("[1-9][0-9]{3}"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
@@ -160,6 +161,7 @@ public class CoopTest {
 			assertEquals(AppState.PaletteStore.getPalette()[i + 2], name.getCompoundDrawableTintList().getDefaultColor());
 		}
 		TextView code = activity.findViewById(R.id.msg_device_code);
+		assertTrue(Screen.belowTheBar(code));
 		assertEquals(CoopManager.deviceCode, code.getText().toString());
 		list.getChildAt(0).findViewById(R.id.btn_disconnect).performClick();
 		assertEquals(-1, first.in.read());

@@ -49,6 +49,15 @@ public class Screen {
 		press(activity.findViewById(hotspotId));
 	}
 
+	/** Whether the view starts below the tool bar's own buttons, on screen. */
+	public static boolean belowTheBar(View view) {
+		View button = view.getRootView().findViewById(R.id.toolbar_color);
+		int[] at = new int[2], bar = new int[2];
+		view.getLocationOnScreen(at);
+		button.getLocationOnScreen(bar);
+		return at[1] >= bar[1] + button.getHeight();
+	}
+
 	/** Taps a hotspot in the open panel. */
 	public void press(View hotspot) {
 		View panel = hotspot;

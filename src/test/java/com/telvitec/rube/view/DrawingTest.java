@@ -25,6 +25,7 @@ import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.R;
 import com.telvitec.rube.book.Book;
 import com.telvitec.rube.book.BookManager;
+import com.telvitec.rube.dialog.Screen;
 import com.telvitec.rube.model.PolylineElement;
 import com.telvitec.rube.util.EventBus;
 
@@ -215,6 +216,7 @@ public class DrawingTest {
 		tap(R.id.toolbar_insert);
 		tap(R.id.shapes);
 		GridView grid = activity.findViewById(R.id.grid);
+		assertTrue(Screen.belowTheBar(grid.getChildAt(0)));
 		tap(grid.getChildAt(1), 20, 20); // the square
 		assertEquals(View.GONE, activity.findViewById(R.id.toolbar_insert).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_shape).getVisibility());
