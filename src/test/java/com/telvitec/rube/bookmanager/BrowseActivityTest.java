@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,15 +25,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvitec.rube.BrowseActivity;
-import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.R;
 import com.telvitec.rube.book.AppState;
 import com.telvitec.rube.book.Book;
 import com.telvitec.rube.book.BookManager;
+import com.telvitec.rube.dialog.Screen;
 import com.telvitec.rube.util.EventBus;
 import com.telvitec.rube.view.BitmapView;
 import com.telvitec.rube.view.DragGridView;
-import com.telvitec.rube.view.ToolBarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,30 +95,13 @@ public class BrowseActivityTest {
 		Files.write(new File(book1, "config.json").toPath(),
 				("{\"page\":0,\"page_list\":\"" + list + "\"}").getBytes());
 		BookManager.loadLast();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		View more = main.findViewById(R.id.toolbar_more);
-		touch(more, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(more, MotionEvent.ACTION_UP, 5, 5);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		View browse = main.findViewById(R.id.btn_browse);
-		View tool = browse;
-		while (!(tool.getParent() instanceof ToolBarView)) tool = (View) tool.getParent();
-		int[] at = new int[2], base = new int[2];
-		browse.getLocationOnScreen(at);
-		tool.getLocationOnScreen(base);
-		float x = at[0] - base[0] + browse.getWidth() / 2f, y = at[1] - base[1] + browse.getHeight() / 2f;
-		touch(tool, MotionEvent.ACTION_DOWN, x, y);
-		touch(tool, MotionEvent.ACTION_UP, x, y);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Screen screen = new Screen();
+		screen.tap(R.id.toolbar_more, R.id.btn_browse);
+		Intent intent = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals(BrowseActivity.class.getName(), intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		grid = activity.findViewById(R.id.grid);
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	@Test

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.google.android.gms.cast.a;
 import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.R;
+import com.telvitec.rube.dialog.Screen;
 import com.telvitec.rube.model.PolylineElement;
 import com.telvitec.rube.util.EventBus;
 import com.telvitec.rube.view.CanvasView;
-import com.telvitec.rube.view.ToolBarView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,25 +88,6 @@ public class CastTest {
 		event.recycle();
 	}
 
-	private static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
-		idle();
-	}
-
-	/** The open tool-bar panel takes the touches, in its own coordinates. */
-	private static void tapOnPanel(View button) {
-		View panel = button;
-		while (!(panel.getParent() instanceof ToolBarView)) panel = (View) panel.getParent();
-		int[] p = new int[2], b = new int[2];
-		panel.getLocationOnScreen(p);
-		button.getLocationOnScreen(b);
-		float x = b[0] - p[0] + button.getWidth() / 2f, y = b[1] - p[1] + button.getHeight() / 2f;
-		touch(panel, MotionEvent.ACTION_DOWN, x, y);
-		touch(panel, MotionEvent.ACTION_UP, x, y);
-		idle();
-	}
-
 	private g.f addRoute() {
 		a.receiver = (namespace, message) -> sent.add(message);
 		return g.a(RuntimeEnvironment.getApplication())
@@ -114,13 +95,14 @@ public class CastTest {
 	}
 
 	/** More → Cast → the offered device; the system's part, creating the service, is done here. */
-	private MainActivity startCast(MainActivity activity) {
+	private MainActivity startCast(Screen screen) {
+		MainActivity activity = screen.activity;
 		addRoute();
 		idle();
-		tap(activity.findViewById(R.id.toolbar_more));
+		screen.open(R.id.toolbar_more);
 		View castButton = activity.findViewById(R.id.btn_cast);
 		assertTrue(castButton.isEnabled());
-		tapOnPanel(castButton);
+		screen.press(castButton);
 		ListView list = activity.findViewById(android.R.id.list);
 		assertEquals("Living room", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 		shadowOf(list).performItemClick(0);
@@ -130,10 +112,6 @@ public class CastTest {
 		service = Robolectric.buildService(CastService.class, started).create();
 		idle();
 		return activity;
-	}
-
-	private static MainActivity startMain() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static void stroke(MainActivity activity) {
@@ -178,9 +156,9 @@ public class CastTest {
 
 	@Test
 	public void castsThePageAndStrokesFromMore() throws Exception {
-		MainActivity activity = startMain();
-		stroke(activity);
-		startCast(activity);
+		Screen screen = new Screen();
+		stroke(screen.activity);
+		MainActivity activity = startCast(screen);
 
 		// once the receiver app has launched it has the page, and the saved rotation
 		assertTrue(sent.contains("{\"type\":2,\"rotate\":false}"));
@@ -211,13 +189,14 @@ public class CastTest {
 
 	@Test
 	public void rotateAndStopFromTheCastControls() throws Exception {
-		MainActivity activity = startCast(startMain());
+		Screen screen = new Screen();
+		MainActivity activity = startCast(screen);
 		View castButton = activity.findViewById(R.id.toolbar_cast);
 		assertEquals(View.VISIBLE, castButton.getVisibility());
-		tap(castButton);
+		screen.open(R.id.toolbar_cast);
 		assertEquals("Living room", ((TextView) activity.findViewById(R.id.txt_client_name)).getText().toString());
 
-		tapOnPanel(activity.findViewById(R.id.btn_rotate));
+		screen.press(activity.findViewById(R.id.btn_rotate));
 		assertEquals("{\"type\":2,\"rotate\":true}", sent.get(sent.size() - 1));
 		assertTrue(activity.getSharedPreferences("cast_prefs", 0).getBoolean("last_rotation", false));
 
