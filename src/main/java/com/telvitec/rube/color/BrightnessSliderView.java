@@ -87,7 +87,10 @@ public class BrightnessSliderView extends FrameLayout implements HsvListener
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 position = vertical ? event.getY() : event.getX();
-                position = (position - indicatorSize) / trackLength;
+                // The finger holds the indicator's centre, half its size past the padding.
+                position = position - indicatorSize / 2f
+                        - (vertical ? getPaddingTop() : getPaddingLeft());
+                position = position / trackLength;
                 position = Math.max(0, Math.min(position, 1));
                 hsv[2] = 1 - position;
                 indicator.color = Color.HSVToColor(hsv);

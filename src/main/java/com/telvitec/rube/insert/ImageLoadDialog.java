@@ -51,7 +51,7 @@ public class ImageLoadDialog extends WindowDialog implements DialogInterface.OnD
                         loadTask.wait(1000);
                     }
                 }
-                float scale = Math.min(maxBitmapWidth/bitmap.getHeight(), maxBitmapHeight/bitmap.getWidth());
+                float scale = Math.min(maxBitmapWidth/bitmap.getWidth(), maxBitmapHeight/bitmap.getHeight());
 
                 if (bitmap == null) {
                     return null;

@@ -49,6 +49,9 @@ public class VectorTextElement extends PolylineElement {
         for (int j = 0; j < points.length; ) {
             stamp.x = points[j++];
             stamp.y = points[j++];
+            // Moves the current point to the new anchor first, so the end point below always
+            // rebuilds the path, even when it equals the last stamp's end.
+            stamp.lineTo(stamp.x, stamp.y);
             stamp.lineTo(points[j++], points[j++]);
             stamp.draw(canvas, strokePaint, fillPaint, 0);
         }

@@ -22,7 +22,7 @@ public class LoopPuzzleSource implements PuzzleSource {
 
     private final int difficulty;
     private final int size;
-    boolean running = true;
+    volatile boolean running = true;
 
     public LoopPuzzleSource(int size, int puzzleDifficulty) {
         this.difficulty = puzzleDifficulty;
@@ -32,17 +32,18 @@ public class LoopPuzzleSource implements PuzzleSource {
     @Override
     public List<CanvasDrawable> generate(Point point, Random random) throws IOException {
         // read rules
-        BufferedReader reader = new BufferedReader(new InputStreamReader(AppState.getContext().getResources()
-                .openRawResource(difficulty == 0 ? R.raw.loop_normal : R.raw.loop_expert)));
         List<LoopGenerator.Rule> rules = new ArrayList<>();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            line = line.trim();
-            // Blank lines are skipped. Every other line must be in Rule.parse format, or parsing
-            // throws.
-            if (line.isEmpty())
-                continue;
-            rules.add(LoopGenerator.Rule.parse(line));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(AppState.getContext().getResources()
+                .openRawResource(difficulty == 0 ? R.raw.loop_normal : R.raw.loop_expert)))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                // Blank lines are skipped. Every other line must be in Rule.parse format, or
+                // parsing throws.
+                if (line.isEmpty())
+                    continue;
+                rules.add(LoopGenerator.Rule.parse(line));
+            }
         }
 
         // Lets cancel() stop generation through the running flag.

@@ -37,7 +37,7 @@ public class WordSearchGenerator implements PuzzleSource {
 	private final int size;
 	private final int wordCount;
 	private Random random;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private final int wordListId;
 
 	private static float lineHeight(Paint paint) {
@@ -75,11 +75,12 @@ public class WordSearchGenerator implements PuzzleSource {
 	}
 
 	/**
-	 * Swaps each slot, from the end down to index 2, with a random strictly earlier slot.
+	 * Swaps each slot, from the end down to index 1, with a random slot at or before it, so every
+	 * order is equally likely.
 	 */
 	private static void shuffleWords(String[] words, Random rand) {
-		for (int i = words.length - 1; i > 1; i--) {
-			int j = rand.nextInt(i);
+		for (int i = words.length - 1; i > 0; i--) {
+			int j = rand.nextInt(i + 1);
 			String word = words[i];
 			words[i] = words[j];
 			words[j] = word;

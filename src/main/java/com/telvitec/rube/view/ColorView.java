@@ -35,7 +35,7 @@ public class ColorView extends View {
     /**
      * The top gets the HSV value raised by contrast and the bottom gets it lowered. For example, a
      * value of 0.5 with contrast 0.1 gives 0.55 at the top and 0.45 at the bottom. The gradient
-     * runs from -height/2 to height/2 and clamps outside that span.
+     * runs from 0 to height, the span that onDraw fills.
      */
     private static LinearGradient createGradient(int color, float height, float contrast) {
         float[] hsv = new float[3];
@@ -45,7 +45,7 @@ public class ColorView extends View {
         int topColor = Color.HSVToColor(hsv);
         hsv[2] = lightness * (1 - contrast);
         int bottomColor = Color.HSVToColor(hsv);
-        return new LinearGradient(0, -height / 2, 0, height / 2, topColor, bottomColor,
+        return new LinearGradient(0, 0, 0, height, topColor, bottomColor,
                 Shader.TileMode.CLAMP);
     }
 

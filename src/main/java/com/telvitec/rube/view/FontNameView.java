@@ -29,13 +29,14 @@ public class FontNameView extends View {
 
     /**
      * Scales the bitmap to the padded height and keeps its aspect ratio. For example, h 60 with 5
-     * px top and bottom padding gives a height of 50, so a 300x50 bitmap gets right = 300. This is
+     * px top and bottom padding gives a height of 50, so a 300x50 bitmap is 300 wide. This is
      * skipped while any size is zero, and onSizeChanged runs it again later.
      */
     private void fitBitmapToHeight(int h) {
         if (bitmapRect.width() > 0 && bitmapRect.height() > 0 && h > 0) {
             drawRect.set(getPaddingLeft(), getPaddingTop(), 0, h - getPaddingBottom());
-            drawRect.right = drawRect.height() * bitmapRect.width() / bitmapRect.height();
+            drawRect.right = drawRect.left
+                    + drawRect.height() * bitmapRect.width() / bitmapRect.height();
         }
     }
 

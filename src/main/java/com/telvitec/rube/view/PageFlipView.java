@@ -123,8 +123,8 @@ public class PageFlipView extends View {
         if (background != null) {
             Rect p = new Rect();
             background.getPadding(p);
-            dstRect.top += p.top;
-            dstRect.left += p.left;
+            dstRect.top = p.top;
+            dstRect.left = p.left;
             dstRect.right -= p.right;
             dstRect.bottom -= p.bottom;
         }

@@ -102,6 +102,8 @@ public class PaperView extends FrameLayout {
 
 			// Face minus its shifted copy leaves a thin crescent along the top-left edge.
 			paperPath.op(scratchPath, Path.Op.DIFFERENCE);
+			// Back at the origin, where the outline provider reads the shared bounds.
+			bounds.offsetTo(0, 0);
 		}
 	}
 }

@@ -97,6 +97,7 @@ public class PathView extends View {
 		// The path is centred on the origin, so moving to the view centre centres the icon.
 		canvas.translate(getWidth() / 2, getHeight() / 2);
 		canvas.drawPath(path, paint);
+		canvas.restore();
 	}
 
 	@Override

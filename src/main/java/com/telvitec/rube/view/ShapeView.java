@@ -50,5 +50,6 @@ public class ShapeView extends View {
         this.path.set(path);
         scaleMatrix.setScale(shapeSize, shapeSize);
         this.path.transform(scaleMatrix);
+        invalidate();
     }
 }

@@ -191,10 +191,11 @@ public class TwoFingerScrollView extends RelativeLayout implements EventBus.List
             scrollable =
                     getMeasuredWidth() < child.getMeasuredWidth()
                     || getMeasuredHeight() < child.getMeasuredHeight();
-            // For example, a 480 wide view with an 800 wide child allows scrollX from 0 to 320.
+            // For example, a 480 wide view with an 800 wide child allows scrollX from 0 to 320;
+            // a child smaller than the view on an axis allows no scroll there.
             maxScroll.set(
-                    child.getMeasuredWidth() - getMeasuredWidth(),
-                    child.getMeasuredHeight() - getMeasuredHeight());
+                    Math.max(0, child.getMeasuredWidth() - getMeasuredWidth()),
+                    Math.max(0, child.getMeasuredHeight() - getMeasuredHeight()));
         }
         landscape = isLandscape();
         // Re-clamps the current scroll, since a new size can shrink the allowed range.

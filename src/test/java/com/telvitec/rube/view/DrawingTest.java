@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvitec.rube.MainActivity;
@@ -278,5 +279,15 @@ public class DrawingTest {
 		for (int y : new int[] { 2, 240, 477 }) {
 			assertEquals(Color.BLUE, shown(160, y));
 		}
+	}
+
+	@Test
+	public void contentNarrowerButTallerThanTheScrollerKeepsItsPlace() {
+		TwoFingerScrollView scroller = new TwoFingerScrollView(RuntimeEnvironment.getApplication());
+		scroller.addView(new View(scroller.getContext()), new RelativeLayout.LayoutParams(200, 1000));
+		scroller.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		assertEquals(0, scroller.getScrollX());
+		assertEquals(0, scroller.getScrollY());
 	}
 }
