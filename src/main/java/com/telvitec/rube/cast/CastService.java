@@ -30,6 +30,7 @@ import com.telvitec.rube.util.EventBus;
 import com.telvitec.rube.view.CanvasView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -169,6 +170,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
                 EventBus.register(this, 22, 26, 23, 24, 21, 20, 19);
             } catch (IOException e) {
                 Logger.logError(e);
+                stopSelf();
             }
 
             int size = (int) (80 * getResources().getDisplayMetrics().density);
@@ -243,8 +245,8 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            try {
-                return BitmapFactory.decodeStream(new URL(params[0]).openConnection().getInputStream());
+            try (InputStream input = new URL(params[0]).openConnection().getInputStream()) {
+                return BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 Logger.logError(e);
             }

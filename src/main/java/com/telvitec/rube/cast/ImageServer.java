@@ -153,7 +153,9 @@ public class ImageServer {
                 do {
                     try {
                         Socket socket = serverSocket.accept();
-                        sockets.add(socket);
+                        synchronized (ImageServer.this) {
+                            sockets.add(socket);
+                        }
                         new ClientHandler(socket).start();
                     } catch (IOException e) {
                         // keep receiving connections

@@ -118,8 +118,8 @@ public class IoUtils {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		String magicKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 		response.append("Sec-WebSocket-Accept: ")
-				.append(Base64.encodeToString(md.digest((headers.get("sec-websocket-key") + magicKey).getBytes()), Base64.DEFAULT))
-				.append("\r\n");
+				.append(Base64.encodeToString(md.digest((headers.get("sec-websocket-key") + magicKey).getBytes()), Base64.NO_WRAP))
+				.append("\r\n").append("\r\n");
 		output.write(response.toString().getBytes());
 		output.flush();
 		output.flush();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.cast.a;
 import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.R;
+import com.telvitec.rube.cast.session.SocketCastThread;
 import com.telvitec.rube.dialog.Screen;
 import com.telvitec.rube.model.PolylineElement;
 import com.telvitec.rube.util.EventBus;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.ByteArrayOutputStream;
@@ -133,7 +135,7 @@ public class CastTest {
 		StringBuilder head = new StringBuilder();
 		while (head.indexOf("\n\r\n") < 0) head.append((char) in.read());
 		assertTrue(head.toString(), head.toString().startsWith("HTTP/1.1 101"));
-		assertTrue(head.toString().contains("s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+		assertTrue(head.toString().endsWith("\r\nSec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n\r\n"));
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(t -> t.getName().equals("ChannelListener") && !before.contains(t)));
 		return new DataInputStream(in);
@@ -215,6 +217,28 @@ public class CastTest {
 			fail();
 		} catch (ConnectException expected) {
 		}
+	}
+
+	@Test
+	public void socketChannelAnswersTheReceiverAfterItsFirstLine() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the call to the development server
+		SocketCastThread channel = new SocketCastThread(new CastService());
+		waitFor(() -> {
+			try {
+				if (socket == null) socket = new Socket("127.0.0.1", 8055);
+			} catch (IOException e) {
+				// not listening yet
+			}
+			return socket != null;
+		});
+		socket.setSoTimeout(10000);
+		socket.getOutputStream().write("GET /receiver HTTP/1.1\r\n".getBytes());
+		channel.send("hi");
+		InputStream in = socket.getInputStream();
+		assertEquals(0x81, in.read());
+		assertEquals(2, in.read());
+		assertEquals('h', in.read());
+		channel.disconnect();
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class SocketCastThread extends HandlerThread implements Handler.Callback,
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String requestHeaders = reader.readLine();
                 waitForReceiver.set(!requestHeaders.contains("wait"));
-                IoUtils.closeAll(socket, reader);
+                IoUtils.closeAll(serverSocket);
                 output = socket.getOutputStream();
                 new ReaderThread(socket.getInputStream()).start();
             }
