@@ -17,7 +17,7 @@ import java.net.Socket;
 public class ConnectThread extends Thread implements Closeable {
 
     private final InetAddress address;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public ConnectThread(InetAddress address) {
         this.address = address;

@@ -12,8 +12,8 @@ import com.telvitec.rube.util.IoUtils;
 import com.telvitec.rube.view.CanvasView;
 
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectionManager implements ConnectionListener, EventBus.Listener {
 
@@ -27,7 +27,7 @@ public class ConnectionManager implements ConnectionListener, EventBus.Listener 
             instance.shutdown();
         }
         this.isServer = isServer;
-        connections = new ArrayList<>();
+        connections = new CopyOnWriteArrayList<>();
         instance = this;
         EventBus.register(this, 22, 23, 24);
     }
@@ -100,7 +100,9 @@ public class ConnectionManager implements ConnectionListener, EventBus.Listener 
 
     @Override
     public void onConnectionClosed(ConnectionWriter connectionWriter) {
-        connections.remove(connectionWriter);
+        if(!connections.remove(connectionWriter)) {
+            return; // already closed
+        }
         if(connections.isEmpty()) {
             shutdown();
         } else {
@@ -135,6 +137,7 @@ public class ConnectionManager implements ConnectionListener, EventBus.Listener 
             case 200:
                 connectionWriter.disconnect();
                 onConnectionClosed(connectionWriter);
+                return;
             default:
                 Logger.log("Unknown message received");
                 return;

@@ -114,6 +114,8 @@ public class PairingController extends BroadcastReceiver implements ActionListen
     }
 
     private void startClient(WifiP2pInfo info) {
+        // As for the owner, later connection broadcasts must not start a second connection.
+        unregisterReceiver();
         // Unsubscribing first leaves event 29 as the only subscription.
         EventBus.unsubscribe(this);
         EventBus.subscribe(this, new int[]{29});

@@ -107,6 +107,9 @@ public class CoopTest {
 		wifiConnected(false);
 		Friend host = new Friend(server.accept(), "Host", 2);
 		assertEquals(0, host.peer.id);
+		await(() -> CoopManager.connection instanceof Socket);
+		wifiConnected(false); // a later broadcast, such as a group info update
+		assertTrue(CoopManager.connection instanceof Socket);
 		Bitmap blue = Bitmap.createBitmap(CanvasView.canvasSize.x, CanvasView.canvasSize.y, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
 		host.out.write(100);
