@@ -347,8 +347,9 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
     public boolean onNavigationItemSelected(int position,long id) {
         // Only reload when a different book is selected.
         String name=navAdapter.getItem(position);
-        // The old book's backups are cleared before switching.
+        // The old book's backups are cleared, and their undo toast hidden, before switching.
         if (!book.dir.getName().equals(name)) {
+            toastBar.hide();
             book.clearBackups();
             book=BookManager.findBook(name);
             bookAdapter.clear();

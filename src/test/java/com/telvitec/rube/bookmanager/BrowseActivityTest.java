@@ -185,6 +185,22 @@ public class BrowseActivityTest {
 		assertEquals(3, grid.getAdapter().getCount());
 	}
 
+	@Test
+	public void undoAfterSwitchingBooksLeavesTheOtherBookAlone() throws Exception {
+		browse(3);
+		grid.getChildAt(0).findViewById(R.id.select_handle).performClick();
+		idle();
+		find(activity.getWindow().getDecorView(),
+				v -> v instanceof TextView && "Delete".contentEquals(((TextView) v).getText())).performClick();
+		idle();
+		activity.getActionBar().setSelectedNavigationItem(names().indexOf("Book 2"));
+		idle();
+		activity.findViewById(R.id.action_button).performClick();
+		idle();
+		assertFalse(new File(books, "Book 2/config.json").exists());
+		assertEquals(1, grid.getAdapter().getCount());
+	}
+
 	Spinner spinner() {
 		return (Spinner) find(activity.getWindow().getDecorView(), v -> v instanceof Spinner);
 	}
