@@ -113,6 +113,11 @@ public abstract class BitmapLoaderThread<T> extends HandlerThread implements Han
         }
 
         cache.put(id, bitmap);
+        // A load can end after its id lost its references and left the order, as in fast
+        // scrolling; the id goes back at the newest end so its bitmap can still be evicted.
+        if (!lruOrder.contains(id)) {
+            lruOrder.add(id);
+        }
 
         // The mapping is weak, so targets that have been collected drop out and receive nothing.
         for (Map.Entry<T, Integer> entry : mapping.entrySet()) {

@@ -3,6 +3,7 @@ package com.telvitec.rube.bookmanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import com.telvitec.rube.book.AppState;
 import com.telvitec.rube.book.Book;
 import com.telvitec.rube.book.BookManager;
 import com.telvitec.rube.dialog.Screen;
+import com.telvitec.rube.util.BitmapListLoader;
 import com.telvitec.rube.util.EventBus;
+import com.telvitec.rube.util.FrameFiles;
 import com.telvitec.rube.view.BitmapView;
 import com.telvitec.rube.view.DragGridView;
 
@@ -131,6 +134,27 @@ public class BrowseActivityTest {
 			if (((BitmapView) grid.getChildAt(i).findViewById(R.id.bitmap_view)).getBitmap() == null) return false;
 		}
 		return true;
+	}
+
+	@Test
+	public void aThumbnailLoadedAfterItsCellScrolledOnIsStillEvicted() throws Exception {
+		List<Integer> pages = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			writePage(new File(book1, i + ".png"), Color.RED);
+			pages.add(i);
+		}
+		BitmapListLoader loader = new BitmapListLoader(1, new FrameFiles(book1, pages));
+		BitmapView cell = new BitmapView(RuntimeEnvironment.getApplication(), null);
+		BitmapView probe = new BitmapView(RuntimeEnvironment.getApplication(), null);
+		loader.setKey(cell, 0);
+		while (!loader.getLooper().getQueue().isIdle()) Thread.sleep(1);
+		for (int i = 1; i < 40; i++) {
+			loader.setKey(cell, i);
+			if (i > 16) Screen.await(() -> cell.getBitmap() != null);
+		}
+		loader.setKey(probe, 0);
+		assertNull(probe.getBitmap());
+		loader.shutdown();
 	}
 
 	void drag(int action, float x, float y) {
