@@ -276,7 +276,12 @@ public class FontManager {
             typefaceCache.put("Roboto", robotoTypeface);
             for (File file : fontDir.listFiles()) {
                 // Each file name is a font name, as written by getTypeface.
-                typefaceCache.put(file.getName(), Typeface.createFromFile(file));
+                try {
+                    typefaceCache.put(file.getName(), Typeface.createFromFile(file));
+                } catch (RuntimeException e) {
+                    // A file cut short, as by a download that never finished, is passed over; the
+                    // next getTypeface for its name downloads it again.
+                }
             }
             return null;
         }

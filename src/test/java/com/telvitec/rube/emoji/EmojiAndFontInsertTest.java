@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -174,5 +175,18 @@ public class EmojiAndFontInsertTest {
 		assertSame(FontManager.getInstance(screen.activity).getDefaultTypeface(), roboto);
 		assertNotNull(installed);
 		assertNotSame(roboto, installed);
+	}
+
+	@Test
+	public void aFontFileCutShortIsPassedOverAndTheListStillLoads() throws Exception {
+		File fonts = new File(screen.activity.getFilesDir(), "fonts");
+		fonts.mkdirs();
+		byte[] roboto = screen.activity.getAssets().open("roboto.ttf").readAllBytes();
+		Files.write(new File(fonts, "Cut Sans").toPath(), Arrays.copyOf(roboto, 1000));
+		screen.tap(R.id.toolbar_insert, R.id.text);
+		Spinner spinner = ShadowDialog.getLatestDialog().findViewById(R.id.font_spinner);
+		Screen.await(() -> spinner.getAdapter() != null);
+		assertEquals("Roboto", spinner.getAdapter().getItem(0).toString());
+		assertEquals("", spinner.getAdapter().getItem(1).toString());
 	}
 }
