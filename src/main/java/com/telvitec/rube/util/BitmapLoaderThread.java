@@ -13,6 +13,7 @@ import com.telvitec.rube.Logger;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 /**
@@ -134,7 +135,7 @@ public abstract class BitmapLoaderThread<T> extends HandlerThread implements Han
      */
     public synchronized void setKey(T target, Integer key) {
         Integer previous = mapping.get(target);
-        if (previous != key) {
+        if (!Objects.equals(previous, key)) {
             mapping.put(target, key);
 
             if (previous != null) {

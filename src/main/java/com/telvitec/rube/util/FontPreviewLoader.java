@@ -8,6 +8,8 @@ import com.telvitec.rube.Logger;
 import com.telvitec.rube.book.AppState;
 import com.telvitec.rube.view.FontNameView;
 
+import java.io.InputStream;
+
 /**
  * Font previews come from one sprite sheet with three columns of 520x60 cells, numbered row by
  * row. Example: id 4 is column 1, row 1, at offset (520, 60).
@@ -22,9 +24,10 @@ public class FontPreviewLoader extends BitmapLoaderThread<FontNameView> {
 
         BitmapRegionDecoder region = null;
 
-        try {
+        // The decoder keeps its own copy of the asset, so the stream is closed once it is made.
+        try (InputStream in = AppState.getContext().getResources().getAssets().open("fonts_preview.png")) {
             // On failure the decoder stays null and every load returns null.
-            region = BitmapRegionDecoder.newInstance(AppState.getContext().getResources().getAssets().open("fonts_preview.png"), false);
+            region = BitmapRegionDecoder.newInstance(in, false);
         } catch (Exception e) {
             Logger.logError(e);
         }
