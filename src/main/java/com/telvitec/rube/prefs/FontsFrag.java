@@ -311,7 +311,7 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
                 return lhs.kind - rhs.kind;
             }
             if (lhs.index == 0 || rhs.index == 0) {
-                return lhs.index - rhs.index;
+                return Boolean.compare(rhs.index == 0, lhs.index == 0);
             }
             return lhs.label.compareTo(rhs.label);
         }
