@@ -202,7 +202,7 @@ public class ScreenshotService extends Service {
 
         // Runs right away, before the decode finishes, and removes the media row for the original
         // path.
-        getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?",
+        getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?",
                 new String[] { fileObj.getAbsolutePath() });
     }
 
