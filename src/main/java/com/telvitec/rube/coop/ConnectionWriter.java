@@ -42,13 +42,19 @@ public class ConnectionWriter extends HandlerThread implements Handler.Callback 
 
         // Handshake
         // First send our device info: address, device name and id
-        localHandshake.write(output);
-        localId = localHandshake.id;
-
-        // Then read the same info from the other tablet
         Handshake remoteHandshake = new Handshake();
-        remoteHandshake.read(input);
-        remoteId = remoteHandshake.id;
+        try {
+            localHandshake.write(output);
+            localId = localHandshake.id;
+
+            // Then read the same info from the other tablet
+            remoteHandshake.read(input);
+            remoteId = remoteHandshake.id;
+        } catch (IOException e) {
+            // The connection is given up, so its thread ends too.
+            quit();
+            throw e;
+        }
 
         String unknown = AppState.getContext().getString(R.string.msg_unknown);
         title = BitmapExtractor.firstNonEmpty(unknown, remoteHandshake.deviceName, socket.getInetAddress().getHostAddress());
