@@ -119,7 +119,7 @@ public class IoUtils {
 		String magicKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 		response.append("Sec-WebSocket-Accept: ")
 				.append(Base64.encodeToString(md.digest((headers.get("sec-websocket-key") + magicKey).getBytes()), Base64.NO_WRAP))
-				.append("\r\n").append("\r\n");
+				.append("\r\n\r\n");
 		output.write(response.toString().getBytes());
 		output.flush();
 		output.flush();
