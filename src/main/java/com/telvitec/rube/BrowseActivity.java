@@ -278,7 +278,7 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
         getWindow().getDecorView().setOnApplyWindowInsetsListener(this);
 
         // Only event 6 is received here. Its data is treated as a pair of old and new book names.
-        EventBus.addListener(this,new int[] {6});
+        EventBus.register(this,new int[] {6});
     }
 
     @Override
@@ -293,7 +293,7 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
         bookAdapter.release();
         // Backups of the book shown last are dropped when the screen goes away.
         book.clearBackups();
-        EventBus.removeListener(this);
+        EventBus.unregister(this);
         super.onDestroy();
     }
 
@@ -403,7 +403,7 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
                             long id) {
         // Clicks during a zoom animation are ignored, so only one animation ever drives finish().
         if (!animating) {
-            EventBus.postEvent(28);
+            EventBus.post(28);
 
             BookManager.select(position,book);
 

@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements EventBus.Listener {
                     // History is cleared so undo cannot reach back into the previous page.
                     CanvasView.history.clear();
 
-                    EventBus.postEventWithData(5,null);
+                    EventBus.post(5,null);
 
                     ImageLoadDialog dialog=new ImageLoadDialog(this,false,im,canvas);
                     dialog.show();
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements EventBus.Listener {
 
                     BookManager.addPage();
                     CanvasView.history.clear();
-                    EventBus.postEventWithData(5,null);
+                    EventBus.post(5,null);
                     ImageLoadDialog dialog=new ImageLoadDialog(this,true,im,canvas);
                     dialog.enableAutoFit().show();
                 }
@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements EventBus.Listener {
         toolBar.setContentScroller((TwoFingerScrollView) findViewById(R.id.content_scroller));
 
         // Listens for events 9 and 11 until onDestroy.
-        EventBus.addListener(this,9,11);
+        EventBus.register(this,9,11);
 
         // Handle import intent if we were launched that way.
         handleIntent(getIntent());
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements EventBus.Listener {
 
     @Override
     protected void onDestroy() {
-        EventBus.removeListener(this);
+        EventBus.unregister(this);
         if (helper!=null) {
             helper.unregister();
             helper=null;

@@ -174,7 +174,7 @@ public class ScreenshotService extends Service {
 
             protected void showBitmap(Bitmap bitmap) {
                 // null is pushed too; sharedBitmap keeps its old value when decoding failed.
-                CanvasView.history.push(bitmap);
+                CanvasView.history.setBase(bitmap);
 
                 if (bitmap != null) {
                     CanvasView.sharedBitmap = bitmap;

@@ -38,7 +38,7 @@ public final class AppState {
                 palette = defaultPalette;
             }
             paletteCache = Arrays.copyOfRange(palette, 0, palette.length - palette.length % 5);
-            prefs.edit().putString("color_palette", GameValues.encodeInts(paletteCache))
+            prefs.edit().putString("color_palette", GameValues.join(paletteCache))
                     .apply();
             EventBus.dispatch(4);
         }

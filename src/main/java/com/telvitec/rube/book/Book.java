@@ -82,7 +82,7 @@ public class Book {
 					.put("page", pageIndex)
 					.put("page_list", pageListString())
 					.toString();
-			IoUtils.writeFile(configFile, new ByteArrayInputStream(config.getBytes()));
+			IoUtils.writeToFile(configFile, new ByteArrayInputStream(config.getBytes()));
 		} catch (Exception e) {
 			Logger.logError(e);
 		}

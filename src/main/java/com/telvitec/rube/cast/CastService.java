@@ -85,7 +85,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
 
             case 26:
                 try {
-                    lastRotation = BitmapExtractor.getBoolean(payload, false);
+                    lastRotation = BitmapExtractor.toBoolean(payload, false);
                     prefs.edit().putBoolean("last_rotation", lastRotation).apply();
                     session.send(new JSONObject().put("type", 2)
                             .put("rotate", lastRotation).toString());

@@ -140,7 +140,7 @@ public class ImageServer {
 
     public synchronized void closeSockets() {
         for (Socket socket : sockets) {
-            IoUtils.close(socket);
+            IoUtils.closeQuietly(socket);
         }
     }
 
@@ -170,7 +170,7 @@ public class ImageServer {
 
     public void stop() {
         try {
-            IoUtils.close(serverSocket);
+            IoUtils.closeQuietly(serverSocket);
             closeSockets();
             acceptThread.join();
         } catch (Exception e) {
@@ -250,7 +250,7 @@ public class ImageServer {
         }
 
         public void close() {
-            IoUtils.close(socket);
+            IoUtils.closeQuietly(socket);
             EventBus.unregister(this);
             quit();
         }
@@ -291,7 +291,7 @@ public class ImageServer {
             switch (msg.what) {
                 case 100:
                     if (msg.obj != null) {
-                        IoUtils.write(output, (byte[]) msg.obj);
+                        IoUtils.writeBinaryFrame(output, (byte[]) msg.obj);
                     }
                     break;
 
@@ -304,7 +304,7 @@ public class ImageServer {
                         DataOutputStream writer = new DataOutputStream(b);
                         writer.writeInt(msg.what);
                         ((DrawElement) msg.obj).write(writer);
-                        IoUtils.write(output, b.toByteArray());
+                        IoUtils.writeBinaryFrame(output, b.toByteArray());
                     } catch (Exception e) {
                         Logger.logError(e);
                     }
@@ -333,7 +333,7 @@ public class ImageServer {
                 String[] request = input.readLine().trim().split(" ");
 
                 if (request[1].endsWith("socket")) {
-                    IoUtils.handleSocketUpgrade(socket, input);
+                    IoUtils.handshake(socket, input);
                     // the socket stays open for the worker and reader threads
                     close = false;
                     setClient(new SocketWorker(socket, output));
@@ -372,7 +372,7 @@ public class ImageServer {
                 Logger.logError(e);
             } finally {
                 if (close) {
-                    IoUtils.close(socket);
+                    IoUtils.closeQuietly(socket);
                 }
                 removeSocket(socket);
             }

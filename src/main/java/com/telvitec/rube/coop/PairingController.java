@@ -100,7 +100,7 @@ public class PairingController extends BroadcastReceiver implements ActionListen
             // The receiver is removed first so that later connection broadcasts do not request
             // connection info again.
             unregisterReceiver();
-            EventBus.subscribe(this, new int[]{29});
+            EventBus.register(this, new int[]{29});
             ListenerThread listenerThread = new ListenerThread();
             CoopManager.connection = listenerThread;
             listenerThread.start();
@@ -117,8 +117,8 @@ public class PairingController extends BroadcastReceiver implements ActionListen
         // As for the owner, later connection broadcasts must not start a second connection.
         unregisterReceiver();
         // Unsubscribing first leaves event 29 as the only subscription.
-        EventBus.unsubscribe(this);
-        EventBus.subscribe(this, new int[]{29});
+        EventBus.unregister(this);
+        EventBus.register(this, new int[]{29});
 
         ConnectThread connectThread = new ConnectThread(info.groupOwnerAddress);
         CoopManager.connection = connectThread;
@@ -165,7 +165,7 @@ public class PairingController extends BroadcastReceiver implements ActionListen
         viewFlipper.setDisplayedChild(2);
         titleView.setText(R.string.msg_connecting);
         progressText.setText(context.getString(R.string.msg_pinging,
-                BitmapExtractor.describe(item.deviceCode, item.deviceName, item.deviceAddress)));
+                BitmapExtractor.firstNonEmpty(item.deviceCode, item.deviceName, item.deviceAddress)));
         // The receiver is registered before connect() so that the connection-changed broadcast it
         // triggers is not missed.
         registerStateReceiver();
@@ -201,7 +201,7 @@ public class PairingController extends BroadcastReceiver implements ActionListen
     public void onViewDetachedFromWindow(View view) {
         EventBus.post(17, false);
         unregisterReceiver();
-        EventBus.unsubscribe(this);
+        EventBus.unregister(this);
         if (!pageReceived) {  // Don't cancel the network sharing, we received the page already.
             CoopManager.reset(context);
             if (ConnectionManager.isActive()) {
@@ -224,8 +224,8 @@ public class PairingController extends BroadcastReceiver implements ActionListen
                     pageReceived = true;
                     onDone.run();
                 } else {
-                    EventBus.unsubscribe(this);
-                    EventBus.subscribe(this, new int[]{19});
+                    EventBus.unregister(this);
+                    EventBus.register(this, new int[]{19});
                     progressText.setText(R.string.msg_receiving_page);
                 }
                 break;

@@ -80,7 +80,7 @@ public class GameStarter implements DialogInterface.OnDismissListener, View.OnCl
             dialog.prefs.edit()
                 .putInt("last_type_used", 2)
                 .putInt("last_used_value", gameIndex)
-                .putString("game_values_" + gameIndex, GameValues.encode(values))
+                .putString("game_values_" + gameIndex, GameValues.join(values))
                 .apply();
         }
     }

@@ -105,7 +105,7 @@ public class NewPageDialog extends WindowDialog implements View.OnClickListener 
                 "");
         // Nothing is saved yet when the string is empty. The count uses length / 4 because the
         // title takes one slot; for example, 9 / 4 = 2 options for loop.
-        int[] defaults = GameValues.decode(encoded, optionsArray.length / 4); // option size = 4
+        int[] defaults = GameValues.parseInts(encoded, optionsArray.length / 4); // option size = 4
 
         // This is the big mess to take all that option data and turn it into buttons
         int optIdx = 1;

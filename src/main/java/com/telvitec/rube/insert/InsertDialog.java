@@ -148,7 +148,7 @@ public abstract class InsertDialog<T extends View> extends WindowDialog implemen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        EventBus.postWithData(2, null);
+        EventBus.post(2, null);
         // Drops any pending posts from subclasses once the dialog is gone.
         handler.removeCallbacksAndMessages(null);
     }

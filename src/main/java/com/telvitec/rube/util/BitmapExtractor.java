@@ -6,17 +6,11 @@ public final class BitmapExtractor {
 	/**
 	 * data must be null or an Integer; any other type throws on the cast.
 	 */
-	public static int getIntOr(Object data, int def) {
+	public static int toInt(Object data, int def) {
 		return data != null ? (int) data : def;
 	}
 
-	public static int toInt(Object data, int def) { return getIntOr(data, def); }
-	public static int extractInt(Object data, int def) { return getIntOr(data, def); }
-	public static boolean toBoolean(Object data, boolean def) { return getBooleanOr(data, def); }
-	public static boolean getBoolean(Object data, boolean def) { return getBooleanOr(data, def); }
-	public static String describe(String code, String name, String address) { return firstNonEmpty(code, name, address); }
-
-	public static boolean getBooleanOr(Object data, boolean def) {
+	public static boolean toBoolean(Object data, boolean def) {
 		return data != null ? (boolean) data : def;
 	}
 

@@ -125,7 +125,7 @@ public class EncodeQueue extends HandlerThread implements Handler.Callback {
                 } catch (Throwable throwable) {
                     Logger.logError(throwable);
                 } finally {
-                    IoUtils.close(fos);
+                    IoUtils.closeQuietly(fos);
                 }
             } else {
                 Logger.log("Generation id mismatch. Ignoring save");

@@ -23,7 +23,7 @@ public class EventBus {
 	/**
 	 * Adding a listener that is already registered for an event has no effect for that event.
 	 */
-	public static void addListener(Listener listener, int ... events) {
+	public static void register(Listener listener, int ... events) {
 		synchronized (lock) {
 			for (int event : events) {
 				List<Listener> eventList = listeners.get(event);
@@ -41,7 +41,7 @@ public class EventBus {
 	/**
 	 * Removes the listener from every event. Lists left empty stay in the map.
 	 */
-	public static void removeListener(Listener listener) {
+	public static void unregister(Listener listener) {
 		synchronized (lock) {
 			for (int i = listeners.size() - 1; i >= 0; i--) {
 				List<Listener> eventList = listeners.valueAt(i);
@@ -50,24 +50,14 @@ public class EventBus {
 		}
 	}
 
-	public static void post(int event) { postEvent(event); }
-	public static void post(int event, Object data) { postEventWithData(event, data); }
-	public static void postWithData(int event, Object data) { postEventWithData(event, data); }
-	public static void dispatch(int event) { dispatchToListeners(event, null); }
-	public static void dispatch(int event, Object data) { dispatchToListeners(event, data); }
-	public static void register(Listener listener, int ... events) { addListener(listener, events); }
-	public static void subscribe(Listener listener, int[] events) { addListener(listener, events); }
-	public static void unregister(Listener listener) { removeListener(listener); }
-	public static void unsubscribe(Listener listener) { removeListener(listener); }
-
-	public static void postEvent(int event) {
-		postEventWithData(event, null);
+	public static void post(int event) {
+		post(event, null);
 	}
 
 	/**
 	 * Delivery is always deferred through the main looper, even when posting from the main thread.
 	 */
-	public static void postEventWithData(final int event, final Object data) {
+	public static void post(final int event, final Object data) {
 		synchronized (lock) {
 			if (mainHandler == null) {
 				mainHandler = new Handler(Looper.getMainLooper());
@@ -76,15 +66,19 @@ public class EventBus {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				dispatchToListeners(event, data);
+				dispatch(event, data);
 			}
 		});
+	}
+
+	public static void dispatch(int event) {
+		dispatch(event, null);
 	}
 
 	/**
 	 * Runs synchronously on the caller's thread while holding the lock.
 	 */
-	public static void dispatchToListeners(int event, Object data) {
+	public static void dispatch(int event, Object data) {
 		synchronized (lock) {
 			List<Listener> eventList = listeners.get(event);
 			if (eventList != null) {

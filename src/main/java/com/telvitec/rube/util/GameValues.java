@@ -15,10 +15,6 @@ public final class GameValues {
 		return result.toString();
 	}
 
-	public static String encodeInts(int[] arr) { return join(arr); }
-	public static String encode(int[] arr) { return join(arr); }
-	public static int[] decode(String packed, int length) { return parseInts(packed, length); }
-
 	/**
 	 * A negative length sizes the array by token count. Parsing stops at the first bad or excess
 	 * token, and unfilled slots stay -1: ("4,x,6", 3) gives {4,-1,-1}.

@@ -28,9 +28,6 @@ import java.util.Map;
 
 public class IoUtils {
 
-	public static void writeString(OutputStream output, String text) { writeTextFrame(output, text); }
-	public static void write(OutputStream output, byte[] data) { writeBinaryFrame(output, data); }
-
 	public static void writeTextFrame(OutputStream output, String text) {
 		writeFrame(output, text.getBytes(), (byte) 0x81);
 	}
@@ -80,11 +77,6 @@ public class IoUtils {
 		} catch (Exception e) {
 			Logger.logError(e);
 		}
-	}
-
-	public static void handleSocketUpgrade(Socket socket, BufferedReader input)
-			throws IOException, NoSuchAlgorithmException {
-		handshake(socket, input);
 	}
 
 	/**
@@ -232,8 +224,6 @@ public class IoUtils {
 		return true;
 	}
 
-	public static boolean close(Closeable closeable) { return closeQuietly(closeable); }
-
 	public static void closeAll(Closeable... closeables) {
 		for (Closeable closeable : closeables) {
 			closeQuietly(closeable);
@@ -280,10 +270,7 @@ public class IoUtils {
 	/**
 	 * An empty stream also returns false, and it leaves an empty file behind.
 	 */
-	public static boolean writeFile(File file, InputStream in) { return writeStreamToFile(file, in); }
-	public static boolean writeToFile(File file, InputStream in) { return writeStreamToFile(file, in); }
-
-	public static boolean writeStreamToFile(File file, InputStream in) {
+	public static boolean writeToFile(File file, InputStream in) {
 		FileOutputStream out = null;
 		boolean success = false;
 		try {
@@ -315,9 +302,7 @@ public class IoUtils {
 	/**
 	 * Closes the input stream.
 	 */
-	public static byte[] readAll(InputStream in) throws IOException { return readBytes(in); }
-
-	public static byte[] readBytes(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		copy(in, baos);
 		return baos.toByteArray();

@@ -31,21 +31,21 @@ public class UndoHistory implements EventBus.Listener {
 	 * Clears history, then draws the bitmap fitted onto the current canvas. The draw is skipped if
 	 * no canvas exists yet.
 	 */
-	public void replaceBitmap(Bitmap bitmap) {
+	public void setBase(Bitmap bitmap) {
 		clear();
 		if (bitmap != null && this.canvas != null) {
 			ViewUtils.drawFitted(canvas, bitmap);
 		}
 	}
 
-	public void draw(Canvas canvas) {
+	public void drawTo(Canvas canvas) {
 		ViewUtils.drawFitted(canvas, bitmap);
 		for (DrawElement item : items) {
 			item.draw(canvas);
 		}
 	}
 
-	public void addItem(DrawElement item) {
+	public void add(DrawElement item) {
 		// Despite its name, this holds the free budget in KB.
 		int spaceRequired = maxBytes - usedBytes;
 		int itemSize = item.estimateSizeKb();
@@ -76,7 +76,7 @@ public class UndoHistory implements EventBus.Listener {
 			pinnedCount++;
 		}
 		// Event 8 is posted after every history change.
-		EventBus.postEvent(8);
+		EventBus.post(8);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class UndoHistory implements EventBus.Listener {
 	 * pinned=false removes the newest unpinned item on the given layer. Returns false if none
 	 * matches.
 	 */
-	public boolean removeItem(boolean pinned, int layer) {
+	public boolean undo(boolean pinned, int layer) {
 		ListIterator<DrawElement> it = items.listIterator(items.size());
 		while (it.hasPrevious()) {
 			DrawElement item = it.previous();
@@ -120,22 +120,14 @@ public class UndoHistory implements EventBus.Listener {
 				}
 				item.release();
 				System.gc();
-				EventBus.postEvent(8);
+				EventBus.post(8);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public void add(DrawElement item) { addItem(item); }
-	public boolean undo(boolean pinned, int layer) { return removeItem(pinned, layer); }
-	public void drawTo(Canvas canvas) { draw(canvas); }
-	public void setBase(Bitmap bitmap) { replaceBitmap(bitmap); }
-	public void push(Bitmap bitmap) { replaceBitmap(bitmap); }
-	public boolean updateSize(int newWidth, int newHeight) { return resize(newWidth, newHeight); }
-	public boolean canUndo() { return hasPinned(); }
-
-	public boolean hasPinned() {
+	public boolean canUndo() {
 		return pinnedCount > 0;
 	}
 
@@ -153,7 +145,7 @@ public class UndoHistory implements EventBus.Listener {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.eraseColor(0xffffffff);
 		}
-		EventBus.postEvent(8);
+		EventBus.post(8);
 	}
 
 	/**
@@ -164,11 +156,11 @@ public class UndoHistory implements EventBus.Listener {
 	public void onEvent(int event, Object data) {
 		switch (event) {
 			case 21:
-				addItem((DrawElement) data);
+				add((DrawElement) data);
 				break;
 			case 20:
 				int layer = (int) data;
-				removeItem(false, layer);
+				undo(false, layer);
 				break;
 			case 19:
 				if (ConnectionManager.isActive()) {

@@ -496,7 +496,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 
 			// When updateSize returns true the page is reloaded from file; otherwise the history
 			// is redrawn.
-			if (history.updateSize(w, h)) {
+			if (history.resize(w, h)) {
 				EncodeQueue.EncodeRequest response = new EncodeQueue.EncodeRequest();
 				requestRender(response);
 			} else {

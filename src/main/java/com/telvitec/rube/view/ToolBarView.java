@@ -325,7 +325,7 @@ public class ToolBarView extends FrameLayout implements Handler.Callback, View.O
                 // The first int of data is the session count. Above zero, "more" slides out
                 // sideways and "connected" slides up into place; zero reverses this. Each outgoing
                 // button turns GONE only after its slide ends.
-                int sessionCount = BitmapExtractor.extractInt(data, 0);
+                int sessionCount = BitmapExtractor.toInt(data, 0);
                 if (sessionCount > 0) {
                     buttons[3].animate().translationXBy(buttons[3].getWidth()).withEndAction(new Runnable() {
                         @Override

@@ -120,7 +120,7 @@ public class BrowseActivityTest {
 			assertEquals(COLORS[i], thumbnail.getPixel(2, 2));
 		}
 		List<Integer> events = new ArrayList<>();
-		EventBus.addListener((event, data) -> events.add(event), 5, 28);
+		EventBus.register((event, data) -> events.add(event), 5, 28);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		idle();
 		assertTrue(config(book1).contains("\"page\":1"));

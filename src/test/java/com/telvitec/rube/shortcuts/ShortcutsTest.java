@@ -141,7 +141,7 @@ public class ShortcutsTest {
 		ServiceController<ScreenshotService> controller = Robolectric.buildService(ScreenshotService.class).create();
 		ScreenshotService service = controller.get();
 		List<Object> shared = new ArrayList<>();
-		EventBus.addListener((event, data) -> shared.add(event), 22);
+		EventBus.register((event, data) -> shared.add(event), 22);
 
 		media.add(writeImage(new File(folder.getParentFile(), "elsewhere.png")));
 		media.add(writeImage(new File(folder, "old.png")));

@@ -123,7 +123,7 @@ public class InsertPanelTest extends Panels {
 			Files.copy(in, new File(fonts, "Lato").toPath());
 		}
 		List<Object> added = new ArrayList<>();
-		EventBus.addListener((event, data) -> added.add(data), 24);
+		EventBus.register((event, data) -> added.add(data), 24);
 		tap(R.id.text);
 		finishTasks();
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -34,12 +34,12 @@ public class EventBusTest {
 			@Override
 			public void onEvent(int event, Object data) {
 				received.add("self");
-				EventBus.unsubscribe(this);
-				EventBus.subscribe(this, new int[]{904});
+				EventBus.unregister(this);
+				EventBus.register(this, new int[]{904});
 			}
 		};
 		EventBus.Listener other = (event, data) -> received.add("other");
-		EventBus.subscribe(self, new int[]{903});
+		EventBus.register(self, new int[]{903});
 		EventBus.register(other, 903);
 		EventBus.dispatch(903);
 		EventBus.dispatch(903);

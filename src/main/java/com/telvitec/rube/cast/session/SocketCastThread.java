@@ -150,7 +150,7 @@ public class SocketCastThread extends HandlerThread implements Handler.Callback,
         }
         else if (msg.what == 1)
         {
-            IoUtils.writeString(output, (String) msg.obj);
+            IoUtils.writeTextFrame(output, (String) msg.obj);
         }
         return true;
     }
