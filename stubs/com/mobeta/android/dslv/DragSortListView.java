@@ -1,7 +1,7 @@
 /*
- * Stand-in for DragSortListView (com.mobeta.android.dslv, in the decompiled form the code calls),
- * which can't be had here: a row dragged by its handle (child 0) is dropped where the finger
- * leaves it, and while removing is enabled a sideways fling removes a row.
+ * Stand-in for DragSortListView (com.mobeta.android.dslv), which can't be had here: a row dragged
+ * by its handle (child 0) is dropped where the finger leaves it, and while removing is enabled a
+ * sideways fling removes a row.
  */
 package com.mobeta.android.dslv;
 
@@ -17,16 +17,16 @@ import android.widget.ListView;
 
 public class DragSortListView extends ListView {
 
-    public interface g {
-        void a(int which);
+    public interface RemoveListener {
+        void remove(int which);
     }
 
-    public interface k {
-        void a_(int from, int to);
+    public interface DropListener {
+        void drop(int from, int to);
     }
 
-    private k dropListener;
-    private g removeListener;
+    private DropListener dropListener;
+    private RemoveListener removeListener;
     private boolean removeEnabled;
     private final GestureDetector detector;
     private final int slop;
@@ -47,11 +47,11 @@ public class DragSortListView extends ListView {
         });
     }
 
-    public void setDropListener(k listener) {
+    public void setDropListener(DropListener listener) {
         dropListener = listener;
     }
 
-    public void setRemoveListener(g listener) {
+    public void setRemoveListener(RemoveListener listener) {
         removeListener = listener;
     }
 
@@ -103,10 +103,10 @@ public class DragSortListView extends ListView {
             if (up && dragging) {
                 int to = positionAt(ev.getY());
                 if (to != from) {
-                    dropListener.a_(from, to);
+                    dropListener.drop(from, to);
                 }
             } else if (up && flung && removeEnabled) {
-                removeListener.a(from);
+                removeListener.remove(from);
             }
             dragging = swiping = false;
         }

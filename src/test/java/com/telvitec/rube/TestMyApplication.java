@@ -29,10 +29,10 @@ public class TestMyApplication extends MyApplication {
 		set(FontManager.class, "instance", null);
 		set(CastRouteManager.class, "instance", null);
 		set(ConnectionManager.class, "instance", null);
-		set(android.support.a.a.g.class, "instance", null);
-		set(com.google.android.gms.cast.a.class, "client", null);
-		com.google.android.gms.cast.a.receiver = null;
-		com.google.android.gms.cast.a.running = false;
+		set(android.support.v7.media.MediaRouter.class, "instance", null);
+		set(com.google.android.gms.cast.Cast.class, "client", null);
+		com.google.android.gms.cast.Cast.receiver = null;
+		com.google.android.gms.cast.Cast.running = false;
 		((SparseArray<?>) get(EventBus.class, "listeners")).clear();
 		set(EventBus.class, "mainHandler", null);
 		CoopManager.connection = null;

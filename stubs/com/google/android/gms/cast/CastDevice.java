@@ -14,7 +14,7 @@ public class CastDevice {
         this.name = name;
     }
 
-    public static CastDevice b(Bundle extras) {
+    public static CastDevice getFromBundle(Bundle extras) {
         return new CastDevice(extras.getString("name"));
     }
 }

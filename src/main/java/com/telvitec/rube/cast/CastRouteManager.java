@@ -2,8 +2,10 @@ package com.telvitec.rube.cast;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.a.a.f;
-import android.support.a.a.g;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
 
 import com.telvitec.rube.book.AppState;
 
@@ -12,21 +14,21 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class CastRouteManager extends g.a {
+public class CastRouteManager extends MediaRouter.Callback {
 
     private static CastRouteManager instance;
 
-    private final g router;
+    private final MediaRouter router;
 
-    private final f selector;
+    private final MediaRouteSelector selector;
 
-    private g.f route;
+    private MediaRouter.RouteInfo route;
 
     private CastRouteManager(Context context) {
-        router = g.a(context.getApplicationContext());
-        String receiverId = com.google.android.gms.cast.b.a("YOUR_CAST_APP_ID");
-        selector = new f.a().a(receiverId).a();
-        router.a(selector, this, 1);
+        router = MediaRouter.getInstance(context.getApplicationContext());
+        String receiverId = CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID");
+        selector = new MediaRouteSelector.Builder().addControlCategory(receiverId).build();
+        router.addCallback(selector, this, 1);
     }
 
     public static CastRouteManager getInstance() {
@@ -37,53 +39,53 @@ public class CastRouteManager extends g.a {
         return instance;
     }
 
-    public static boolean isLegacyRoute(g.f route) {
+    public static boolean isLegacyRoute(MediaRouter.RouteInfo route) {
         return false;
     }
 
-    private boolean isUsable(g.f route) {
-        return !route.e()
-                && route.c() && route.a(selector);
+    private boolean isUsable(MediaRouter.RouteInfo route) {
+        return !route.isDefault()
+                && route.isEnabled() && route.matchesSelector(selector);
     }
 
-    public void connect(g.f route) {
+    public void connect(MediaRouter.RouteInfo route) {
         this.route = route;
         AppState.getContext().startService(
                 new Intent(AppState.getContext(), CastService.class));
     }
 
     @Override
-    public void a(g router, g.f route) {
+    public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
         if (route != null && isUsable(route)) {
             connect(route);
         }
     }
 
     public boolean isConnected() {
-        return router.a(selector, 1);
+        return router.isRouteAvailable(selector, 1);
     }
 
-    public g.f getRoute() {
+    public MediaRouter.RouteInfo getRoute() {
         return route;
     }
 
     @Override
-    public void c(g router, g.f route) {
+    public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
-    public List<g.f> getRoutes() {
-        List<g.f> connectableRoutes = new ArrayList<>();
+    public List<MediaRouter.RouteInfo> getRoutes() {
+        List<MediaRouter.RouteInfo> connectableRoutes = new ArrayList<>();
 
-        for (g.f route : router.a()) {
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
             if (isUsable(route)) {
                 connectableRoutes.add(route);
             }
         }
 
-        Collections.sort(connectableRoutes, new Comparator<g.f>() {
+        Collections.sort(connectableRoutes, new Comparator<MediaRouter.RouteInfo>() {
             @Override
-            public int compare(g.f lhs, g.f rhs) {
-                return lhs.a().compareTo(rhs.a());
+            public int compare(MediaRouter.RouteInfo lhs, MediaRouter.RouteInfo rhs) {
+                return lhs.getName().compareTo(rhs.getName());
             }
         });
 
@@ -91,7 +93,7 @@ public class CastRouteManager extends g.a {
     }
 
     @Override
-    public void d(g router, g.f route) {
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
     public void disconnect() {
@@ -102,7 +104,7 @@ public class CastRouteManager extends g.a {
 
     void clearRoute() {
         if (route != null) {
-            router.b().l();
+            router.getDefaultRoute().select();
             route = null;
         }
     }

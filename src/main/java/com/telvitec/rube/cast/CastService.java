@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.a.a.g;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 
 import com.telvitec.rube.Logger;
@@ -150,7 +150,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
 
         handler = new Handler();
 
-        g.f route = CastRouteManager.getInstance().getRoute();
+        MediaRouter.RouteInfo route = CastRouteManager.getInstance().getRoute();
         server = new ImageServer(this);
 
         if (route == null) {
@@ -183,7 +183,7 @@ public class CastService extends Service implements EventBus.Listener, Runnable 
             notification = builder.setSmallIcon(R.drawable.ic_cast_off)
                     .setLargeIcon(frameBitmap)
                     .setContentTitle(getText(R.string.app_name))
-                    .setContentText(getString(R.string.msg_casting_to, route.a()))
+                    .setContentText(getString(R.string.msg_casting_to, route.getName()))
                     .setContentIntent(PendingIntent.getActivity(this, 0,
                             new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
                     .addAction(R.drawable.ic_cancel, getText(R.string.lbl_stop_cast),

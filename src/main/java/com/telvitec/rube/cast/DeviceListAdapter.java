@@ -1,6 +1,6 @@
 package com.telvitec.rube.cast;
 
-import android.support.a.a.g;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.telvitec.rube.R;
 import com.telvitec.rube.coop.ConnectionManager;
 
-public class DeviceListAdapter extends ArrayAdapter<g.f> implements
+public class DeviceListAdapter extends ArrayAdapter<MediaRouter.RouteInfo> implements
         AdapterView.OnItemClickListener {
 
     private final LayoutInflater inflater;
@@ -47,14 +47,14 @@ public class DeviceListAdapter extends ArrayAdapter<g.f> implements
             convertView = inflater.inflate(R.layout.cast_device_list_item, parent, false);
         }
 
-        g.f route = getItem(position);
+        MediaRouter.RouteInfo route = getItem(position);
 
         TextView main = (TextView) convertView.findViewById(android.R.id.text1);
         TextView description = (TextView) convertView.findViewById(android.R.id.text2);
 
-        main.setText(route.a());
+        main.setText(route.getName());
 
-        String secondary = route.b();
+        String secondary = route.getDescription();
         if (TextUtils.isEmpty(secondary)) {
             description.setVisibility(View.GONE);
             description.setText("");
@@ -63,24 +63,24 @@ public class DeviceListAdapter extends ArrayAdapter<g.f> implements
             description.setText(secondary);
         }
 
-        convertView.setEnabled(route.c());
+        convertView.setEnabled(route.isEnabled());
         return convertView;
     }
 
     @Override
     public boolean isEnabled(int position) {
-        return getItem(position).c();
+        return getItem(position).isEnabled();
     }
 
     @Override
     public void onItemClick(AdapterView<?> p, View view, int position, long id) {
-        g.f route = getItem(position);
+        MediaRouter.RouteInfo route = getItem(position);
 
-        if (route.c()) {
+        if (route.isEnabled()) {
             if (CastRouteManager.isLegacyRoute(route)) {
                 CastRouteManager.getInstance().connect(route);
             } else {
-                route.l();
+                route.select();
             }
 
             onSelected.run();

@@ -23,8 +23,8 @@ import java.util.Arrays;
  * Lists saved palettes with drag reordering and swipe removal with undo, and opens the editor to
  * add or edit a palette.
  */
-public class PaletteFrag extends Fragment implements AdapterView.OnItemClickListener, DragSortListView.g,
-        DragSortListView.k, EventBus.Listener, Runnable {
+public class PaletteFrag extends Fragment implements AdapterView.OnItemClickListener, DragSortListView.RemoveListener,
+        DragSortListView.DropListener, EventBus.Listener, Runnable {
     private int[] undoColors;
     private ActionableToastBar toastBar;
     private DragSortListView paletteList;
@@ -63,7 +63,7 @@ public class PaletteFrag extends Fragment implements AdapterView.OnItemClickList
 
     // a palette was removed from the list
     @Override
-    public void a(int which) {
+    public void remove(int which) {
         // Keeps the pre-removal array; savePalettes assigns a new array to currentColors, so this
         // reference stays unchanged.
         undoColors = currentColors;
@@ -83,7 +83,7 @@ public class PaletteFrag extends Fragment implements AdapterView.OnItemClickList
 
     // a palette was moved within the list
     @Override
-    public void a_(int from, int to) {
+    public void drop(int from, int to) {
         final int[] tmp = paletteAdapter.getItem(from);
         paletteAdapter.remove(tmp);
         paletteAdapter.insert(tmp, to);

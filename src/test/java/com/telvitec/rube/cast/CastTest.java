@@ -12,13 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.support.a.a.g;
+import android.support.v7.media.MediaRouter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.cast.a;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.telvitec.rube.MainActivity;
 import com.telvitec.rube.R;
 import com.telvitec.rube.cast.session.SocketCastThread;
@@ -90,10 +91,10 @@ public class CastTest {
 		event.recycle();
 	}
 
-	private g.f addRoute() {
-		a.receiver = (namespace, message) -> sent.add(message);
-		return g.a(RuntimeEnvironment.getApplication())
-				.addRoute("Living room", "TV", com.google.android.gms.cast.b.a("YOUR_CAST_APP_ID"));
+	private MediaRouter.RouteInfo addRoute() {
+		Cast.receiver = (namespace, message) -> sent.add(message);
+		return MediaRouter.getInstance(RuntimeEnvironment.getApplication())
+				.addRoute("Living room", "TV", CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"));
 	}
 
 	/** More → Cast → the offered device; the system's part, creating the service, is done here. */
@@ -247,7 +248,7 @@ public class CastTest {
 		CanvasView.sharedBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.RGB_565);
 		CanvasView.sharedBitmap.eraseColor(Color.BLUE);
 		CastRouteManager.getInstance();
-		addRoute().l();
+		addRoute().select();
 		idle();
 		service = Robolectric.buildService(CastService.class).create();
 		idle();
@@ -271,7 +272,7 @@ public class CastTest {
 		assertEquals(4, ((PolylineElement) events.get(21)).points[3]);
 		assertEquals(3, events.get(20));
 
-		a.send(NS, "{\"url\":\"http://127.0.0.1:8032/img/latest\"}");
+		Cast.send(NS, "{\"url\":\"http://127.0.0.1:8032/img/latest\"}");
 		waitFor(() -> events.containsKey(19));
 		Bitmap image = (Bitmap) events.get(19);
 		assertEquals(Color.BLUE, image.getPixel(image.getWidth() / 2, image.getHeight() / 2));

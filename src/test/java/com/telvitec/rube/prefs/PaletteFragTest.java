@@ -52,14 +52,14 @@ public class PaletteFragTest {
 
 	@Test
 	public void removeThenUndoRestoresAndDropReorders() {
-		palettes.a(1);
+		palettes.remove(1);
 		assertArrayEquals(new int[]{1, 2, 3, 4, 5, 11, 12, 13, 14, 15}, stored());
 		assertEquals(2, rows());
 		palettes.getView().findViewById(R.id.action_button).performClick();
 		assertArrayEquals(THREE, stored());
 		assertEquals(3, rows());
 
-		palettes.a_(0, 2);
+		palettes.drop(0, 2);
 		assertArrayEquals(new int[]{6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 1, 2, 3, 4, 5}, stored());
 	}
 

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.DocumentsContract;
-import android.support.a.a.g;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
 
 import com.telvitec.rube.BrowseActivity;
 import com.telvitec.rube.PrefActivity;
@@ -42,8 +44,8 @@ public class MorePanelTest extends Panels {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	g.f route() {
-		g.f route = g.a(activity).addRoute("Living room", null, com.google.android.gms.cast.b.a("YOUR_CAST_APP_ID"));
+	MediaRouter.RouteInfo route() {
+		MediaRouter.RouteInfo route = MediaRouter.getInstance(activity).addRoute("Living room", null, CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"));
 		idle();
 		return route;
 	}
@@ -92,7 +94,7 @@ public class MorePanelTest extends Panels {
 
 	@Test
 	public void castAndConnectedButtonsTakeTheirTurnInPlaceOfMore() {
-		route().l();
+		route().select();
 		CastService.running = true;
 		EventBus.post(25);
 		idle();

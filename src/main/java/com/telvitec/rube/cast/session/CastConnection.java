@@ -1,12 +1,13 @@
 package com.telvitec.rube.cast.session;
 
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.a;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.telvitec.rube.Logger;
 import com.telvitec.rube.R;
 import com.telvitec.rube.book.ToastHelper;
@@ -14,11 +15,12 @@ import com.telvitec.rube.cast.CastService;
 
 import java.io.IOException;
 
-public class CastConnection implements a.e, c.b, c.c_2, CastChannel
+public class CastConnection implements Cast.MessageReceivedCallback, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, CastChannel
 {
 
     final CastService service;
-    final c apiClient;
+    final GoogleApiClient apiClient;
     private boolean connectionSuspended;
     boolean launched;
 
@@ -29,18 +31,18 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
         {
             if (launched)
             {
-                if (apiClient.d())
+                if (apiClient.isConnected())
                 {
                     try
                     {
-                        com.google.android.gms.cast.a.b.a(apiClient);
-                        com.google.android.gms.cast.a.b.a(apiClient, "urn:x-cast:com.telvitec.rube.cast");
+                        Cast.CastApi.stopApplication(apiClient);
+                        Cast.CastApi.removeMessageReceivedCallbacks(apiClient, "urn:x-cast:com.telvitec.rube.cast");
                     }
                     catch (IOException e)
                     {
                         Logger.logError(e);
                     }
-                    apiClient.c();
+                    apiClient.disconnect();
                 }
                 launched = false;
             }
@@ -49,35 +51,35 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
         connectionSuspended = false;
     }
 
-    public CastConnection(g.f selectedDevice, CastService service)
+    public CastConnection(MediaRouter.RouteInfo selectedDevice, CastService service)
     {
         this.service = service;
-        a.c.a_2 apiOptions = com.google.android.gms.cast.a.c.a(CastDevice.b(selectedDevice.k()),
-                new a.d()
+        Cast.CastOptions.Builder apiOptions = Cast.CastOptions.builder(CastDevice.getFromBundle(selectedDevice.getExtras()),
+                new Cast.Listener()
                 {
                     @Override
-                    public void a(int statusCode)
+                    public void onApplicationDisconnected(int statusCode)
                     {
                         Logger.log("application has stopped");
                         CastConnection.this.service.stopSelf();
                     }
                 });
-        apiClient = new c.a(service)
-                .a(com.google.android.gms.cast.a.a_4, apiOptions.a())
-                .a((c.b) this)
-                .a((c.c_2) this)
-                .b();
-        apiClient.b();
+        apiClient = new GoogleApiClient.Builder(service)
+                .addApi(Cast.API, apiOptions.build())
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        apiClient.connect();
     }
 
     @Override
-    public void a(int cause)
+    public void onConnectionSuspended(int cause)
     {
         connectionSuspended = true;
     }
 
     @Override
-    public void a(Bundle connectionHint)
+    public void onConnected(Bundle connectionHint)
     {
         Logger.logInfo("Cast Connected");
         if (apiClient == null)
@@ -100,7 +102,7 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
                 {
                     try
                     {
-                        com.google.android.gms.cast.a.b.a(apiClient, "urn:x-cast:com.telvitec.rube.cast", this);
+                        Cast.CastApi.setMessageReceivedCallbacks(apiClient, "urn:x-cast:com.telvitec.rube.cast", this);
                     }
                     catch (IOException e)
                     {
@@ -111,25 +113,25 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
             else
             {
                 // Launch the receiver application
-                com.google.android.gms.cast.a.b.a(apiClient, "YOUR_CAST_APP_ID", false)
-                        .a(new com.google.android.gms.common.api.g<a.a_2>()
+                Cast.CastApi.launchApplication(apiClient, "YOUR_CAST_APP_ID", false)
+                        .setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>()
                         {
                             @Override
-                            public void a(a.a_2 result)
+                            public void onResult(Cast.ApplicationConnectionResult result)
                             {
-                                if (result.b().e())
+                                if (result.getStatus().isSuccess())
                                 {
                                     launched = true;
                                     try
                                     {
-                                        com.google.android.gms.cast.a.b.a(apiClient,
+                                        Cast.CastApi.setMessageReceivedCallbacks(apiClient,
                                                 "urn:x-cast:com.telvitec.rube.cast", CastConnection.this);
                                     }
                                     catch (IOException e)
                                     {
                                         Logger.logError(e);
                                     }
-                                    service.loadImage(result.a());
+                                    service.loadImage(result.getApplicationStatus());
                                     service.sendState(true);
                                 }
                                 else
@@ -148,13 +150,13 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
     }
 
     @Override
-    public void a(CastDevice castDevice, String namespace, String message)
+    public void onMessageReceived(CastDevice castDevice, String namespace, String message)
     {
         service.loadImage(message);
     }
 
     @Override
-    public void a(ConnectionResult connectionResult)
+    public void onConnectionFailed(ConnectionResult connectionResult)
     {
         service.stopSelf();
     }
@@ -164,7 +166,7 @@ public class CastConnection implements a.e, c.b, c.c_2, CastChannel
     {
         if (apiClient != null)
         {
-            com.google.android.gms.cast.a.b.a(apiClient, "urn:x-cast:com.telvitec.rube.cast", message);
+            Cast.CastApi.sendMessage(apiClient, "urn:x-cast:com.telvitec.rube.cast", message);
         }
     }
 }
