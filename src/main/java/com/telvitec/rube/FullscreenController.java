@@ -1,6 +1,7 @@
 package com.telvitec.rube;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.telvitec.rube.util.BitmapExtractor;
@@ -61,11 +62,9 @@ public class FullscreenController implements View.OnSystemUiVisibilityChangeList
             boolean locked = BitmapExtractor.toBoolean(argument, false);
             int orientation;
             if (locked) {
-                // In ActivityInfo, 14 is SCREEN_ORIENTATION_LOCKED and -1 is
-                // SCREEN_ORIENTATION_UNSPECIFIED.
-                orientation = 14;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             } else {
-                orientation = -1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
             activity.setRequestedOrientation(orientation);
         }
