@@ -125,7 +125,7 @@ public class ScreenshotService extends Service {
         capturing = true;
         
         BookManager.addPage();
-        final File target = BookManager.getCurrentDir();
+        final File target = BookManager.getCurrentPageFile();
         
         // A rename fails across file systems, and the copy then leaves the source in place. A copy
         // error is only logged, so the decode below may get null.

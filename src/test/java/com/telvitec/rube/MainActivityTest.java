@@ -31,7 +31,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(AppState.getContext() == RuntimeEnvironment.getApplication());
-		assertTrue(BookManager.getCurrentDir().getPath().contains("Book 1"));
+		assertTrue(BookManager.getCurrentPageFile().getPath().contains("Book 1"));
 		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
 		assertNotNull(notifications.getNotificationChannel("cast_channel"));
 		WifiP2pDevice device = new WifiP2pDevice();

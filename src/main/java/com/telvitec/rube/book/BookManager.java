@@ -91,8 +91,7 @@ public final class BookManager {
 		return current.pageIndex;
 	}
 
-	public static File getCurrentDir() {
-		// This is the file of the current page, looked up by index.
+	public static File getCurrentPageFile() {
 		return current.store.fileAt(current.pageIndex);
 	}
 

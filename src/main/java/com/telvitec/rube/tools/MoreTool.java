@@ -60,7 +60,7 @@ public class MoreTool extends ButtonToolView {
                 // Shares the current book directory as a document URI under the storage provider
                 // authority, typed image/png.
                 Uri uri = DocumentsContract.buildDocumentUri("com.telvitec.rube.storageprovider.documents",
-                        BookManager.getCurrentDir().getAbsolutePath());
+                        BookManager.getCurrentPageFile().getAbsolutePath());
 
                 context.startActivity(Intent.createChooser(
                         new Intent(Intent.ACTION_SEND)

@@ -72,7 +72,7 @@ public class EncodeQueue extends HandlerThread implements Handler.Callback {
     public void enqueueSave(Bitmap bitmap) {
         int index = BookManager.getPageIndex();
         queue.removeMessages(index);
-        Message.obtain(queue, index, bitmap.getGenerationId(), 0, Pair.create(BookManager.getCurrentDir(), bitmap)).sendToTarget();
+        Message.obtain(queue, index, bitmap.getGenerationId(), 0, Pair.create(BookManager.getCurrentPageFile(), bitmap)).sendToTarget();
     }
 
     @Override

@@ -186,7 +186,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 	}
 
 	private void requestRender(EncodeQueue.EncodeRequest task) {
-		renderQueue.enqueueFile(1, BookManager.getCurrentDir(), task);
+		renderQueue.enqueueFile(1, BookManager.getCurrentPageFile(), task);
 	}
 
 	@Override

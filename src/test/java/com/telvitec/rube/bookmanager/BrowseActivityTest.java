@@ -290,7 +290,7 @@ public class BrowseActivityTest {
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(cache.toPath()));
 
 		writePage(new File(book1, "0.png"), Color.RED);
-		File page = BookManager.getCurrentDir();
+		File page = BookManager.getCurrentPageFile();
 		Uri uri = DocumentsContract.buildDocumentUri(authority, page.getAbsolutePath());
 		try (InputStream in = resolver.openInputStream(uri)) {
 			assertArrayEquals(Files.readAllBytes(page.toPath()), in.readAllBytes());

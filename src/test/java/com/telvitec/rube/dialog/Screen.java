@@ -93,7 +93,7 @@ public class Screen {
 	/** True once the current page's file is a whole PNG (ends with IEND's CRC). */
 	private static boolean saved(byte[][] png) {
 		try {
-			png[0] = Files.readAllBytes(BookManager.getCurrentDir().toPath());
+			png[0] = Files.readAllBytes(BookManager.getCurrentPageFile().toPath());
 		} catch (IOException e) {
 			return false;
 		}

@@ -159,7 +159,7 @@ public class ShortcutsTest {
 		}
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, BookManager.getCurrent().pages.size());
-		assertArrayEquals(bytes, Files.readAllBytes(BookManager.getCurrentDir().toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(BookManager.getCurrentPageFile().toPath()));
 		assertEquals(List.of(shot.getAbsolutePath()), media.deleted);
 		assertEquals(List.of(22), shared);
 		assertTrue(shadowOf(service).isStoppedBySelf());

@@ -66,7 +66,7 @@ public class MorePanelTest extends Panels {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", send.getType());
 		assertEquals(DocumentsContract.buildDocumentUri("com.telvitec.rube.storageprovider.documents",
-				BookManager.getCurrentDir().getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+				BookManager.getCurrentPageFile().getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

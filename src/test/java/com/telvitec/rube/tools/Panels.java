@@ -104,7 +104,7 @@ public abstract class Panels {
 	/** A pixel of the current page as its file holds it (0 while unreadable). */
 	static int saved(int x, int y) {
 		try {
-			byte[] png = Files.readAllBytes(BookManager.getCurrentDir().toPath());
+			byte[] png = Files.readAllBytes(BookManager.getCurrentPageFile().toPath());
 			return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(x, y);
 		} catch (Exception e) {
 			return 0;

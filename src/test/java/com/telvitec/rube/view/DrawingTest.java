@@ -109,7 +109,7 @@ public class DrawingTest {
 	}
 
 	private static int saved(int x, int y) throws IOException {
-		byte[] png = Files.readAllBytes(BookManager.getCurrentDir().toPath());
+		byte[] png = Files.readAllBytes(BookManager.getCurrentPageFile().toPath());
 		return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(x, y);
 	}
 
