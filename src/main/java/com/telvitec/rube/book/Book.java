@@ -109,20 +109,20 @@ public class Book {
 	}
 
 	/** Delete pages from a list but do not delete their file */
-	public final void deletePages(List<Integer> pagesToDelete) {
-		if (pagesToDelete.size() == pages.size())
+	public final void deletePages(List<Integer> indexesToDelete) {
+		if (indexesToDelete.size() == pages.size())
 			throw new RuntimeException("Cannot delete all pages");
-		Collections.sort(pagesToDelete, Collections.reverseOrder());
+		Collections.sort(indexesToDelete, Collections.reverseOrder());
 		// Keeps the same page current. If it was deleted, the first page becomes current and
 		// listeners are told.
 		Integer anchor = pages.get(pageIndex);
-		for (int page : pagesToDelete) {
-			File file = store.fileAt(page);
+		for (int index : indexesToDelete) {
+			File file = store.fileAt(index);
 			if (file.exists()) {
 				// Renamed rather than deleted so restorePages can bring them back
 				file.renameTo(new File(file.getAbsolutePath() + "_"));
 			}
-			pages.remove(page);
+			pages.remove(index);
 		}
 		pageIndex = pages.indexOf(anchor);
 		if (pageIndex < 0) {
@@ -144,7 +144,7 @@ public class Book {
 			if (!oldPages.contains(page))
 				throw new RuntimeException("Invalid restore page list");
 		}
-		int newPage = oldPages.indexOf(pages.get(pageIndex));
+		int newIndex = oldPages.indexOf(pages.get(pageIndex));
 		List<Integer> pagesToReborn = new ArrayList<>(oldPages);
 		pagesToReborn.removeAll(pages);
 		for (int page : pagesToReborn) {
@@ -157,8 +157,8 @@ public class Book {
 		}
 		pages.clear();
 		pages.addAll(oldPages);
-		if (newPage != pageIndex) {
-			pageIndex = newPage;
+		if (newIndex != pageIndex) {
+			pageIndex = newIndex;
 			broadcastIfActive();
 		}
 		save();
