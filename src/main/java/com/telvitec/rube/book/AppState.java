@@ -3,10 +3,6 @@ package com.telvitec.rube.book;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Point;
-import android.os.Bundle;
-import android.view.Display;
-import android.view.WindowManager;
 
 import com.telvitec.rube.cast.CastRouteManager;
 import com.telvitec.rube.coop.CoopManager;
@@ -78,8 +74,6 @@ public final class AppState {
 
         public static void setStrokeWidth(int strokeWidth) {
             prefs.edit().putInt("stroke_width", strokeWidth).apply();
-            Bundle bundle = new Bundle();
-            bundle.putInt("stroke_width", strokeWidth);
             EventBus.dispatch(3);
         }
 
@@ -127,11 +121,6 @@ public final class AppState {
             BookManager.loadLast();
             CastRouteManager.getInstance();
             CoopManager.registerDeviceReceiver(AppState.application);
-
-            Point point = new Point();
-            WindowManager windowManager = application.getSystemService(WindowManager.class);
-            Display display = windowManager.getDefaultDisplay();
-            display.getRealSize(point);
         }
     }
 
