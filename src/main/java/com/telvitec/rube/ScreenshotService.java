@@ -65,7 +65,7 @@ public class ScreenshotService extends Service {
 
         capturing = false;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScreenshotService.this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         File directory = ScreenshotPrefs.directoryFor(prefs.getString("screenshot_dir", ""));
         directory.mkdirs();
 
@@ -78,7 +78,7 @@ public class ScreenshotService extends Service {
 
         Notification.Builder builder;
         // From API 26 a notification must name a channel, otherwise it is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "screenshot_channel");
         } else {
             builder = new Notification.Builder(this);
@@ -116,10 +116,10 @@ public class ScreenshotService extends Service {
         return false;
     }
 
-    void handleNewScreenshot(final File fileObj) {
+    void handleNewScreenshot(final File screenshot) {
         // Only the first new image is handled; any later change stops the service instead.
         if (capturing) {
-            ScreenshotService.this.stopSelf();
+            stopSelf();
             return;
         }
         capturing = true;
@@ -129,11 +129,11 @@ public class ScreenshotService extends Service {
         
         // A rename fails across file systems, and the copy then leaves the source in place. A copy
         // error is only logged, so the decode below may get null.
-        if (!fileObj.renameTo(target)) {
+        if (!screenshot.renameTo(target)) {
             FileInputStream input = null;
             FileOutputStream output = null;
             try {
-                input = new FileInputStream(fileObj);
+                input = new FileInputStream(screenshot);
                 output = new FileOutputStream(target);
 
                 FileChannel inChannel = input.getChannel();
@@ -149,7 +149,7 @@ public class ScreenshotService extends Service {
         }
 
         new AsyncTask<Void, Void, Bitmap>() {
-            protected Bitmap decodeBitmap(Void... arg0) {
+            protected Bitmap decodeBitmap(Void... params) {
                 Bitmap bitmap;
 
                 // The file may not be readable yet. This makes up to three tries one second apart,
@@ -168,8 +168,7 @@ public class ScreenshotService extends Service {
                     }
                 }
 
-                bitmap = BitmapFactory.decodeFile(target.getAbsolutePath());
-                return bitmap;
+                return BitmapFactory.decodeFile(target.getAbsolutePath());
             }
 
             protected void showBitmap(Bitmap bitmap) {
@@ -203,7 +202,7 @@ public class ScreenshotService extends Service {
         // Runs right away, before the decode finishes, and removes the media row for the original
         // path.
         getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?",
-                new String[] { fileObj.getAbsolutePath() });
+                new String[] { screenshot.getAbsolutePath() });
     }
 
     private class ScreenshotObserver extends ContentObserver {
