@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -38,7 +39,7 @@ public class MainActivity extends Activity implements EventBus.Listener {
     private static final int REQUEST_CAM_IMAGE=2;
     private static final int REQUEST_SCREENSHOT=3;
 
-    private FullscreenController helper;
+    private FullscreenController fullscreenController;
 
     /** The floating tool bar. */
     private ToolBarView toolBar;
@@ -84,7 +85,7 @@ public class MainActivity extends Activity implements EventBus.Listener {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onEvent(int event,Object data) {
         switch (event) {
         case 9:
@@ -198,15 +199,15 @@ public class MainActivity extends Activity implements EventBus.Listener {
         // Handle import intent if we were launched that way.
         handleIntent(getIntent());
 
-        helper=new FullscreenController(this);
+        fullscreenController=new FullscreenController(this);
     }
 
     @Override
     protected void onDestroy() {
         EventBus.unregister(this);
-        if (helper!=null) {
-            helper.unregister();
-            helper=null;
+        if (fullscreenController!=null) {
+            fullscreenController.unregister();
+            fullscreenController=null;
         }
         super.onDestroy();
     }
