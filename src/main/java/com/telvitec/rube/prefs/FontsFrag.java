@@ -94,14 +94,14 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
         }
 
         // Splits the rows after the header into at most 10 equal ranks. Example: header at index 3
-        // and 104 rows give start 4, end 100, and sections 1..10 at 4, 14, ..., 94. Fewer than 10
-        // rows give one section per row.
+        // and 104 rows give start 4, rowCount 100, and sections 1..10 at 4, 14, ..., 94. Fewer
+        // than 10 rows give one section per row.
         if (sortComparator instanceof PopularityComparator) {
-            final int end = visibleItems.size() - start;
-            final int sectionCount = Math.min(10, end);
+            final int rowCount = visibleItems.size() - start;
+            final int sectionCount = Math.min(10, rowCount);
             for (int i = 0; i < sectionCount; ++i) {
                 final String name = Integer.toString(i + 1);
-                final SectionHeader sh = new SectionHeader(name, i * end
+                final SectionHeader sh = new SectionHeader(name, i * rowCount
                         / sectionCount + start);
                 sections.add(sh);
             }
@@ -145,9 +145,8 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
                 0));
         final List<String> fontList = Arrays.asList(fontStore.fontNames);
         for (String fn : allLoaded.keySet()) {
-            final FontItem i = new FontItem(fn, fontList.indexOf(fn),
-                    1, true);
-            allItems.add(i);
+            allItems.add(new FontItem(fn, fontList.indexOf(fn),
+                    1, true));
         }
         allFontsItem = new FontItem(getActivity().getString(R.string.lbl_all_fonts), 0,
                 2);
@@ -212,7 +211,7 @@ public class FontsFrag extends ListFragment implements SearchView.OnCloseListene
             ToastHelper.showShortToast(R.string.msg_font_removed);
         } else {
             new FontDownloadTask(getActivity(), R.string.msg_downloading_font, false) {
-                protected Typeface downloadTypeface(Void... arg0) {
+                protected Typeface downloadTypeface(Void... params) {
                     return fontStore.getTypeface(item.label);
                 }
 
