@@ -222,9 +222,9 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
 
         // current stays -1 if the open book's folder is not listed.
         int current=-1;
-        File books=book.dir;
-        for (File f : books.getParentFile().listFiles()) {
-            if (f.equals(books)) {
+        File bookDir=book.dir;
+        for (File f : bookDir.getParentFile().listFiles()) {
+            if (f.equals(bookDir)) {
                 // Set before the add, so the count equals the index this folder is about to get.
                 current=navAdapter.getCount();
             }
