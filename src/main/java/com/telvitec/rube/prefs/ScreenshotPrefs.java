@@ -1,5 +1,6 @@
 package com.telvitec.rube.prefs;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class ScreenshotPrefs extends DialogPreference implements
         // Without storage write permission the dialog does not open; PrefActivity is asked to
         // request it instead.
         if (getContext().checkSelfPermission(
-                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             super.onClick();
         } else if (getContext() instanceof PrefActivity) {
             ((PrefActivity) getContext()).requestStoragePermission(this);
