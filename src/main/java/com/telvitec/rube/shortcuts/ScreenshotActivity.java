@@ -32,7 +32,7 @@ public class ScreenshotActivity extends Activity {
 	}
 
 	private void startScreenshotService() {
-		startService(new Intent(ScreenshotActivity.this, ScreenshotService.class));
+		startService(new Intent(this, ScreenshotService.class));
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -44,10 +44,10 @@ public class ScreenshotActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The prompt pref defaults to true. Once it is false, the info layout is skipped and the
 		// activity stays translucent.
-		if (!prfs.getBoolean("screenshot_prompt", true)) {
+		if (!prefs.getBoolean("screenshot_prompt", true)) {
 			setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 			requestStoragePermission();
 		} else {
