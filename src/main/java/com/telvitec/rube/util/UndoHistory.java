@@ -11,20 +11,19 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 /**
- * Keeps recent drawing steps as undoable items over a base bitmap. maxBytes and usedBytes are both
- * in KB.
+ * Keeps recent drawing steps as undoable items over a base bitmap.
  */
 public class UndoHistory implements EventBus.Listener {
 
 	private final LinkedList<DrawElement> items = new LinkedList<>();
 	private int pinnedCount;
-	private int maxBytes;
-	private int usedBytes;
+	private int maxKb;
+	private int usedKb;
 	private Bitmap bitmap;
 	private Canvas canvas;
 
 	public UndoHistory() {
-		maxBytes = IoUtils.getDefaultCacheSize();
+		maxKb = IoUtils.getDefaultCacheSize();
 	}
 
 	/**
@@ -46,22 +45,21 @@ public class UndoHistory implements EventBus.Listener {
 	}
 
 	public void add(DrawElement item) {
-		// Despite its name, this holds the free budget in KB.
-		int spaceRequired = maxBytes - usedBytes;
+		int freeKb = maxKb - usedKb;
 		int itemSize = item.estimateSizeKb();
-		if (spaceRequired < itemSize) {
+		if (freeKb < itemSize) {
 			// The oldest items are drawn into the base bitmap before release, so they stay visible
 			// but can no longer be undone. Eviction needs a canvas, so resize must come first. An
 			// item larger than the whole budget evicts everything and is still added.
 			Iterator<DrawElement> it = items.iterator();
-			while (spaceRequired < itemSize && it.hasNext()) {
+			while (freeKb < itemSize && it.hasNext()) {
 				DrawElement curItem = it.next();
 				curItem.draw(canvas);
 				curItem.release();
 				it.remove();
 				int sizeOfItem = curItem.estimateSizeKb();
-				spaceRequired += sizeOfItem;
-				usedBytes -= sizeOfItem;
+				freeKb += sizeOfItem;
+				usedKb -= sizeOfItem;
 
 				// pinnedCount must track the number of items with unloaded set.
 				if (curItem.unloaded) {
@@ -70,7 +68,7 @@ public class UndoHistory implements EventBus.Listener {
 			}
 			System.gc();
 		}
-		usedBytes += itemSize;
+		usedKb += itemSize;
 		items.addLast(item);
 		if (item.unloaded) {
 			pinnedCount++;
@@ -98,8 +96,8 @@ public class UndoHistory implements EventBus.Listener {
 		bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.RGB_565);
 		canvas = new Canvas(bitmap);
 		canvas.drawColor(0xffffffff);
-		maxBytes = IoUtils.getDefaultCacheSize() - bitmap.getAllocationByteCount() / 1024;
-		usedBytes = 0;
+		maxKb = IoUtils.getDefaultCacheSize() - bitmap.getAllocationByteCount() / 1024;
+		usedKb = 0;
 		return true;
 	}
 
@@ -114,7 +112,7 @@ public class UndoHistory implements EventBus.Listener {
 			DrawElement item = it.previous();
 			if (item.unloaded == pinned && (pinned || item.layer == layer)) {
 				it.remove();
-				usedBytes -= item.estimateSizeKb();
+				usedKb -= item.estimateSizeKb();
 				if (pinned) {
 					pinnedCount--;
 				}
@@ -140,7 +138,7 @@ public class UndoHistory implements EventBus.Listener {
 		}
 		items.clear();
 		pinnedCount = 0;
-		usedBytes = 0;
+		usedKb = 0;
 		System.gc();
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.eraseColor(0xffffffff);
