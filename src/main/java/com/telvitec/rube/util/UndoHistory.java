@@ -2,6 +2,7 @@ package com.telvitec.rube.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.telvitec.rube.coop.ConnectionManager;
 import com.telvitec.rube.model.DrawElement;
@@ -95,7 +96,7 @@ public class UndoHistory implements EventBus.Listener {
 		clear();
 		bitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.RGB_565);
 		canvas = new Canvas(bitmap);
-		canvas.drawColor(0xffffffff);
+		canvas.drawColor(Color.WHITE);
 		maxKb = IoUtils.getDefaultCacheSize() - bitmap.getAllocationByteCount() / 1024;
 		usedKb = 0;
 		return true;
@@ -141,7 +142,7 @@ public class UndoHistory implements EventBus.Listener {
 		usedKb = 0;
 		System.gc();
 		if (bitmap != null && !bitmap.isRecycled()) {
-			bitmap.eraseColor(0xffffffff);
+			bitmap.eraseColor(Color.WHITE);
 		}
 		EventBus.post(8);
 	}
