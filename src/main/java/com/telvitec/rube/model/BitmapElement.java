@@ -33,7 +33,7 @@ public class BitmapElement extends DrawElement {
         width = dis.readShort();
         height = dis.readShort();
         bitmap = IoUtils.readBitmap(dis);
-        unloaded = false;
+        local = false;
         return this;
     }
 

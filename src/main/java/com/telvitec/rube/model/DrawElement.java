@@ -44,9 +44,9 @@ public abstract class DrawElement {
      */
     public short width, height;
     /**
-     * Whether this element is yet to be loaded with all its data.
+     * Whether this element was drawn on this device, not received from a friend.
      */
-    public boolean unloaded = true;
+    public boolean local = true;
 
     /**
      * Rough estimation of this element's footprint when loaded into memory.

@@ -37,7 +37,7 @@ public class LabelElement extends DrawElement {
         height = dis.readShort();
         fontName = dis.readUTF();
         typeface = FontManager.getInstance(AppState.getContext()).getTypeface(fontName);
-        unloaded = false;
+        local = false;
         return this;
     }
 

@@ -34,7 +34,7 @@ public class PolylineElement extends DrawElement {
         for (int i = 0; i < numPoints; i++) {
             points[i] = dis.readShort();
         }
-        unloaded = false;
+        local = false;
         return this;
     }
 

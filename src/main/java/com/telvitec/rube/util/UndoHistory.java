@@ -17,7 +17,7 @@ import java.util.ListIterator;
 public class UndoHistory implements EventBus.Listener {
 
 	private final LinkedList<DrawElement> items = new LinkedList<>();
-	private int pinnedCount;
+	private int localCount;
 	private int maxKb;
 	private int usedKb;
 	private Bitmap bitmap;
@@ -62,17 +62,17 @@ public class UndoHistory implements EventBus.Listener {
 				freeKb += sizeOfItem;
 				usedKb -= sizeOfItem;
 
-				// pinnedCount must track the number of items with unloaded set.
-				if (curItem.unloaded) {
-					pinnedCount--;
+				// localCount must track the number of local items.
+				if (curItem.local) {
+					localCount--;
 				}
 			}
 			System.gc();
 		}
 		usedKb += itemSize;
 		items.addLast(item);
-		if (item.unloaded) {
-			pinnedCount++;
+		if (item.local) {
+			localCount++;
 		}
 		// Event 8 is posted after every history change.
 		EventBus.post(8);
@@ -103,19 +103,19 @@ public class UndoHistory implements EventBus.Listener {
 	}
 
 	/**
-	 * Searches from newest to oldest. pinned=true removes the newest pinned item on any layer.
-	 * pinned=false removes the newest unpinned item on the given layer. Returns false if none
+	 * Searches from newest to oldest. local=true removes the newest local item on any layer.
+	 * local=false removes the newest received item on the given layer. Returns false if none
 	 * matches.
 	 */
-	public boolean undo(boolean pinned, int layer) {
+	public boolean undo(boolean local, int layer) {
 		ListIterator<DrawElement> it = items.listIterator(items.size());
 		while (it.hasPrevious()) {
 			DrawElement item = it.previous();
-			if (item.unloaded == pinned && (pinned || item.layer == layer)) {
+			if (item.local == local && (local || item.layer == layer)) {
 				it.remove();
 				usedKb -= item.estimateSizeKb();
-				if (pinned) {
-					pinnedCount--;
+				if (local) {
+					localCount--;
 				}
 				item.release();
 				System.gc();
@@ -127,7 +127,7 @@ public class UndoHistory implements EventBus.Listener {
 	}
 
 	public boolean canUndo() {
-		return pinnedCount > 0;
+		return localCount > 0;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class UndoHistory implements EventBus.Listener {
 			item.release();
 		}
 		items.clear();
-		pinnedCount = 0;
+		localCount = 0;
 		usedKb = 0;
 		System.gc();
 		if (bitmap != null && !bitmap.isRecycled()) {

@@ -128,7 +128,7 @@ public class MorePanelTest extends Panels {
 		element.height = (short) CanvasView.canvasSize.y;
 		element.translateX = element.translateY = 10;
 		element.layer = 2;
-		element.unloaded = false;
+		element.local = false;
 		EventBus.post(21, element);
 		idle();
 		assertTrue(near(Color.RED, pixel(15, 15)));

@@ -273,7 +273,7 @@ public class DrawingTest {
 		line.points = new short[] { 0, 50, 400, 50, 400, 50 };
 		line.color = Color.BLUE;
 		line.strokeWidth = 4;
-		line.unloaded = false;
+		line.local = false;
 		EventBus.post(21, line);
 		settle();
 		for (int y : new int[] { 2, 240, 477 }) {
