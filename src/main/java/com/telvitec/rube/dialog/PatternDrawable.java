@@ -37,7 +37,7 @@ public class PatternDrawable extends Drawable implements CanvasDrawable {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void drawOnPage(Canvas canvas) {
         canvas.save(Canvas.MATRIX_SAVE_FLAG);
         canvas.translate(bounds.left, bounds.top);
         // Patterns draw in scaled units, and dividing by spacing keeps them covering the bounds.
@@ -55,7 +55,7 @@ public class PatternDrawable extends Drawable implements CanvasDrawable {
     @Override
     public void draw(Canvas canvas) {
         bounds.set(getBounds());
-        draw2(canvas);
+        drawOnPage(canvas);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class GridLines implements CanvasDrawable {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void drawOnPage(Canvas canvas) {
         float stepX = frame.width() / (lineCount - 1);
         float stepY = frame.height() / (lineCount - 1);
         for (int i = 0; i < lineCount; i++) {

@@ -27,7 +27,7 @@ public class LetterGridView implements CanvasDrawable {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void drawOnPage(Canvas canvas) {
         float cellHeight = frame.height() / values.length;
         // Moves the baseline so the glyphs sit in the middle of the cell.
         float baseline = -(paint.ascent() + paint.descent()) / 2;

@@ -25,7 +25,7 @@ public class Markers implements CanvasDrawable {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void drawOnPage(Canvas canvas) {
         float stepX = frame.width() / (perSide - 1);
         float stepY = frame.height() / (perSide - 1);
         for (int r = 0; r < perSide; r++) {

@@ -15,7 +15,7 @@ public class ColorIcon extends ColorDrawable implements CanvasDrawable {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void drawOnPage(Canvas canvas) {
         canvas.drawColor(getColor());
     }
 }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public class PageList extends ArrayList<CanvasDrawable> implements CanvasDrawable {
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void drawOnPage(Canvas canvas) {
         for (CanvasDrawable drawable : this)
-            drawable.draw2(canvas);
+            drawable.drawOnPage(canvas);
     }
 }

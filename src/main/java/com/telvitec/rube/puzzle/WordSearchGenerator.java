@@ -188,7 +188,7 @@ public class WordSearchGenerator implements PuzzleSource {
 		}
 
 		@Override
-		public void draw2(Canvas canvas) {
+		public void drawOnPage(Canvas canvas) {
 			float lineHeight = Math.abs(paint.ascent() + paint.descent()) * 2f;
 			float y = bounds.top;
 			float x = bounds.left;

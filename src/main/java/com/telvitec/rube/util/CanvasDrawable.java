@@ -6,5 +6,5 @@ import android.graphics.Canvas;
  * Anything that can render itself onto a Canvas; EncodeRequest carries one.
  */
 public interface CanvasDrawable {
-    void draw2(Canvas canvas);
+    void drawOnPage(Canvas canvas);
 }

@@ -209,7 +209,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 					Bitmap clientBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
 					Canvas clientCanvas = new Canvas(clientBitmap);
 					clientCanvas.drawColor(Color.WHITE);
-					task.drawable.draw2(clientCanvas);
+					task.drawable.drawOnPage(clientCanvas);
 					EventBus.post(22, clientBitmap);
 				}
 			}
@@ -328,7 +328,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 			ViewUtils.drawFitted(canvas, response.bitmap);
 		}
 		if (response.drawable != null) {
-			response.drawable.draw2(canvas);
+			response.drawable.drawOnPage(canvas);
 		}
 		history.setBase(bitmap);
 		// Only loaded results are written back.
