@@ -15,7 +15,7 @@ public abstract class PathNode {
 
     public abstract int writePoints(short[] points, int startAt);
 
-    public abstract void draw(Canvas canvas, Paint stroke, Paint fill, float diameter);
+    public abstract void draw(Canvas canvas, Paint stroke, Paint fill, float radius);
 
     public abstract boolean lineTo(float newX, float newY);
 }

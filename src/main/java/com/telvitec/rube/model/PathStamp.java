@@ -50,7 +50,7 @@ public class PathStamp extends PathNode {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint stroke, Paint fill, float diameter) {
+    public void draw(Canvas canvas, Paint stroke, Paint fill, float radius) {
         if (curX != x || curY != y) {
             canvas.drawPath(path, stroke);
         }

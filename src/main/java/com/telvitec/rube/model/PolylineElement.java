@@ -69,25 +69,25 @@ public class PolylineElement extends DrawElement {
         strokePaint.setColor(color);
         fillPaint.setColor(color);
         strokePaint.setStrokeWidth(strokeWidth);
-        // Passed to drawCircle as a radius, so a lone dot matches the stroke width (width 8 gives
-        // radius 4).
-        final float diameter = strokeWidth / 2;
+        // A lone dot gets half the stroke width as its radius, so it matches the stroke width
+        // (width 8 gives radius 4).
+        final float radius = strokeWidth / 2;
 
-        PathNode stamp = null;
+        PathNode node = null;
         // The first pair of a stroke is a move; later pairs extend it until a repeat draws it.
         // E.g. 10,20,30,40,30,40,5,5,5,5 draws a line, then a dot at (5,5). A stroke with no
         // closing repeat is never drawn.
         for (int i = 0; i < points.length; ) {
-            if (stamp == null) {
+            if (node == null) {
                 // This is a MOVE_TO kind of point
-                stamp = new PolylineNode(points[i++], points[i++], false);
+                node = new PolylineNode(points[i++], points[i++], false);
             } else {
                 // This is a LINE_TO kind of point
                 final float x = points[i++];
                 final float y = points[i++];
-                if (!stamp.lineTo(x, y)) {
-                    stamp.draw(canvas, strokePaint, fillPaint, diameter);
-                    stamp = null;
+                if (!node.lineTo(x, y)) {
+                    node.draw(canvas, strokePaint, fillPaint, radius);
+                    node = null;
                 }
             }
         }

@@ -57,12 +57,12 @@ public class PolylineNode extends PathNode {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint stroke, Paint fill, float diameter) {
+    public void draw(Canvas canvas, Paint stroke, Paint fill, float radius) {
         if (hasPath) {
             canvas.drawPath(path, stroke);
         } else {
             // We had just a MOVE_TO
-            canvas.drawCircle(x, y, diameter, fill);
+            canvas.drawCircle(x, y, radius, fill);
         }
     }
 
