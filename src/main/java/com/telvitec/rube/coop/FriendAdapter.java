@@ -24,7 +24,7 @@ public class FriendAdapter extends ArrayAdapter<ConnectionWriter> implements Vie
     public View getView(int position, View convertView, ViewGroup parent) {
         convertView = super.getView(position, convertView, parent);
         ConnectionWriter connection = getItem(position);
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setCompoundDrawableTintList(ColorStateList.valueOf(AppState.PaletteStore.getPalette()[connection.localId]));
         View btnDisconnect = convertView.findViewById(R.id.btn_disconnect);
         btnDisconnect.setTag(connection);

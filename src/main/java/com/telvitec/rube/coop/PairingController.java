@@ -333,7 +333,7 @@ public class PairingController extends BroadcastReceiver implements ActionListen
             DeviceEntry item = getItem(position);
             // The second line shows the name and MAC address, which tell apart devices that share
             // a code.
-            TextView subText = (TextView) itemView.findViewById(android.R.id.text2);
+            TextView subText = itemView.findViewById(android.R.id.text2);
             subText.setText(item.deviceName + " / " + item.deviceAddress);
             return itemView;
         }

@@ -28,7 +28,7 @@ public class ShapeChooser implements View.OnClickListener, AdapterView.OnItemCli
 
 	public ShapeChooser(View view, Runnable doneRunnable) {
 		this.onDone = doneRunnable;
-		grid = (GridView) view.findViewById(R.id.grid);
+		grid = view.findViewById(R.id.grid);
 		adapter = new ShapeAdapter(view.getContext());
 		for (String spec : PathParser.specs) {
 			adapter.add(PathParser.parse(spec));
