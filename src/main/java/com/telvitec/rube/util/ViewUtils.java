@@ -35,11 +35,11 @@ public final class ViewUtils {
     public static void drawFitted(Canvas canvas, Bitmap bmp) {
         canvas.save(Canvas.MATRIX_SAVE_FLAG);
         // A square counts as portrait.
-        boolean rotate = bmp.getWidth() > bmp.getHeight();
-        boolean canvasRotate = canvas.getWidth() > canvas.getHeight();
+        boolean bitmapLandscape = bmp.getWidth() > bmp.getHeight();
+        boolean canvasLandscape = canvas.getWidth() > canvas.getHeight();
 
-        if (rotate != canvasRotate) {
-            if (canvasRotate) {
+        if (bitmapLandscape != canvasLandscape) {
+            if (canvasLandscape) {
                 canvas.rotate(-90);
                 canvas.translate(-canvas.getHeight(), 0);
             } else {
