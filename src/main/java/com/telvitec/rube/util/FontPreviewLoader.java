@@ -22,17 +22,17 @@ public class FontPreviewLoader extends BitmapLoaderThread<FontNameView> {
     public FontPreviewLoader() {
         super("FontPreviewLoaderThread", 40);
 
-        BitmapRegionDecoder region = null;
+        BitmapRegionDecoder regionDecoder = null;
 
         // The decoder keeps its own copy of the asset, so the stream is closed once it is made.
         try (InputStream in = AppState.getContext().getResources().getAssets().open("fonts_preview.png")) {
             // On failure the decoder stays null and every load returns null.
-            region = BitmapRegionDecoder.newInstance(in, false);
+            regionDecoder = BitmapRegionDecoder.newInstance(in, false);
         } catch (Exception e) {
             Logger.logError(e);
         }
 
-        decoder = region;
+        decoder = regionDecoder;
         this.region = new Rect(0, 0, 520, 60);
 
         // Mutable, so each decoded region is reused as inBitmap for the next decode. Only its
