@@ -20,13 +20,13 @@ public final class GameValues {
 	 * token, and unfilled slots stay -1: ("4,x,6", 3) gives {4,-1,-1}.
 	 */
 	public static int[] parseInts(String packed, int length) {
-		String[] arr = packed.split(",");
-		int[] result = new int[length >= 0 ? length : arr.length];
+		String[] tokens = packed.split(",");
+		int[] result = new int[length >= 0 ? length : tokens.length];
 		Arrays.fill(result, -1);
 		int i = 0;
 		try {
-			for (String str : arr) {
-				result[i++] = Integer.parseInt(str);
+			for (String token : tokens) {
+				result[i++] = Integer.parseInt(token);
 			}
 		} catch (Exception ignored) {}
 		return result;
