@@ -49,12 +49,12 @@ public class ConnectionManager implements ConnectionListener, EventBus.Listener 
     }
 
     private int nextFreeId() {
-        boolean[] b = new boolean[10];
+        boolean[] taken = new boolean[10];
         for(ConnectionWriter connection : connections) {
-            b[connection.localId] = true;
+            taken[connection.localId] = true;
         }
         for(int i = 2; i < 10; i++) {
-            if(!b[i]) return i;
+            if(!taken[i]) return i;
         }
         return -1;
     }
