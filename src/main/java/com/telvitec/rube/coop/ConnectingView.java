@@ -65,10 +65,10 @@ public class ConnectingView extends View implements Handler.Callback {
             list.add(ObjectAnimator.ofInt(this, alphaProperty, 255).setDuration(500));
 
             // Make the snail crawl to the other tablet in six steps, one after another
-            float nextLayer = 0;
+            float nextProgress = 0;
             for(int i = 0; i < 6; i++) {
-                nextLayer += 1F / 6F;
-                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, progressProperty, nextLayer);
+                nextProgress += 1F / 6F;
+                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, progressProperty, nextProgress);
                 objectAnimator.setDuration(840);
                 if (i > 0 || !snails.isEmpty()) objectAnimator.setStartDelay(430);
                 list.add(objectAnimator);
