@@ -40,38 +40,38 @@ public class IoUtils {
 	 * Builds an unmasked WebSocket frame: the first byte is FIN plus the opcode (0x81 text, 0x82
 	 * binary), then the payload length in 1, 3 or 9 bytes.
 	 */
-	private static void writeFrame(OutputStream output, byte[] data, byte head1) {
-		byte[] head2 = new byte[10];
+	private static void writeFrame(OutputStream output, byte[] data, byte firstByte) {
+		byte[] header = new byte[10];
 		int headLength;
-		head2[0] = head1;
+		header[0] = firstByte;
 
 		// Example: a 300-byte payload gives the header bytes 126, 0x01, 0x2C, so the length field
 		// is 16 bits big-endian.
 		if (data.length <= 125) {
-			head2[1] = (byte) data.length;
+			header[1] = (byte) data.length;
 			headLength = 2;
 		} else if (data.length >= 126 && data.length <= 65535) {
-			head2[1] = 126;
-			head2[2] = (byte) ((data.length >> 8) & 0xFF);
-			head2[3] = (byte) (data.length & 0xFF);
+			header[1] = 126;
+			header[2] = (byte) ((data.length >> 8) & 0xFF);
+			header[3] = (byte) (data.length & 0xFF);
 			headLength = 4;
 		} else {
 			// 127 is followed by a 64-bit big-endian length, and each divisor is a power of 256.
 			// Because data.length is an int, the top four bytes always come out zero.
-			head2[1] = 127;
-			head2[2] = (byte) ((data.length / 72057594037927936L) & 0xFF);
-			head2[3] = (byte) ((data.length / 281474976710656L) & 0xFF);
-			head2[4] = (byte) ((data.length / 1099511627776L) & 0xFF);
-			head2[5] = (byte) ((data.length / 4294967296L) & 0xFF);
-			head2[6] = (byte) ((data.length / 16777216) & 0xFF);
-			head2[7] = (byte) ((data.length / 65536) & 0xFF);
-			head2[8] = (byte) ((data.length / 256) & 0xFF);
-			head2[9] = (byte) (data.length & 0xFF);
+			header[1] = 127;
+			header[2] = (byte) ((data.length / 72057594037927936L) & 0xFF);
+			header[3] = (byte) ((data.length / 281474976710656L) & 0xFF);
+			header[4] = (byte) ((data.length / 1099511627776L) & 0xFF);
+			header[5] = (byte) ((data.length / 4294967296L) & 0xFF);
+			header[6] = (byte) ((data.length / 16777216) & 0xFF);
+			header[7] = (byte) ((data.length / 65536) & 0xFF);
+			header[8] = (byte) ((data.length / 256) & 0xFF);
+			header[9] = (byte) (data.length & 0xFF);
 			headLength = 10;
 		}
 		// Write failures are only logged, so the caller cannot tell that a frame was lost.
 		try {
-			output.write(head2, 0, headLength);
+			output.write(header, 0, headLength);
 			output.write(data);
 			output.flush();
 		} catch (Exception e) {
