@@ -494,11 +494,10 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 			canvasSize.x = w;
 			canvasSize.y = h;
 
-			// When updateSize returns true the page is reloaded from file; otherwise the history
+			// When resize returns true the page is reloaded from file; otherwise the history
 			// is redrawn.
 			if (history.resize(w, h)) {
-				EncodeQueue.EncodeRequest response = new EncodeQueue.EncodeRequest();
-				requestRender(response);
+				requestRender(new EncodeQueue.EncodeRequest());
 			} else {
 				history.drawTo(canvas);
 			}
@@ -610,16 +609,16 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 			case MotionEvent.ACTION_POINTER_DOWN:
 				int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
 						>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-				boolean findex = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN;
+				boolean firstPointer = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN;
 				int pointerId = event.getPointerId(index);
 				// The first finger starts a new gesture, so strokes left from the last one are
 				// dropped first.
-				if (findex) {
+				if (firstPointer) {
 					stop();
 				}
 				activeStrokes.put(pointerId, createStroke(event.getX(index), event.getY(index)));
 
-				if (findex) {
+				if (firstPointer) {
 					touching = true;
 					EventBus.post(1);
 					EventBus.post(15, true);
@@ -631,7 +630,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 				// The first pointer is stroke 0 and each later pointer gets the next number; three
 				// fingers give 0, 1 and 2.
 				if (CastService.running && !shapeMode) {
-					if (findex) {
+					if (firstPointer) {
 						pointerIndices.put(pointerId, strokeCounter);
 						EventBus.dispatch(27, encodeStroke(strokeCounter, event.getX(index), event.getY(index)));
 					} else {
