@@ -41,7 +41,7 @@ public class DragGridView extends GridView implements View.OnTouchListener,
 	 * 8dp rounded to pixels, e.g. density 2.625 gives 21.5, which becomes 21. It is used as the
 	 * scroll step per drag-location event.
 	 */
-	private final int scrollZone = (int) (8 * Dimens.density + 0.5f);
+	private final int scrollStep = (int) (8 * Dimens.density + 0.5f);
 
 	// scrolling state of the view we are targeting for dragging
 	private int scrollState;
@@ -56,15 +56,14 @@ public class DragGridView extends GridView implements View.OnTouchListener,
 
 	/**
 	 * The duration is 150 ms per cell width travelled, e.g. 300 px on a 200 px cell takes 225 ms.
-	 * Here elevation and translation hold the current X and Y translation.
 	 */
 	private void animateTo(View view, float tx, float ty, long startDelay) {
-		float elevation = view.getTranslationX();
-		float translation = view.getTranslationY();
-		if (elevation == tx && translation == ty)
+		float currentX = view.getTranslationX();
+		float currentY = view.getTranslationY();
+		if (currentX == tx && currentY == ty)
 			view.animate().cancel();
 		else {
-			float distance = PointF.length(tx - elevation, ty - translation);
+			float distance = PointF.length(tx - currentX, ty - currentY);
 			view.animate().translationX(tx).translationY(ty)
 					.setDuration((long) (150.0f * distance / view.getWidth()))
 					.setStartDelay(startDelay);
@@ -78,11 +77,11 @@ public class DragGridView extends GridView implements View.OnTouchListener,
 	 */
 	private void updateDragTarget(float x, float y) {
 		// scroll the view if dragging at the top or bottom of the grid
-		float scrollProxy = y - downPoint.y;
-		if (scrollProxy < 0)
-			smoothScrollBy(-scrollZone, 0);
+		float cellTop = y - downPoint.y;
+		if (cellTop < 0)
+			smoothScrollBy(-scrollStep, 0);
 		else if (getChildAt(0).getHeight() + y - downPoint.y > getHeight())
-			smoothScrollBy(scrollZone, 0);
+			smoothScrollBy(scrollStep, 0);
 
 		int newTarget = positionAt(x, y);
 		if (newTarget != targetPosition && newTarget != AdapterView.INVALID_POSITION) {
@@ -244,7 +243,7 @@ public class DragGridView extends GridView implements View.OnTouchListener,
         public void onDrawShadow(Canvas canvas) {
             View view = getView();
             if (view != null) {
-                BitmapView bitmapView = (BitmapView) view.findViewById(R.id.bitmap_view);
+                BitmapView bitmapView = view.findViewById(R.id.bitmap_view);
                 canvas.save();
                 canvas.translate(bitmapView.getLeft(), bitmapView.getTop());
                 Paint paint = new Paint();
