@@ -53,7 +53,7 @@ import java.util.List;
 public class ToolBarView extends FrameLayout implements Handler.Callback, View.OnTouchListener, EventBus.Listener, TwoFingerScrollView.OnTouchUpListener {
 
     private static final int LONGPRESS_TIMEOUT = 1;
-    private static final int ANIMATION_TIMEOUT = 2;
+    private static final int ANIMATION_END = 2;
     private final RectF toolBounds = new RectF();
     private final ColorView colorView;
     private final Handler handler;
@@ -114,7 +114,7 @@ public class ToolBarView extends FrameLayout implements Handler.Callback, View.O
         // Resting alpha. Open panels animate to 1 and collapsing returns to 0.8.
         setAlpha(0.8f);
 
-        colorView = (ColorView) findViewById(R.id.toolbar_color);
+        colorView = findViewById(R.id.toolbar_color);
         colorView.setColor(AppState.StrokeSettings.getStrokeColor());
         attachTool(new ColorToolView(context), colorView);
 
@@ -129,7 +129,7 @@ public class ToolBarView extends FrameLayout implements Handler.Callback, View.O
         };
         buttons = new ImageView[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            buttons[i] = (ImageView) findViewById(ids[i]);
+            buttons[i] = findViewById(ids[i]);
         }
 
         attachTool(new StrokeTool(context), findViewById(R.id.toolbar_stroke));
@@ -137,7 +137,7 @@ public class ToolBarView extends FrameLayout implements Handler.Callback, View.O
         attachTool(new EmojiInsertTool(context), findViewById(R.id.toolbar_insert));
 
         handler = new Handler(this);
-        castButton = (ImageView) findViewById(R.id.toolbar_cast);
+        castButton = findViewById(R.id.toolbar_cast);
 
         updateButtons();
 
@@ -378,7 +378,7 @@ public class ToolBarView extends FrameLayout implements Handler.Callback, View.O
             resetTool();
             // Cleanup runs from the handler on a later pass of the message loop, not inside this
             // call.
-            handler.obtainMessage(ANIMATION_TIMEOUT, callback).sendToTarget();
+            handler.obtainMessage(ANIMATION_END, callback).sendToTarget();
         } else {
             AnimationEndListener callback =
                 new AnimationEndListener(toolView, currentTool == null ? null : currentTool.anchorView);
@@ -458,7 +458,7 @@ public class ToolBarView extends FrameLayout implements Handler.Callback, View.O
                     new LongPressListener().onLongClick(view);
                 }
                 break;
-            case ANIMATION_TIMEOUT:
+            case ANIMATION_END:
                 AnimationEndListener callback = (AnimationEndListener) message.obj;
                 callback.onAnimationEnd(null);
                 break;
