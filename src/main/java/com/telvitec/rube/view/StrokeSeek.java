@@ -50,13 +50,13 @@ public class StrokeSeek extends View {
         }
 
         @Override
-        public Object get(Object o) {
-            return readAngle((StrokeSeek) o);
+        public Object get(Object object) {
+            return readAngle((StrokeSeek) object);
         }
 
         @Override
-        public void set(Object o, Object o2) {
-            writeAngle((StrokeSeek) o, (Float) o2);
+        public void set(Object object, Object value) {
+            writeAngle((StrokeSeek) object, (Float) value);
         }
     };
     /**
@@ -127,12 +127,12 @@ public class StrokeSeek extends View {
     private void updateThumbBounds() {
         int width = thumb.getIntrinsicWidth();
         int height = thumb.getIntrinsicHeight();
-        int x = getHeight() / 2;
+        int center = getHeight() / 2;
         // After setPosition the two terms cancel (πp/10 and −18p°), so the thumb sits at the top
         // until animateTo changes the angle alone.
         double a = angle + rotation * Math.PI / 180;
-        int l = (int) (radius * Math.sin(a)) + x - width / 2;
-        int t = x - (int) (radius * Math.cos(a)) - height / 2;
+        int l = (int) (radius * Math.sin(a)) + center - width / 2;
+        int t = center - (int) (radius * Math.cos(a)) - height / 2;
         int r = l + width;
         int b = t + height;
         thumb.setBounds(l, t, r, b);
@@ -185,9 +185,9 @@ public class StrokeSeek extends View {
     protected void onDraw(Canvas canvas) {
         canvas.drawPath(pointerPath, outlinePaint);
 
-        int y = getHeight() / 2;
+        int center = getHeight() / 2;
         canvas.save();
-        canvas.translate(y, y);
+        canvas.translate(center, center);
         canvas.rotate(rotation);
         canvas.drawPath(arcPath, strokePaint);
         canvas.drawPath(progressPath, highlightPaint);
