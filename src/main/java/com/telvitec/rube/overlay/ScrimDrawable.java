@@ -1,6 +1,7 @@
 package com.telvitec.rube.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -29,7 +30,7 @@ public class ScrimDrawable extends Drawable {
         rightEdge = leftEdge + headerHeight;
 
         paint = new Paint();
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
     }
 

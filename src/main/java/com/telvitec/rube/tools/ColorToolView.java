@@ -3,6 +3,7 @@ package com.telvitec.rube.tools;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -103,7 +104,7 @@ public class ColorToolView extends ToolView {
     // are appended after them, so these indices stay valid.
     rootView.getLayoutParams().height = Dimens.dp48 * rowCount;
 
-    int[] defaults = new int[] { 0xFF000000, 0xFFFFFFFF };
+    int[] defaults = new int[] { Color.BLACK, Color.WHITE };
     for (int i = 0; i < 2; i++) {
       swatches[i + 1] = (ColorView) rootView.getChildAt(i);
       swatches[i + 1].setColor(defaults[i]);

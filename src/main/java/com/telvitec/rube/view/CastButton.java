@@ -48,8 +48,8 @@ public class CastButton extends PathView {
 				// The animator is reused across start calls until it is cancelled. The frame runs
 				// from 0 up to castPaths.length.
 				animator = ObjectAnimator.ofInt(this, frameProperty, 0, castPaths.length);
-				// -1 repeats forever. REVERSE makes each 700 ms leg run back the other way.
-				animator.setRepeatCount(-1);
+				// REVERSE makes each 700 ms leg run back the other way.
+				animator.setRepeatCount(ValueAnimator.INFINITE);
 				animator.setRepeatMode(ValueAnimator.REVERSE);
 				animator.setDuration(700);
 			}

@@ -92,7 +92,7 @@ public class PaperView extends FrameLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Shrunk by the shadow offset so the shifted shadow copy still fits inside the view.
 		bounds.set(0, 0, w-density, h-shadowOffset);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			paperPath.reset();
 			paperPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
 
