@@ -51,14 +51,14 @@ public class ColorToolView extends ToolView {
     return col + 5 * row - 2;
   }
 
-  @Override public ToolResult hitTest(float relX, float relY, boolean isLongClick) {
+  @Override public ToolResult hitTest(float relX, float relY, boolean fromDrag) {
     final int index = indexAt((int) relX, (int) relY);
     // Swatch 0 is excluded, so releasing on the anchor keeps the colour but still returns none.
     if (index > 0 && index < swatchCount) {
       AppState.StrokeSettings.setStrokeColor(swatches[index].getColor());
       return ToolResult.none;
     } else if (index == -2) {
-      penToggle.setChecked(!penToggle.isChecked(), !isLongClick);
+      penToggle.setChecked(!penToggle.isChecked(), !fromDrag);
       AppState.StrokeSettings.setStrokeHighlight(penToggle.isChecked());
       penToggle.setPressed(false);
       return ToolResult.keepOpen;

@@ -57,7 +57,7 @@ public abstract class HotspotToolView extends ToolView
 
   abstract ToolResult hitTestView(View v);
 
-  @Override public final ToolResult hitTest(float relX, float relY, boolean isLongClick) {
+  @Override public final ToolResult hitTest(float relX, float relY, boolean fromDrag) {
     int x = (int) relX;
     int y = (int) relY;
 

@@ -27,7 +27,7 @@ public class StrokeTool extends ToolView {
     }
 
     @Override
-    public ToolResult hitTest(float x, float y, boolean closing) {
+    public ToolResult hitTest(float x, float y, boolean fromDrag) {
         strokeSeek.setPressed(false);
         // On release, the chosen width (index + 1) is saved and the tool stays open.
         AppState.StrokeSettings.setStrokeWidth(strokeIndex + 1);

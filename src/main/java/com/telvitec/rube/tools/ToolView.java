@@ -66,7 +66,7 @@ public abstract class ToolView {
    */
   public abstract void onPress(float relX, float relY);
 
-  public abstract ToolResult hitTest(float relX, float relY, boolean isLongClick);
+  public abstract ToolResult hitTest(float relX, float relY, boolean fromDrag);
 
   public boolean isInflated() {
     return rootView != null;
