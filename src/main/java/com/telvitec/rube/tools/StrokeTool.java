@@ -17,7 +17,7 @@ public class StrokeTool extends ToolView {
     private StrokeSeek strokeSeek;
     private TextView sizeLabel;
 
-    private int centerX;
+    private int center;
     private int strokeIndex;
     private int baseIndex;
     private int angleOffset;
@@ -39,10 +39,9 @@ public class StrokeTool extends ToolView {
         strokeSeek.setPressed(true);
         strokeSeek.drawableHotspotChanged(tx, ty);
 
-        float dx = tx - centerX;
-        // The y axis is flipped so that up is positive. centerX is used for both axes, so the dial
-        // center is at (72dp, 72dp).
-        float dy = centerX - ty;
+        float dx = tx - center;
+        // The y axis is flipped so that up is positive. The dial center is at (72dp, 72dp).
+        float dy = center - ty;
 
         if (dx != 0 || dy != 0) {
             // Angle around the center, in 20 steps per full turn
@@ -92,7 +91,7 @@ public class StrokeTool extends ToolView {
     void onInflate() {
         strokeSeek = (StrokeSeek) findView(R.id.img_seek);
         sizeLabel = (TextView) findView(R.id.txt_seek);
-        centerX = (int) (72 * Dimens.density);
+        center = (int) (72 * Dimens.density);
     }
 
     @Override
