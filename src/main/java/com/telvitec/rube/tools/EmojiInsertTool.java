@@ -112,8 +112,8 @@ public class EmojiInsertTool extends HotspotToolView implements EmojiPickerDialo
                 // run when it is replaced.
                 result = new ToolResult(R.layout.tool_shape) {
                     @Override
-                    public void onActivate(View rootView, Runnable onToolReplaced) {
-                        new ShapeChooser(rootView, onToolReplaced);
+                    public void onActivate(View view, Runnable onToolReplaced) {
+                        new ShapeChooser(view, onToolReplaced);
                     }
                 };
                 break;
@@ -132,14 +132,14 @@ public class EmojiInsertTool extends HotspotToolView implements EmojiPickerDialo
     }
 
     @Override
-    public void attachAnimations(View layout, List<Animator> anims) {
-        super.attachAnimations(layout, anims);
+    public void attachAnimations(View anchor, List<Animator> anims) {
+        super.attachAnimations(anchor, anims);
 
-        layout.setPressed(false);
+        anchor.setPressed(false);
 
         // Shrinks the anchor to 0.6 while open; detachAnimations scales it back to 1.
-        anims.add(ObjectAnimator.ofFloat(layout, View.SCALE_X, 0.6f));
-        anims.add(ObjectAnimator.ofFloat(layout, View.SCALE_Y, 0.6f));
+        anims.add(ObjectAnimator.ofFloat(anchor, View.SCALE_X, 0.6f));
+        anims.add(ObjectAnimator.ofFloat(anchor, View.SCALE_Y, 0.6f));
     }
 
     /**

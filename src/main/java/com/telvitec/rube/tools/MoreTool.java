@@ -78,14 +78,14 @@ public class MoreTool extends ButtonToolView {
     }
 
     @Override
-    public void attachAnimations(View layout, List<Animator> anims) {
-        super.attachAnimations(layout, anims);
+    public void attachAnimations(View anchor, List<Animator> anims) {
+        super.attachAnimations(anchor, anims);
 
-        layout.setPressed(false);
+        anchor.setPressed(false);
 
         // Shrinks the anchor to 0.7 while open; detachAnimations restores it to 1.
-        anims.add(ObjectAnimator.ofFloat(layout, View.SCALE_X, 0.7f));
-        anims.add(ObjectAnimator.ofFloat(layout, View.SCALE_Y, 0.7f));
+        anims.add(ObjectAnimator.ofFloat(anchor, View.SCALE_X, 0.7f));
+        anims.add(ObjectAnimator.ofFloat(anchor, View.SCALE_Y, 0.7f));
     }
 
     @Override
