@@ -12,11 +12,11 @@ import com.telvitec.rube.dialog.NewPageDialog;
 import com.telvitec.rube.dialog.PagePreview;
 
 public abstract class ButtonToolView extends HotspotToolView {
-  private final PagePreview dialogHelper;
+  private final PagePreview pagePreview;
 
   ButtonToolView(Context context, int layoutId) {
     super(context, layoutId);
-    this.dialogHelper = new PagePreview(context);
+    this.pagePreview = new PagePreview(context);
   }
 
   /**
@@ -53,6 +53,6 @@ public abstract class ButtonToolView extends HotspotToolView {
   @Override void onViewReady() {
     super.onViewReady();
     // The preview is refreshed on every show, not only at inflation.
-    dialogHelper.applyPreview(findView(R.id.btn_new_short));
+    pagePreview.applyPreview(findView(R.id.btn_new_short));
   }
 }
