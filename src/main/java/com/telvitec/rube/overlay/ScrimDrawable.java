@@ -22,11 +22,11 @@ public class ScrimDrawable extends Drawable {
 
     /**
      * Paints everything white except a square gap at the top, headerHeight wide and tall, starting
-     * at progressColumnWidth. With density 2 and a width of 100, the gap spans x 100..196 and y
+     * at gapLeft. With density 2 and gapLeft 100, the gap spans x 100..196 and y
      * 0..96.
      */
-    public ScrimDrawable(float progressColumnWidth) {
-        leftEdge = progressColumnWidth;
+    public ScrimDrawable(float gapLeft) {
+        leftEdge = gapLeft;
         rightEdge = leftEdge + headerHeight;
 
         paint = new Paint();
