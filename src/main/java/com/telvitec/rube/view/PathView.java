@@ -69,7 +69,7 @@ public class PathView extends View {
 	/**
 	 * Returns the base colour, even while the pressed tint is showing.
 	 */
-	public final int getColor2() {
+	public final int getColor() {
 		return color;
 	}
 
