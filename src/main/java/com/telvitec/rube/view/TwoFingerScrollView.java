@@ -134,9 +134,9 @@ public class TwoFingerScrollView extends RelativeLayout implements EventBus.List
     }
 
     @Override
-    public void onEvent(int what, Object in) {
+    public void onEvent(int event, Object data) {
         // 28: request to reset the scroll position
-        if (what == 28) {
+        if (event == 28) {
             scrollTo(0, 0);
         }
     }
