@@ -167,8 +167,7 @@ public class PenToggleView extends View {
         canvas.drawRoundRect(bounds, radius, radius, strokePaint);
 
         // draw circle
-        float a = getAlpha();
-        float dx = travel * a;
+        float dx = travel * getAlpha();
         canvas.save();
         canvas.translate(dx, 0);
         // Clipping to the circle path trims the drawable to a round thumb.
