@@ -41,11 +41,11 @@ public class ColorToolView extends ToolView {
    * Returns -1 outside the grid and -2 for the pen toggle. Row 0, columns 0 to 2 map to swatches 0
    * to 2. For example, row 2, column 1 gives 1 + 10 - 2 = 9, which is palette[6].
    */
-  private int indexAt(int absX, int absY) {
-    if (absX < 0 || absY < 0) return -1;
-    int col = absX / Dimens.dp48;
+  private int indexAt(int x, int y) {
+    if (x < 0 || y < 0) return -1;
+    int col = x / Dimens.dp48;
     if (col >= 5) return -1;
-    int row = absY / Dimens.dp48;
+    int row = y / Dimens.dp48;
     if (row >= rowCount) return -1;
     if (row == 0) return col > 2 ? -2 : col;
     return col + 5 * row - 2;
