@@ -139,7 +139,7 @@ public class EncodeQueue extends HandlerThread implements Handler.Callback {
      * Carrier for decode requests. file is set by enqueueFile; bitmap is null on failure.
      */
     public static final class EncodeRequest {
-        public int size = 0;
+        public int transition = 0;
         public boolean loaded = false;
         public boolean failed = false;
         public Bitmap bitmap = null;

@@ -192,12 +192,12 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 	@Override
 	public void onEvent(int code, Object data) {
 		switch (code) {
-			// size 1 selects the fade-out of the old page in handleMessage.
+			// transition 1 selects the fade-out of the old page in handleMessage.
 			case 10: {
 				BookManager.addPage();
 				// much the same as below
 				EncodeQueue.EncodeRequest task = new EncodeQueue.EncodeRequest();
-				task.size = 1;
+				task.transition = 1;
 				task.loaded = true;
 				task.failed = false;
 				task.drawable = (CanvasDrawable) data;
@@ -219,7 +219,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 				EncodeQueue.EncodeRequest task = new EncodeQueue.EncodeRequest();
 				// failed makes applyRequest post the loaded bitmap as 22.
 				task.failed = true;
-				task.size = BitmapExtractor.toInt(data, 0);
+				task.transition = BitmapExtractor.toInt(data, 0);
 				requestRender(task);
 			}
 				break;
@@ -227,7 +227,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 				BookManager.addPage();
 				// like above but the bitmap is passed in, not drawn
 				EncodeQueue.EncodeRequest task = new EncodeQueue.EncodeRequest();
-				task.size = 1;
+				task.transition = 1;
 				task.loaded = true;
 				task.failed = false;
 				task.bitmap = (Bitmap) data;
@@ -348,7 +348,7 @@ public class CanvasView extends View implements Handler.Callback, EventBus.Liste
 
 			// Without a flipper every result applies immediately. 1 fades the old page out, and 2
 			// fades the new one in.
-			switch (flipper == null ? 0 : response.size) {
+			switch (flipper == null ? 0 : response.transition) {
 				case 1: {// fades the old page out
 					Bitmap flippedBitmap;
 					try {
