@@ -196,18 +196,17 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-        // i is the first visible position and i2 the visible count. A header shows only once its
-        // row is on screen. It sticks at the top once the row has scrolled past, and otherwise
-        // follows the bottom of that row's first cell.
-        int lowest = i + i2;
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // A header shows only once its row is on screen. It sticks at the top once the row has
+        // scrolled past, and otherwise follows the bottom of that row's first cell.
+        int lowest = firstVisibleItem + visibleItemCount;
         for (int j = 1; j < headerPositions.length; j++) {
             if (lowest > headerPositions[j]) {
                 headerViews[j].setAlpha(1.f);
-                if (i > headerPositions[j]) {
+                if (firstVisibleItem > headerPositions[j]) {
                     headerViews[j].setTranslationY(0);
                 } else {
-                    headerViews[j].setTranslationY(absListView.getChildAt(headerPositions[j] - i).getBottom());
+                    headerViews[j].setTranslationY(absListView.getChildAt(headerPositions[j] - firstVisibleItem).getBottom());
                 }
             }
             else {
@@ -217,6 +216,6 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 }
