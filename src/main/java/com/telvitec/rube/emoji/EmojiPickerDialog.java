@@ -129,7 +129,7 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
         // The listener is removed first, so the placeholders are inserted only once.
         gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // Add a few placeholders to skip to the next row.
-        int columnWidth = gridView.getNumColumns();
+        int columnCount = gridView.getNumColumns();
         // Notification is held off so that each insert does not refresh the grid. It is sent once
         // at the end.
         emojiAdapter.setNotifyOnChange(false);
@@ -138,13 +138,13 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
             // The padding fills the last partial row, and one more full row is left for the
             // header. With 8 columns and 13 items, the padding is 3 and 11 are inserted at 13. The
             // header row starts at 16 and the next category starts at 24.
-            final int padding = (columnWidth - headerPos % columnWidth) % columnWidth;  // Corrected for 0
-            int currentWidth = columnWidth + padding;
-            for (int j = 0; j < currentWidth; j++) {
+            final int padding = (columnCount - headerPos % columnCount) % columnCount;  // Corrected for 0
+            int placeholderCount = columnCount + padding;
+            for (int j = 0; j < placeholderCount; j++) {
                 emojiAdapter.insert(EmojiAdapter.PLACEHOLDER, headerPos);
             }
-            headerPositions[i] = headerPos + currentWidth - columnWidth;
-            headerPos += currentWidth + headerCounts[i];
+            headerPositions[i] = headerPos + placeholderCount - columnCount;
+            headerPos += placeholderCount + headerCounts[i];
         }
         emojiAdapter.notifyDataSetChanged();
     }
