@@ -46,14 +46,14 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
     public EmojiPickerDialog(Context context, OnEmojiSelectedListener onEmojiSelectedListener) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
         setContentView(R.layout.emoji_list_dialog);
-        gridView = (GridView) findViewById(R.id.grid);
+        gridView = findViewById(R.id.grid);
         gridView.setEmptyView(findViewById(R.id.icon_empty_list));
         emojiAdapter = new EmojiAdapter(context);
         listener = onEmojiSelectedListener;
 
         Page emojiPage = EmojiLoader.loadEmojiData(context);
         headerCounts = emojiPage.indices;
-        headerContainer = (ViewGroup) findViewById(R.id.headers);
+        headerContainer = findViewById(R.id.headers);
         headerViews = new View[headerCounts.length];
         for (int i = 0; i < headerCounts.length; i++) {
             headerViews[i] = headerContainer.getChildAt(i);
@@ -64,7 +64,7 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         searchContainer = findViewById(R.id.search_view_container);
-        searchView = (SearchView) searchContainer.findViewById(R.id.search_view);
+        searchView = searchContainer.findViewById(R.id.search_view);
         searchView.addOnLayoutChangeListener(this);
         searchView.setOnQueryTextListener(this);
 
@@ -182,7 +182,7 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
 
                 @Override
                 protected void onPostExecute(HashSet<Frame> result) {
-                    showResults((HashSet<Frame>) result);
+                    showResults(result);
                 }
             };
             searchTask.execute(new String[]{query});
