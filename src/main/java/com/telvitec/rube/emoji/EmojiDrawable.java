@@ -16,11 +16,7 @@ public class EmojiDrawable extends Drawable {
 
     private Frame emoji;
     private Bitmap bitmap;
-    /**
-     * The bitmap holds the current emoji when this is true. False means the next draw must render
-     * again.
-     */
-    private boolean dirty;
+    private boolean rendered;
 
     public EmojiDrawable() {
         // The intrinsic size is 1px, with a renderer of its own.
@@ -36,7 +32,7 @@ public class EmojiDrawable extends Drawable {
     /** Sets the emoji to draw and schedules a redraw. */
     public void setEmoji(Frame emoji) {
         this.emoji = emoji;
-        dirty = false;
+        rendered = false;
         invalidateSelf();
     }
 
@@ -48,12 +44,12 @@ public class EmojiDrawable extends Drawable {
             // because bitmaps need a nonzero size.
             if (bitmap == null || bitmap.getWidth() != bounds.width() || bitmap.getHeight() != bounds.height()) {
                 bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
-                dirty = false;
+                rendered = false;
             }
             // The emoji is rendered at most once per setEmoji or resize. Later draws only blit the
             // cached bitmap.
-            if (!dirty) {
-                dirty = true;
+            if (!rendered) {
+                rendered = true;
                 renderer.drawEmojiTo(emoji, bitmap);
             }
             canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
