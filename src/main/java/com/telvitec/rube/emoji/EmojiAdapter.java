@@ -39,27 +39,27 @@ public class EmojiAdapter extends ArrayAdapter<Frame> {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
-        Bitmap b;
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
+        Bitmap bitmap;
         // Each new row view gets its own square bitmap, stored as its tag. Recycled views reuse
         // that bitmap, so scrolling allocates no new bitmaps.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.emoji_list_item, viewGroup, false);
-            b = Bitmap.createBitmap(itemSize, itemSize, Bitmap.Config.ARGB_8888);
-            ((ImageView) convertView).setImageDrawable(new BitmapDrawable(getContext().getResources(), b));
-            convertView.setTag(b);
+            bitmap = Bitmap.createBitmap(itemSize, itemSize, Bitmap.Config.ARGB_8888);
+            ((ImageView) convertView).setImageDrawable(new BitmapDrawable(getContext().getResources(), bitmap));
+            convertView.setTag(bitmap);
         } else {
-            b = (Bitmap) convertView.getTag();
+            bitmap = (Bitmap) convertView.getTag();
         }
         // The previous bitmap gets reused here, but we always draw to all the pixels.
-        renderer.drawEmojiTo(getItem(i), b);
+        renderer.drawEmojiTo(getItem(position), bitmap);
 
         return convertView;
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
         // PLACEHOLDER is matched by identity, not by content.
-        return getItem(i) != PLACEHOLDER;
+        return getItem(position) != PLACEHOLDER;
     }
 }
