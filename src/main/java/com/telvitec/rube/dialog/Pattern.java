@@ -19,7 +19,7 @@ public abstract class Pattern {
 	public void reset() {
 		patternIndex = 0;
 	}
-	public abstract void draw(Canvas canvas, float alpha, Paint paint, float x1, float x2);
+	public abstract void draw(Canvas canvas, float spacing, Paint paint, float width, float height);
 
 	/**
 	 * Cycles through the pattern, wrapping to the start after the last entry; an empty pattern
