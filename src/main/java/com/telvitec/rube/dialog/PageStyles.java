@@ -92,13 +92,13 @@ public class PageStyles {
             paint.setColor(paint.getColor() | 0xff000000);
             paint.setStyle(Paint.Style.STROKE);
 
-            // Lines are spaced by successive nextLength() values times offset. reset() restarts
+            // Lines are spaced by successive nextLength() values times scale. reset() restarts
             // the sequence on every draw.
             float y = scale * offset;
             reset();
             while (y <= height) {
                 canvas.drawLine(0, y, width, y, paint);
-                y += (nextLength() * offset);
+                y += (nextLength() * scale);
             }
         }
     }
@@ -120,9 +120,9 @@ public class PageStyles {
             // Each stripe consumes two lengths: the filled height, then the gap before the next
             // stripe.
             while (startY <= height) {
-                float endY = startY + (nextLength() * offset);
+                float endY = startY + (nextLength() * scale);
                 canvas.drawRect(0, startY, width, endY, paint);
-                startY = endY + (nextLength() * offset);
+                startY = endY + (nextLength() * scale);
             }
         }
     }
@@ -142,7 +142,7 @@ public class PageStyles {
             reset();
             while (x <= width) {
                 canvas.drawLine(x, 0, x, height, paint);
-                x += (nextLength() * offset);
+                x += (nextLength() * scale);
             }
         }
     }
@@ -172,9 +172,9 @@ public class PageStyles {
                 lines.reset(); // restart the vertical sequence for each column
                 while (y <= height) {
                     canvas.drawCircle(x, y, size, paint);
-                    y += (lines.nextLength() * offset);
+                    y += (lines.nextLength() * scale);
                 }
-                x += (nextLength() * offset);
+                x += (nextLength() * scale);
             }
         }
 

@@ -11,7 +11,7 @@ public abstract class Pattern {
 	private final float[] pattern;
 	private int patternIndex = 0;
 
-	Pattern(float offset, float scale, float... pattern) {
+	Pattern(float scale, float offset, float... pattern) {
 		this.scale = scale;
 		this.pattern = pattern;
 		this.offset = offset;
