@@ -59,7 +59,7 @@ public class PatternDrawable extends Drawable implements CanvasDrawable {
     }
 
     @Override
-    public void setAlpha(int i) { }
+    public void setAlpha(int alpha) { }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) { }

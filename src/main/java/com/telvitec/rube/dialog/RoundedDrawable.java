@@ -27,7 +27,7 @@ public class RoundedDrawable extends DrawableWrapper {
     }
 
     @Override
-    public void setAlpha(int i) { }
+    public void setAlpha(int alpha) { }
 
     @Override
     public void draw(Canvas canvas) {

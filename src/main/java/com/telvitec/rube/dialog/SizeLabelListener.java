@@ -19,8 +19,8 @@ public class SizeLabelListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        int number = base + i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        int number = base + progress;
         label.setText(square ? (number + " x " + number) : Integer.toString(number));
     }
 

@@ -99,9 +99,9 @@ public class StylePickerListener implements View.OnClickListener, SeekBar.OnSeek
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0 gives 1.0, and each step adds 0.25. For example, progress 4 gives 2.0.
-        pattern.spacing = 1 + (.25f * i);
+        pattern.spacing = 1 + (.25f * progress);
         preview.invalidate();
     }
 
