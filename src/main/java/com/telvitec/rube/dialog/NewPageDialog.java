@@ -2,6 +2,7 @@ package com.telvitec.rube.dialog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.view.Gravity;
 import android.view.View;
@@ -45,7 +46,7 @@ public class NewPageDialog extends WindowDialog implements View.OnClickListener 
         // Add icons and listeners for background types
         ViewGroup list = findViewById(R.id.color_list);
         // White is added ahead of the palette so it is always available.
-        iconBuilder.addIcon(new ColorIcon(0xffffffff), list).setTag(new int[] {0, 0xffffffff}); // white background icon
+        iconBuilder.addIcon(new ColorIcon(Color.WHITE), list).setTag(new int[] {0, Color.WHITE}); // white background icon
         for (int color : AppState.PaletteStore.getPalette()) // palette background icons
             iconBuilder.addIcon(new ColorIcon(color), list).setTag(new int[] {0, color});
 
@@ -193,7 +194,7 @@ public class NewPageDialog extends WindowDialog implements View.OnClickListener 
 
         switch (lastType) {
             case 0:
-                EventBus.post(10, new ColorIcon(prefs.getInt("last_used_value", 0xffffffff)));
+                EventBus.post(10, new ColorIcon(prefs.getInt("last_used_value", Color.WHITE)));
                 break;
             case 1:
                 EventBus.post(10, new PageStyles(context).getPreviewStyle(prefs.getInt("last_used_value", 0)));

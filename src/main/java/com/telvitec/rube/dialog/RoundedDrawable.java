@@ -1,6 +1,7 @@
 package com.telvitec.rube.dialog;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
@@ -35,7 +36,7 @@ public class RoundedDrawable extends DrawableWrapper {
         // drawable, then overlay the gradient. restore undoes the clip and scale.
         canvas.save();
         canvas.clipPath(clipPath);
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         super.draw(canvas);
         Rect bounds = getBounds();
         canvas.translate(bounds.left, bounds.top);
