@@ -54,15 +54,15 @@ public class CirclePaletteView extends FrameLayout implements View.OnClickListen
         return (x - v[0]) * (x - v[0]) + (y - v[1]) * (y - v[1]);
     }
 
-    private void select(ColorIndicatorView i)
+    private void select(ColorIndicatorView indicator)
     {
-        selectedIndicator = i;
+        selectedIndicator = indicator;
         int swatchIndex = (Integer) selectedIndicator.getTag();
         selectedSwatch = swatches[swatchIndex];
         selectedSwatch.setSelected(true);
         for (ColorIndicatorView v : indicators)
         {
-            float scale = v == i ? 1 : 0.6f;
+            float scale = v == indicator ? 1 : 0.6f;
             v.animate().cancel();
             v.animate().scaleX(scale).scaleY(scale).setDuration(100);
         }
@@ -181,12 +181,12 @@ public class CirclePaletteView extends FrameLayout implements View.OnClickListen
                 ColorIndicatorView newSelection = null;
                 for (int i = 4; i >= 0; --i)
                 {
-                    ColorIndicatorView find = indicators.get(i);
-                    float dist = distanceSquared(find.position, x, y);
+                    ColorIndicatorView candidate = indicators.get(i);
+                    float dist = distanceSquared(candidate.position, x, y);
                     if (minDist == -1 || dist < minDist)
                     {
                         minDist = dist;
-                        newSelection = find;
+                        newSelection = candidate;
                     }
                 }
                 if (newSelection != selectedIndicator)
