@@ -12,7 +12,7 @@ public class HsvListenerList extends ArrayList<HsvListener>
      */
     public void broadcast(HsvListener source, float[] hsv)
     {
-        for (HsvListener l : HsvListenerList.this)
+        for (HsvListener l : this)
         {
             if (l != source)
             {
