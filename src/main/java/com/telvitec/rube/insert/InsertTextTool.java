@@ -56,7 +56,7 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
     touchMatrix = displayView.preMatrix;
 
     editing = true;
-    resetTransform();
+    showModeControls();
 
     fontSpinner = findViewById(R.id.font_spinner);
     fontSpinner.setOnItemSelectedListener(this);
@@ -74,7 +74,7 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
     }
   }
 
-  private void resetTransform() {
+  private void showModeControls() {
     final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
         Context.INPUT_METHOD_SERVICE);
 
@@ -126,14 +126,14 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
   }
 
   @Override DrawElement buildResult() {
-    return commitTransform();
+    return buildLabel();
   }
 
   /**
    * The text anchor is mapped through baseMatrix and then rotated back by -totalRotation. The
    * label therefore stores unrotated coordinates next to its rotation.
    */
-  LabelElement commitTransform() {
+  LabelElement buildLabel() {
     LabelElement label = new LabelElement();
     label.width = (short) CanvasView.canvasSize.x;
     label.height = (short) CanvasView.canvasSize.y;
@@ -163,7 +163,7 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
   @Override public void onBackPressed() {
     if (!editing) {
       editing = true;
-      resetTransform();
+      showModeControls();
     } else {
       super.onBackPressed();
     }
@@ -178,7 +178,7 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
       editing = false;
       displayView.textPaint.setTypeface(selectedFont.typeface);
       displayView.setText(inputText.getText().toString());
-      resetTransform();
+      showModeControls();
     } else {
       super.onClick(v);
     }
