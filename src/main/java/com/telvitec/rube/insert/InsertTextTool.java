@@ -103,9 +103,9 @@ public class InsertTextTool extends InsertDialog<MatrixTextView> implements
     }
   }
 
-  @Override public void onFontsLoaded(HashMap<String, Typeface> tree) {
+  @Override public void onFontsLoaded(HashMap<String, Typeface> typefaces) {
     ArrayList<FontItem> fonts = new ArrayList<>();
-    for (Map.Entry<String, Typeface> entry : tree.entrySet()) {
+    for (Map.Entry<String, Typeface> entry : typefaces.entrySet()) {
       fonts.add(new FontItem(entry.getKey(), entry.getValue()));
     }
     // Sorted by name only, through FontItem.compareTo.
