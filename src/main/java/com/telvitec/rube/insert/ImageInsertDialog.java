@@ -239,13 +239,13 @@ public class ImageInsertDialog extends InsertDialog<MatrixBitmapView> implements
         switch (menuItem.getItemId()) {
             case R.id.menu_fit_horizontal:
                 // On odd steps the image's height spans the view's width.
-                float imageHeight = rotateStep%2 == 0 ? imageSize.x : imageSize.y;
-                totalScale = displayView.getWidth() / imageHeight;
+                float extentX = rotateStep%2 == 0 ? imageSize.x : imageSize.y;
+                totalScale = displayView.getWidth() / extentX;
                 rotateImage(rotateStep);
                 return true;
             case R.id.menu_fit_vertical:
-                float imageWidth = rotateStep%2 == 0 ? imageSize.y : imageSize.x;
-                totalScale = displayView.getHeight() / imageWidth;
+                float extentY = rotateStep%2 == 0 ? imageSize.y : imageSize.x;
+                totalScale = displayView.getHeight() / extentY;
                 rotateImage(rotateStep);
                 return true;
             case R.id.menu_fit_max_size:
