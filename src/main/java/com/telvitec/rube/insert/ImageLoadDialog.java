@@ -96,7 +96,7 @@ public class ImageLoadDialog extends WindowDialog implements DialogInterface.OnD
 
         setContentView(R.layout.image_load_dialog);
 
-        ViewGroup root = (ViewGroup) findViewById(R.id.dialog_root);
+        ViewGroup root = findViewById(R.id.dialog_root);
         // Unspecified measure specs give the content's natural width, which then sets the window
         // width.
         root.measure(0, 0);

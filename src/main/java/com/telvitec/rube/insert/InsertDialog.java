@@ -56,7 +56,7 @@ public abstract class InsertDialog<T extends View> extends WindowDialog implemen
         controlsView = findViewById(R.id.extra_controls);
 
         this.canvasView = canvasView;
-        displayView = (T) findViewById(R.id.display_view);
+        displayView = findViewById(R.id.display_view);
         displayView.setOnTouchListener(this);
 
         handler = new Handler();

@@ -31,7 +31,7 @@ public class MatrixBitmapView extends View {
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
             canvas.concat(preMatrix);
             canvas.concat(postMatrix);
-            canvas.drawBitmap(bitmap, (float) 0, (float) 0, paint);
+            canvas.drawBitmap(bitmap, 0, 0, paint);
             canvas.restore();
         }
     }
