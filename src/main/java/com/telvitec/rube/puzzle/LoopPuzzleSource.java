@@ -30,7 +30,7 @@ public class LoopPuzzleSource implements PuzzleSource {
     }
 
     @Override
-    public List<CanvasDrawable> generate(Point point, Random random) throws IOException {
+    public List<CanvasDrawable> generate(Point canvasSize, Random random) throws IOException {
         // read rules
         List<LoopGenerator.Rule> rules = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(AppState.getContext().getResources()
@@ -69,8 +69,8 @@ public class LoopPuzzleSource implements PuzzleSource {
         }
         // Square board with a 32dp margin on each side. For example, 1080x1920 at density 3 gives
         // min=888, left=96, top=516.
-        float min = Math.min(point.x, point.y) - 2 * 32f * Dimens.density;
-        RectF rect = new RectF((point.x - min) / 2, (point.y - min) / 2, 0, 0);
+        float min = Math.min(canvasSize.x, canvasSize.y) - 2 * 32f * Dimens.density;
+        RectF rect = new RectF((canvasSize.x - min) / 2, (canvasSize.y - min) / 2, 0, 0);
         rect.right = rect.left + min;
         rect.bottom = rect.top + min;
         Paint puzzlePaint = new Paint();

@@ -23,7 +23,7 @@ public class SudokuPuzzleSource implements PuzzleSource {
     }
 
     @Override
-    public List<CanvasDrawable> generate(Point point, Random random) throws IOException {
+    public List<CanvasDrawable> generate(Point canvasSize, Random random) throws IOException {
         int[] ints = new SudokuGenerator(random, difficulty).generate();
         // Generation can fail, and then this returns null, so callers must check.
         if (ints != null) {
@@ -39,8 +39,8 @@ public class SudokuPuzzleSource implements PuzzleSource {
             }
             // 8dp margin on each side. For example, 720x1280 at density 2 gives min=688, left=16,
             // top=296.
-            float min = Math.min(point.x, point.y) - 2 * 8 * Dimens.density;
-            RectF rect = new RectF((point.x - min) / 2, (point.y - min) / 2, 0, 0);
+            float min = Math.min(canvasSize.x, canvasSize.y) - 2 * 8 * Dimens.density;
+            RectF rect = new RectF((canvasSize.x - min) / 2, (canvasSize.y - min) / 2, 0, 0);
             rect.right = rect.left + min;
             rect.bottom = rect.top + min;
             Paint puzzlePaint = new Paint();
