@@ -24,17 +24,16 @@ public class SudokuPuzzleSource implements PuzzleSource {
 
     @Override
     public List<CanvasDrawable> generate(Point canvasSize, Random random) throws IOException {
-        int[] ints = new SudokuGenerator(random, difficulty).generate();
+        int[] cells = new SudokuGenerator(random, difficulty).generate();
         // Generation can fail, and then this returns null, so callers must check.
-        if (ints != null) {
+        if (cells != null) {
             char[][] values = new char[9][];
             for (int i = 0, index = 0; i < 9; i++) {
                 values[i] = new char[9];
                 for (int j = 0; j < 9; j++, index++) {
                     // Generator values are 0-based. A value of -1 maps to '0', the character
                     // passed to LetterGridView.
-                    char val = (char) ('1' + ints[index]);
-                    values[i][j] = val;
+                    values[i][j] = (char) ('1' + cells[index]);
                 }
             }
             // 8dp margin on each side. For example, 720x1280 at density 2 gives min=688, left=16,
