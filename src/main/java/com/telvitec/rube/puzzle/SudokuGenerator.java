@@ -42,11 +42,11 @@ public class SudokuGenerator {
 	}
 
 	private int[][] copyGrid(int[][] grid) {
-		int[][] brid = new int[9][];
+		int[][] copy = new int[9][];
 		for (int i = 0; i < 9; i++) {
-			brid[i] = Arrays.copyOf(grid[i], 9);
+			copy[i] = Arrays.copyOf(grid[i], 9);
 		}
-		return brid;
+		return copy;
 	}
 
 	private void shuffleGrid(int[][] grid) {
@@ -129,9 +129,9 @@ public class SudokuGenerator {
 		shuffleGrid(grid);
 		int[] cells = new int[81];
 		int j = 0;
-		for (int[] aGrid : grid) {
-			for (int within : aGrid) {
-				cells[j++] = within;
+		for (int[] row : grid) {
+			for (int cell : row) {
+				cells[j++] = cell;
 			}
 		}
 		if (clues > 0) {
