@@ -113,10 +113,10 @@ public class SudokuGenerator {
 		int[] numbers = new int[81];
 		int i = 0;
 		for (byte b : buffer) {
-			int position = b & 0xff;
+			int encoded = b & 0xff;
 			// Skipped cells stay 0. For example, byte 20 moves 2 cells ahead and stores 3.
-			i += position / 9;
-			numbers[i++] = 1 + position % 9;
+			i += encoded / 9;
+			numbers[i++] = 1 + encoded % 9;
 		}
 		int[][] grid = new int[9][];
 		for (int i1 = 0; i1 < 9; i1++) {
