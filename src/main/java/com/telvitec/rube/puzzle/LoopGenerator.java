@@ -119,9 +119,9 @@ public class LoopGenerator {
             }
             {
                 boolean skip = false;
-                for (Cell rejectCell : patterns[patternKind].rejectCells) {
-                    int cx = x + ROTATIONS[rk].transformX(rejectCell.row, rejectCell.col);
-                    int cy = y + ROTATIONS[rk].transformY(rejectCell.row, rejectCell.col);
+                for (Cell writeCell : patterns[patternKind].writeCells) {
+                    int cx = x + ROTATIONS[rk].transformX(writeCell.row, writeCell.col);
+                    int cy = y + ROTATIONS[rk].transformY(writeCell.row, writeCell.col);
                     // Every written cell must be on the board.
                     if (!inBounds(cx, cy)) {
                         skip = true;
@@ -131,13 +131,13 @@ public class LoopGenerator {
                 if (skip)
                     continue;
             }
-            for (Cell loopCell : patterns[patternKind].rejectCells) {
-                int cx = x + ROTATIONS[rk].transformX(loopCell.row, loopCell.col);
-                int cy = y + ROTATIONS[rk].transformY(loopCell.row, loopCell.col);
-                if (inBounds(cx, cy) && grid[cx][cy] != loopCell.value) {
+            for (Cell writeCell : patterns[patternKind].writeCells) {
+                int cx = x + ROTATIONS[rk].transformX(writeCell.row, writeCell.col);
+                int cy = y + ROTATIONS[rk].transformY(writeCell.row, writeCell.col);
+                if (inBounds(cx, cy) && grid[cx][cy] != writeCell.value) {
                     // Value-1 cells become edges. Everything else is reset to unknown rather than
                     // set to 0.
-                    grid[cx][cy] = loopCell.value == 1 ? 1 : -1;
+                    grid[cx][cy] = writeCell.value == 1 ? 1 : -1;
                 }
             }
             return true;
@@ -296,16 +296,16 @@ public class LoopGenerator {
                                     continue;
                                 continue loop;
                             }
-                            for (Cell rejectCell : rule.rejectCells) { // fill implied cells
-                                int cx = x + rotation.transformX(rejectCell.row, rejectCell.col);
-                                int cy = y + rotation.transformY(rejectCell.row, rejectCell.col);
+                            for (Cell writeCell : rule.writeCells) { // fill implied cells
+                                int cx = x + rotation.transformX(writeCell.row, writeCell.col);
+                                int cy = y + rotation.transformY(writeCell.row, writeCell.col);
                                 if (!inBounds(cx, cy))
                                     continue;
                                 int cell = grid[cx][cy];
-                                if (cell != rejectCell.value) {
+                                if (cell != writeCell.value) {
                                     if (cell != -1)
                                         return false;
-                                    grid[cx][cy] = rejectCell.value;
+                                    grid[cx][cy] = writeCell.value;
                                     ret = true;
                                 }
                             }
@@ -461,11 +461,11 @@ public class LoopGenerator {
 
     public static class Rule {
         final List<Cell> matchCells;
-        final List<Cell> rejectCells;
+        final List<Cell> writeCells;
 
         {
             matchCells = new ArrayList<>();
-            rejectCells = new ArrayList<>();
+            writeCells = new ArrayList<>();
         }
 
         /**
@@ -484,7 +484,7 @@ public class LoopGenerator {
             {
                 String[] left = splitBraces[1].split(",");
                 for (int i = 0; i < left.length; i += 3) {
-                    rule.rejectCells.add(new Cell(Integer.parseInt(left[i]), Integer.parseInt(left[i + 1]), Integer.parseInt(left[i + 2])));
+                    rule.writeCells.add(new Cell(Integer.parseInt(left[i]), Integer.parseInt(left[i + 1]), Integer.parseInt(left[i + 2])));
                 }
             }
             return rule;
