@@ -473,18 +473,18 @@ public class LoopGenerator {
          * triplet throws.
          */
         public static Rule parse(String line) {
-            String[] splitBraces = line.split("\\|");
+            String[] sides = line.split("\\|");
             Rule rule = new Rule();
             {
-                String[] splitCommas = splitBraces[0].split(",");
-                for (int i = 0; i < splitCommas.length; i += 3) {
-                    rule.matchCells.add(new Cell(Integer.parseInt(splitCommas[i]), Integer.parseInt(splitCommas[i + 1]), Integer.parseInt(splitCommas[i + 2])));
+                String[] matchValues = sides[0].split(",");
+                for (int i = 0; i < matchValues.length; i += 3) {
+                    rule.matchCells.add(new Cell(Integer.parseInt(matchValues[i]), Integer.parseInt(matchValues[i + 1]), Integer.parseInt(matchValues[i + 2])));
                 }
             }
             {
-                String[] left = splitBraces[1].split(",");
-                for (int i = 0; i < left.length; i += 3) {
-                    rule.writeCells.add(new Cell(Integer.parseInt(left[i]), Integer.parseInt(left[i + 1]), Integer.parseInt(left[i + 2])));
+                String[] writeValues = sides[1].split(",");
+                for (int i = 0; i < writeValues.length; i += 3) {
+                    rule.writeCells.add(new Cell(Integer.parseInt(writeValues[i]), Integer.parseInt(writeValues[i + 1]), Integer.parseInt(writeValues[i + 2])));
                 }
             }
             return rule;
