@@ -64,16 +64,16 @@ public class LoopGenerator {
      * Sets [0] to edges present and [1] to edges not ruled out. Unchecked: call only for odd/odd
      * cells, whose four edges are always in bounds.
      */
-    private void countNeighbors(int x, int y, int[] hexCount) {
-        hexCount[0] = 0;
-        hexCount[1] = 4;
+    private void countNeighbors(int x, int y, int[] edgeCounts) {
+        edgeCounts[0] = 0;
+        edgeCounts[1] = 4;
         for (int l = 0; l < 4; l++) {
             int value = grid[x + DIRS[l][0]][y + DIRS[l][1]];
             if (value == 1) {
-                hexCount[0]++;
+                edgeCounts[0]++;
             }
             if (value == 0) {
-                hexCount[1]--;
+                edgeCounts[1]--;
             }
         }
     }
@@ -157,20 +157,20 @@ public class LoopGenerator {
     /**
      * Variant for border vertices: a neighbour off the board counts as ruled out.
      */
-    private void countNeighborsChecked(int x, int y, int[] hexCount) {
-        hexCount[0] = 0;
-        hexCount[1] = 4;
+    private void countNeighborsChecked(int x, int y, int[] edgeCounts) {
+        edgeCounts[0] = 0;
+        edgeCounts[1] = 4;
         for (int l = 0; l < 4; l++) {
             int cx = x + DIRS[l][0];
             int cy = y + DIRS[l][1];
             if (!inBounds(cx, cy)) {
-                hexCount[1]--;
+                edgeCounts[1]--;
                 continue;
             }
             if (grid[cx][cy] == 1) {
-                hexCount[0]++;
+                edgeCounts[0]++;
             } else if (grid[cx][cy] == 0) {
-                hexCount[1]--;
+                edgeCounts[1]--;
             }
         }
     }
@@ -190,7 +190,7 @@ public class LoopGenerator {
      * Degree checks on clues and vertices, then one walk that must cover every present edge.
      */
     private boolean isSingleLoop() {
-        int[] hexCount = new int[2];
+        int[] edgeCounts = new int[2];
         // check degree
         for (int x = 0; x < side; x++) {
             for (int y = 0; y < side; y++) {
@@ -201,9 +201,9 @@ public class LoopGenerator {
                 if (deg == -1) {
                     continue;
                 }
-                countNeighbors(x, y, hexCount);
+                countNeighbors(x, y, edgeCounts);
                 // A clue must lie between the edges already present and the edges still possible.
-                if (deg < hexCount[0] || deg > hexCount[1]) {
+                if (deg < edgeCounts[0] || deg > edgeCounts[1]) {
                     return false;
                 }
             }
@@ -211,10 +211,10 @@ public class LoopGenerator {
         // check degree 2+ vertices
         for (int c = 0; c < side; c += 2) {
             for (int f = 0; f < side; f += 2) {
-                countNeighborsChecked(c, f, hexCount);
+                countNeighborsChecked(c, f, edgeCounts);
                 // Rejects a vertex with more than two edges, or one with an edge that can no
                 // longer reach two.
-                if (hexCount[0] > 2 || hexCount[0] > 0 && hexCount[1] < 2)
+                if (edgeCounts[0] > 2 || edgeCounts[0] > 0 && edgeCounts[1] < 2)
                     return false;
             }
         }
@@ -358,11 +358,11 @@ public class LoopGenerator {
         }
 
         // render solution
-        int[] hexCount = new int[2];
+        int[] edgeCounts = new int[2];
         for (int k = 0, c = 1; k < radius; k++, c += 2) {
             for (int i = 0, f = 1; i < radius; i++, f += 2) {
-                countNeighbors(c, f, hexCount);
-                grid[c][f] = hexCount[0];
+                countNeighbors(c, f, edgeCounts);
+                grid[c][f] = edgeCounts[0];
             }
         }
     }
