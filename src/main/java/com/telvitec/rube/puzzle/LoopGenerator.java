@@ -87,7 +87,7 @@ public class LoopGenerator {
         while (count-- > 0 && shouldContinue()) {
             int x = RANDOM.nextInt(radius) * 2 + 1;
             int y = RANDOM.nextInt(radius) * 2 + 1;
-            int rk = RANDOM.nextInt(8);
+            int orientation = RANDOM.nextInt(8);
             byte patternKind;
             int rank = RANDOM.nextInt(100);
             if (rank < levels[0]) {
@@ -100,8 +100,8 @@ public class LoopGenerator {
             {
                 boolean skip = false;
                 for (Cell loopCell : patterns[patternKind].matchCells) {
-                    int cx = x + ROTATIONS[rk].transformX(loopCell.row, loopCell.col);
-                    int cy = y + ROTATIONS[rk].transformY(loopCell.row, loopCell.col);
+                    int cx = x + ROTATIONS[orientation].transformX(loopCell.row, loopCell.col);
+                    int cy = y + ROTATIONS[orientation].transformY(loopCell.row, loopCell.col);
                     // A cell that must be absent may lie off the board or still be unknown. Any
                     // other mismatch rejects the placement.
                     if (loopCell.value == 0 && !inBounds(cx, cy)) {
@@ -120,8 +120,8 @@ public class LoopGenerator {
             {
                 boolean skip = false;
                 for (Cell writeCell : patterns[patternKind].writeCells) {
-                    int cx = x + ROTATIONS[rk].transformX(writeCell.row, writeCell.col);
-                    int cy = y + ROTATIONS[rk].transformY(writeCell.row, writeCell.col);
+                    int cx = x + ROTATIONS[orientation].transformX(writeCell.row, writeCell.col);
+                    int cy = y + ROTATIONS[orientation].transformY(writeCell.row, writeCell.col);
                     // Every written cell must be on the board.
                     if (!inBounds(cx, cy)) {
                         skip = true;
@@ -132,8 +132,8 @@ public class LoopGenerator {
                     continue;
             }
             for (Cell writeCell : patterns[patternKind].writeCells) {
-                int cx = x + ROTATIONS[rk].transformX(writeCell.row, writeCell.col);
-                int cy = y + ROTATIONS[rk].transformY(writeCell.row, writeCell.col);
+                int cx = x + ROTATIONS[orientation].transformX(writeCell.row, writeCell.col);
+                int cy = y + ROTATIONS[orientation].transformY(writeCell.row, writeCell.col);
                 if (inBounds(cx, cy) && grid[cx][cy] != writeCell.value) {
                     // Value-1 cells become edges. Everything else is reset to unknown rather than
                     // set to 0.
