@@ -150,8 +150,8 @@ public class LoopGenerator {
     }
 
     private void clearGrid() {
-        for (int[] ints : grid)
-            Arrays.fill(ints, -1);
+        for (int[] row : grid)
+            Arrays.fill(row, -1);
     }
 
     /**
@@ -175,9 +175,9 @@ public class LoopGenerator {
         }
     }
 
-    private void applyCells(List<Cell> value) {
+    private void applyCells(List<Cell> cells) {
         clearGrid();
-        for (Cell cell : value) {
+        for (Cell cell : cells) {
             grid[cell.row][cell.col] = cell.value;
         }
     }
