@@ -278,9 +278,9 @@ public class LoopGenerator {
      * edge.
      */
     private boolean applyPatterns(List<Rule> rules) {
-        boolean ret;
+        boolean changed;
         do {
-            ret = false;
+            changed = false;
             for (Rule rule : rules) {
                 for (int x = -1; x <= side; x++) {
                     for (int y = -1; y <= side; y++) {
@@ -306,14 +306,14 @@ public class LoopGenerator {
                                     if (cell != -1)
                                         return false;
                                     grid[cx][cy] = writeCell.value;
-                                    ret = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-        } while (ret && shouldContinue());
+        } while (changed && shouldContinue());
         return true;
     }
 
