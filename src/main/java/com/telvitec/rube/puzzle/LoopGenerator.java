@@ -349,7 +349,6 @@ public class LoopGenerator {
     private void generateBoard() {
         placeStartCell();
 
-        Rule[] PATTERNS = LoopGenerator.PATTERNS;
         // Thresholds out of 100 for choosing pattern 0, 1 or 2.
         int[] LEVELS = new int[]{50, 80};
         int count = radius * radius * 20;
