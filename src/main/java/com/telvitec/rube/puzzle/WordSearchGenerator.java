@@ -208,7 +208,7 @@ public class WordSearchGenerator implements PuzzleSource {
 	}
 
 	@Override
-	public List<CanvasDrawable> generate(Point size, Random random)
+	public List<CanvasDrawable> generate(Point canvasSize, Random random)
 			throws IOException {
 		// pickCoordinate and placeWords read this field, so it must be set before placement.
 		this.random = random;
@@ -257,16 +257,16 @@ public class WordSearchGenerator implements PuzzleSource {
 		float wordListMinMarginOffset = Dimens.density * 64f;
 		float margin = Dimens.density * 16f;
 		List<CanvasDrawable> drawables = new ArrayList<CanvasDrawable>();
-		if (size.y > size.x) {
-			float d = size.x - margin * 2f;
+		if (canvasSize.y > canvasSize.x) {
+			float d = canvasSize.x - margin * 2f;
 			RectF gridFrame = new RectF(0f, 0f, d, d);
 			gridFrame.offsetTo(margin, margin);
 			float bottom = gridFrame.bottom;
 			float y = bottom;
 			y += margin;
 			RectF wordListPanel = new RectF(margin, y
-					+ wordListMinMarginOffset, size.x - margin,
-					size.y - margin / 2f);
+					+ wordListMinMarginOffset, canvasSize.x - margin,
+					canvasSize.y - margin / 2f);
 			// Portrait: the grid sits at the top and the list starts 64dp below it. The list grows
 			// upward one line at a time until the words fit or it reaches the grid.
 			while (wordListPanel.top > y
@@ -284,14 +284,14 @@ public class WordSearchGenerator implements PuzzleSource {
 			drawables.add(new LetterGridView(grid, new Paint(), gridFrame, '/'));
 			drawables.add(new WordListPanel(words, paint, wordListPanel));
 		} else {
-			float d = size.y - margin * 2f;
+			float d = canvasSize.y - margin * 2f;
 			RectF gridFrame = new RectF(0f, 0f, d, d);
 			gridFrame.offsetTo(margin, margin);
 			float right = gridFrame.right;
 			float x = right;
 			x += margin;
-			RectF wordListPanel = new RectF(x, margin, size.x - margin,
-					size.y - margin / 2f);
+			RectF wordListPanel = new RectF(x, margin, canvasSize.x - margin,
+					canvasSize.y - margin / 2f);
 			float preservedLineHeight = lineHeight(paint);
 			// Landscape: the list sits to the right of the grid. It is narrowed from the left one
 			// line height at a time while the words still fit.
