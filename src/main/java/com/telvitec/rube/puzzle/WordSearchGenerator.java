@@ -134,16 +134,16 @@ public class WordSearchGenerator implements PuzzleSource {
 			float width) {
 		float lh = lineHeight(paint);
 		float doubleGap = lh * 2f;
-		int wordsPerLine = (int) (height / lh) + 1;
-		if (wordsPerLine < 1)
+		int wordsPerColumn = (int) (height / lh) + 1;
+		if (wordsPerColumn < 1)
 			return false;
 		float sum = 0f;
-		for (int i = wordsPerLine - 1, s = words.size(); i < s; i += wordsPerLine) {
+		for (int i = wordsPerColumn - 1, s = words.size(); i < s; i += wordsPerColumn) {
 			sum += paint.measureText(words.get(i)) + doubleGap;
 		}
 		// A full last column leaves a trailing gap to drop. A partial one adds the width of its
 		// final word instead.
-		if (words.size() % wordsPerLine == 0) {
+		if (words.size() % wordsPerColumn == 0) {
 			sum -= doubleGap;
 		} else {
 			sum += paint.measureText(words.get(words.size() - 1));
