@@ -156,9 +156,9 @@ public class WordSearchGenerator implements PuzzleSource {
 		int x1 = x;
 		int y1 = y;
 		for (char c : word) {
-			char key = grid[y1][x1];
+			char existing = grid[y1][x1];
 			// A word may cross an existing letter only when that letter matches.
-			if (key != 0 && key != c) {
+			if (existing != 0 && existing != c) {
 				blocked = true;
 				break;
 			}
