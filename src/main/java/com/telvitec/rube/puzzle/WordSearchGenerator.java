@@ -261,8 +261,7 @@ public class WordSearchGenerator implements PuzzleSource {
 			float d = canvasSize.x - margin * 2f;
 			RectF gridFrame = new RectF(0f, 0f, d, d);
 			gridFrame.offsetTo(margin, margin);
-			float bottom = gridFrame.bottom;
-			float y = bottom;
+			float y = gridFrame.bottom;
 			y += margin;
 			RectF wordListPanel = new RectF(margin, y
 					+ wordListMinMarginOffset, canvasSize.x - margin,
@@ -287,8 +286,7 @@ public class WordSearchGenerator implements PuzzleSource {
 			float d = canvasSize.y - margin * 2f;
 			RectF gridFrame = new RectF(0f, 0f, d, d);
 			gridFrame.offsetTo(margin, margin);
-			float right = gridFrame.right;
-			float x = right;
+			float x = gridFrame.right;
 			x += margin;
 			RectF wordListPanel = new RectF(x, margin, canvasSize.x - margin,
 					canvasSize.y - margin / 2f);
