@@ -165,8 +165,8 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
-        String query = s.trim().toLowerCase();
+    public boolean onQueryTextChange(String newText) {
+        String query = newText.trim().toLowerCase();
         // A blank or whitespace-only query shows the full grid again.
         if (searchView.isIconified() || query.isEmpty()) {
             exitSearchMode();
@@ -191,7 +191,7 @@ public class EmojiPickerDialog extends Dialog implements OnLayoutChangeListener,
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
