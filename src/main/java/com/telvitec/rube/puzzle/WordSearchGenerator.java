@@ -214,8 +214,8 @@ public class WordSearchGenerator implements PuzzleSource {
 		this.random = random;
 		BufferedReader br = new BufferedReader(new InputStreamReader(AppState
 				.getContext().getAssets().open("words/" + wordListId)));
-		int numbeOfCandidates = wordCount * 4;
-		String[] candidates = new String[numbeOfCandidates];
+		int numberOfCandidates = wordCount * 4;
+		String[] candidates = new String[numberOfCandidates];
 		String line;
 		int count = 0;
 		// reservoir sampling of the non-empty lines
@@ -223,13 +223,13 @@ public class WordSearchGenerator implements PuzzleSource {
 			if (line.isEmpty())
 				continue;
 			count += 1;
-			if (count <= numbeOfCandidates) {
+			if (count <= numberOfCandidates) {
 				candidates[count - 1] = line;
 			} else {
-				// A later line replaces a random slot with probability numbeOfCandidates/count,
+				// A later line replaces a random slot with probability numberOfCandidates/count,
 				// which keeps every line equally likely.
 				int j = random.nextInt(count);
-				if (j < numbeOfCandidates)
+				if (j < numberOfCandidates)
 					candidates[j] = line;
 			}
 		}

@@ -114,7 +114,6 @@ public class IoUtils {
 				.append("\r\n\r\n");
 		output.write(response.toString().getBytes());
 		output.flush();
-		output.flush();
 	}
 
 	/**
