@@ -57,7 +57,7 @@ public class MoreTool extends ButtonToolView {
                 };
                 break;
             case R.id.btn_share:
-                // Shares the current book directory as a document URI under the storage provider
+                // Shares the current page file as a document URI under the storage provider
                 // authority, typed image/png.
                 Uri uri = DocumentsContract.buildDocumentUri("com.telvitec.rube.storageprovider.documents",
                         BookManager.getCurrentPageFile().getAbsolutePath());
