@@ -198,10 +198,10 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
         setContentView(R.layout.activity_browse);
         book=BookManager.getCurrent();
 
-        gridView=(DragGridView) findViewById(R.id.grid);
+        gridView=findViewById(R.id.grid);
         Point size=ViewUtils.getRealSize(this);
         int w=size.x, h=size.y;
-        toastBar=(ActionableToastBar) findViewById(R.id.toast_bar);
+        toastBar=findViewById(R.id.toast_bar);
 
         // Populate the grid view with all the book pages, and their thumbnails.
         bookAdapter=new BookPagesAdapter(this,book.store,this);
@@ -240,7 +240,7 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
         bar.setDisplayShowTitleEnabled(false);
 
         // Set the correct size on the zoom anim view.
-        zoomAnimView=(BitmapView) findViewById(R.id.zoom_anim_view);
+        zoomAnimView=findViewById(R.id.zoom_anim_view);
         // Sized to the full real screen so that scale 1 covers the screen exactly.
         zoomAnimView.getLayoutParams().height=h;
         zoomAnimView.getLayoutParams().width=w;
@@ -412,7 +412,7 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
             // Set the zoom anim view to have its bitmap.
             animating=true;
             getActionBar().hide();
-            BitmapView bitmapView=(BitmapView) view.findViewById(R.id.bitmap_view);
+            BitmapView bitmapView=view.findViewById(R.id.bitmap_view);
             zoomAnimView.setBitmap(bitmapView.getBitmap());
 
             // Align zoom anim view to this view.
@@ -471,7 +471,7 @@ public class BrowseActivity extends Activity implements ActionBar.OnNavigationLi
         final int index=BookManager.getPageIndex()-gridView.getFirstVisiblePosition();
         if (index>=0 && index<gridView.getChildCount()) {
             final View v=gridView.getChildAt(index);
-            BitmapView bitmapView=(BitmapView) v.findViewById(R.id.bitmap_view);
+            BitmapView bitmapView=v.findViewById(R.id.bitmap_view);
 
             // Align zoom anim view to this view.
             int[] location=new int[2];

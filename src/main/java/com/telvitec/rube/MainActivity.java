@@ -21,9 +21,7 @@ import com.telvitec.rube.insert.InsertTextTool;
 import com.telvitec.rube.shortcuts.ScreenshotActivity;
 import com.telvitec.rube.util.EventBus;
 import com.telvitec.rube.view.CanvasView;
-import com.telvitec.rube.view.PageFlipView;
 import com.telvitec.rube.view.ToolBarView;
-import com.telvitec.rube.view.TwoFingerScrollView;
 
 import java.io.File;
 
@@ -188,10 +186,10 @@ public class MainActivity extends Activity implements EventBus.Listener {
         params.rotationAnimation=WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
         window.setAttributes(params);
 
-        canvas=(CanvasView) findViewById(R.id.canvas);
-        canvas.setFlipper((PageFlipView) findViewById(R.id.page_flipper));
-        toolBar=(ToolBarView) findViewById(R.id.tool_bar);
-        toolBar.setContentScroller((TwoFingerScrollView) findViewById(R.id.content_scroller));
+        canvas=findViewById(R.id.canvas);
+        canvas.setFlipper(findViewById(R.id.page_flipper));
+        toolBar=findViewById(R.id.tool_bar);
+        toolBar.setContentScroller(findViewById(R.id.content_scroller));
 
         // Listens for events 9 and 11 until onDestroy.
         EventBus.register(this,9,11);

@@ -33,7 +33,7 @@ public final class ToastHelper {
 
     public static void showIconToast(Context context, int resId) {
         Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
-        TextView messageTextView = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView messageTextView = toast.getView().findViewById(android.R.id.message);
         messageTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_connected, 0, 0, 0);
         messageTextView.setCompoundDrawablePadding(context.getResources()
                 .getDimensionPixelSize(R.dimen.toast_icon_padding));

@@ -20,7 +20,7 @@ public abstract class BookNameDialog implements DialogInterface.OnClickListener,
 
     public BookNameDialog(Context context, boolean deleteEnabled) {
         View view = LayoutInflater.from(context).inflate(R.layout.book_name_dialog, null);
-        nameEdit = (EditText) view.findViewById(R.id.book_name);
+        nameEdit = view.findViewById(R.id.book_name);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle("Book name")
                 .setView(view)

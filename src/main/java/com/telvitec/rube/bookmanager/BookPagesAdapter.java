@@ -55,7 +55,7 @@ public class BookPagesAdapter extends ArrayAdapter<Integer> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.book_page_item, parent, false);
         }
-        BitmapView bitmapView = (BitmapView) convertView.findViewById(R.id.bitmap_view);
+        BitmapView bitmapView = convertView.findViewById(R.id.bitmap_view);
         bitmapView.getLayoutParams().width = thumbnailWidth;
         bitmapView.getLayoutParams().height = thumbnailHeight;
         loader.setKey(bitmapView, getItem(position));

@@ -27,7 +27,7 @@ public class DeviceListAdapter extends ArrayAdapter<MediaRouter.RouteInfo> imple
 
         addAll(CastRouteManager.getInstance().getRoutes());
 
-        ListView list = (ListView) mountView.findViewById(android.R.id.list);
+        ListView list = mountView.findViewById(android.R.id.list);
         list.setAdapter(this);
         list.setOnItemClickListener(this);
 
@@ -49,8 +49,8 @@ public class DeviceListAdapter extends ArrayAdapter<MediaRouter.RouteInfo> imple
 
         MediaRouter.RouteInfo route = getItem(position);
 
-        TextView main = (TextView) convertView.findViewById(android.R.id.text1);
-        TextView description = (TextView) convertView.findViewById(android.R.id.text2);
+        TextView main = convertView.findViewById(android.R.id.text1);
+        TextView description = convertView.findViewById(android.R.id.text2);
 
         main.setText(route.getName());
 

@@ -8,8 +8,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.telvitec.rube.R;
 import com.telvitec.rube.book.AppState;
@@ -106,15 +104,15 @@ public class PaletteEditorFrag extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         final HsvListenerList hsvListeners = new HsvListenerList();
-        new HexColorWatcher((EditText) view.findViewById(R.id.hexedit),
+        new HexColorWatcher(view.findViewById(R.id.hexedit),
                 hsvListeners);
         ((BrightnessSliderView) view.findViewById(R.id.slider))
                 .setManager(hsvListeners);
         // A missing key gives -1, the append mode used by the add action. getArguments must not be
         // null.
         editIndex = getArguments().getInt("edit", -1);
-        circlePalette = (CirclePaletteView) view.findViewById(R.id.palette);
-        circlePalette.attach((LinearLayout) view.findViewById(R.id.preview_list),
+        circlePalette = view.findViewById(R.id.palette);
+        circlePalette.attach(view.findViewById(R.id.preview_list),
                 hsvListeners, editIndex);
     }
 }

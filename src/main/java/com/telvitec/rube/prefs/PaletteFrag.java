@@ -149,7 +149,7 @@ public class PaletteFrag extends Fragment implements AdapterView.OnItemClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        paletteList = (DragSortListView) getView().findViewById(
+        paletteList = getView().findViewById(
                 android.R.id.list);
         paletteList.setDropListener(this);
         paletteList.setRemoveListener(this);
@@ -159,7 +159,7 @@ public class PaletteFrag extends Fragment implements AdapterView.OnItemClickList
         reloadPalettes();
         paletteList.setAdapter(paletteAdapter);
 
-        toastBar = (ActionableToastBar) getView().findViewById(R.id.toast_bar);
+        toastBar = getView().findViewById(R.id.toast_bar);
 
         // Paired with unregister in onDestroyView.
         EventBus.register(this, new int[]{4});

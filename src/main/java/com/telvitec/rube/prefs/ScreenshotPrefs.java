@@ -75,13 +75,13 @@ public class ScreenshotPrefs extends DialogPreference implements
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        pathView = (TextView) view.findViewById(android.R.id.text1);
+        pathView = view.findViewById(android.R.id.text1);
         adapter = new FileListAdapter(getContext());
         // A path restored from saved state wins over the persisted one and is used only once.
         listDirectory(pendingPath == null ? directoryFor(getPersistedString(""))
                 : new File(pendingPath));
         pendingPath = null;
-        final ListView list = (ListView) view.findViewById(android.R.id.list);
+        final ListView list = view.findViewById(android.R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
     }
