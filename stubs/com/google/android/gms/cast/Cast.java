@@ -107,20 +107,18 @@ public class Cast {
         }
 
         public static Builder builder(CastDevice device, Listener listener) {
-            return new Builder(device, listener);
+            return new Builder(new CastOptions(device, listener));
         }
 
         public static class Builder {
-            private final CastDevice device;
-            private final Listener listener;
+            private final CastOptions options;
 
-            Builder(CastDevice device, Listener listener) {
-                this.device = device;
-                this.listener = listener;
+            Builder(CastOptions options) {
+                this.options = options;
             }
 
             public CastOptions build() {
-                return new CastOptions(device, listener);
+                return options;
             }
         }
     }
